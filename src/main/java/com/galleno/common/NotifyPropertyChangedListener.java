@@ -1,0 +1,8 @@
+package com.galleno.common;
+
+/**
+ * Listener told which member changed on which object.
+ */
+public interface NotifyPropertyChangedListener {
+    void onPropertyChanged(Object object, String member);
+}

@@ -1,0 +1,14 @@
+package com.garrilin.switcher.adapter
+
+import android.view.View
+import com.garrilin.switcher.model.Source
+import kotlin.jvm.internal.Ref
+
+/**
+ * Reads the Ref when clicked, so whatever element holds then has its audio toggled.
+ */
+class SourceAdapterOnBindViewHolder2 constructor(private val selectedItem: Ref.ObjectRef<Source>) : View.OnClickListener {
+    override fun onClick(it: View) {
+        selectedItem.element.setAudioOnOrOff()
+    }
+}

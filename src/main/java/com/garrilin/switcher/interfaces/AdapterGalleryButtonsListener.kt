@@ -1,0 +1,15 @@
+package com.garrilin.switcher.interfaces
+
+import com.garrilin.switcher.model.GalleryFolder
+import com.garrilin.switcher.model.GalleryItem
+
+interface AdapterGalleryButtonsListener {
+    fun onItemClick(item: GalleryItem?)
+    /**
+     * Overloads the gallery item click for folders; a call with a bare null is ambiguous between
+     * them.
+     */
+    fun onItemClick(item: GalleryFolder?)
+    fun deleteGalleryItem(item: GalleryItem?)
+    fun shareGalleryItem(item: GalleryItem?)
+}

@@ -1,0 +1,1 @@
+package com.garrilin.switcher.model

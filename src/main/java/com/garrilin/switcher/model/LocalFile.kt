@@ -1,0 +1,3 @@
+package com.garrilin.switcher.model
+
+data class LocalFile(var name : String, var type : String)

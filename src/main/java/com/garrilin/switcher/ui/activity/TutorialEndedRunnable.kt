@@ -1,0 +1,10 @@
+package com.garrilin.switcher.ui.activity
+
+/**
+ * Moves on to the second output-menu tutorial step through the target's activity.
+ */
+internal class TutorialEndedRunnable(private val target: TutorialTarget4Listener) : Runnable {
+    override fun run() {
+        target.activity.secondTutorialMenuOutputs()
+    }
+}

@@ -1,0 +1,86 @@
+package com.garrilin.switcher.ui.fragment.addsource
+
+import com.garrilin.switcher.fcm.FirebaseAnalyticsTracker
+import com.garrilin.switcher.application.AppController
+import com.garrilin.switcher.model.source.AnimationSource
+import com.garrilin.switcher.ui.activity.MainSwitcherActivity
+import com.garrilin.switcher.util.FileUtil
+import com.garrilin.switcher.util.Helper
+import com.garrilin.switcher.util.ImageUtil
+import com.garrilin.switcher.util.Logger
+import java.io.FileOutputStream
+import java.io.InputStream
+import kotlin.jvm.internal.Ref
+
+/**
+ * Downloads, writes files and hits the database, all blocking. Only addNewSource is posted back
+ * with runOnUiThread.
+ */
+internal class SaveTemplateRunnable(
+    private val fragment: TemplateDetailsFragment,
+    private val animationSource: Ref.ObjectRef<*>
+) : Runnable {
+
+    override fun run() {
+        // gifUrl is fetched twice: here as a bitmap for the last-frame image, below as raw bytes.
+        val bitmap = ImageUtil.getBitmapFromURL(fragment.gifUrl)
+        (animationSource.element as AnimationSource).lastFrame =
+            ImageUtil.createDirectoryAndSaveFileLastFrame(
+                fragment.requireActivity(), ImageUtil.createLastFrameImageForGif(
+                    bitmap,
+                    animationSource.element as AnimationSource?
+                ), fragment.template!!.id + Helper.generateRandomString(8)
+            )
+
+        // A null stream or a null gifFile throws NullPointerException before anything is written.
+        val input: InputStream? = ImageUtil.downloadFileFromURL(fragment.gifUrl!!)
+        // A random 12-character name keeps repeated saves from overwriting an earlier gif.
+        val gifFile = FileUtil.getGifFile(
+            fragment.requireActivity(),
+            Helper.generateRandomString(12)
+        )
+
+        // Both streams are closed even if the copy fails.
+        input.use { inputStream ->
+            FileOutputStream(gifFile!!).use {
+                inputStream!!.copyTo(it)
+            }
+        }
+
+        (animationSource.element as AnimationSource).filePath = gifFile!!.absolutePath
+        (animationSource.element as AnimationSource).userUpload = false
+        (animationSource.element as AnimationSource).showOnDashboard = true
+        (animationSource.element as AnimationSource).order = fragment.template!!.position
+        // insert returns the new row id. It becomes uid so the update below hits the same row.
+        val insert = AppController.getDatabaseInstance().animationsSourceDao()
+            .insert(animationSource.element as AnimationSource)
+        (animationSource.element as AnimationSource).uid = insert
+
+        Logger.log(
+            fragment.TAG,
+            "saveTemplate, template is animation, generate gif"
+        )
+
+        (animationSource.element as AnimationSource).filePath = gifFile.absolutePath
+
+        AppController.getDatabaseInstance()
+            .animationsSourceDao().update((animationSource.element as AnimationSource))
+
+        Logger.log(
+            fragment.TAG,
+            "saveTemplate, source saved: " + (animationSource.element as AnimationSource)
+        )
+
+        // Recorded only after the source is stored.
+        FirebaseAnalyticsTracker.trackAddGif(
+            fragment.activity
+        )
+
+        (fragment.activity as MainSwitcherActivity).runOnUiThread {
+            (fragment.activity as MainSwitcherActivity).addNewSource(
+                animationSource.element as AnimationSource?,
+                true
+            )
+        }
+    }
+}

@@ -4,18 +4,19 @@ import com.galleno.common.Origin;
 import com.galleno.common.PacketBuffer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class RtmpMessageCommand extends RtmpMessage {
 	public String CommandName;
 	public int TransactionId;
 	public ArrayList<Object> Parameters;
 	
-	public RtmpMessageCommand(String commandName, int transactionId, ArrayList<Object> pars){
+	public RtmpMessageCommand(String commandName, int transactionId, List<Object> pars){
 		OrigMessageType = 20;
 		
 		CommandName = commandName;
 		TransactionId = transactionId;
-		Parameters = pars;
+		Parameters = (ArrayList<Object>) pars;
 		
 		switch(commandName){
 		case "connect":

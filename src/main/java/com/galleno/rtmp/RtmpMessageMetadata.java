@@ -4,6 +4,7 @@ import com.galleno.common.Origin;
 import com.galleno.common.PacketBuffer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * RTMP METADATA MESSAGE
@@ -30,8 +31,8 @@ public class RtmpMessageMetadata extends RtmpMessage {
      *
      * @param parameters Parameters
      */
-    public RtmpMessageMetadata(ArrayList<Object> parameters) {
-        Parameters = parameters;
+    public RtmpMessageMetadata(List<Object> parameters) {
+        Parameters = (ArrayList<Object>) parameters;
         MessageType = RtmpIntMessageType.DataUnsupported;
         OrigMessageType = RtmpMessageType.DataAmf0;
 

@@ -63,6 +63,7 @@ public class RtmpMessageStream {
      */
     private volatile boolean publishing = false;
     public int ChunkStreamId;
+    public boolean Registered;
 
     private int audioCodec = -1;
     private int videoCodec = -1;

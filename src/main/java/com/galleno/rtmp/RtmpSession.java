@@ -676,6 +676,7 @@ public class RtmpSession extends Thread
 						transport.disconnect(sessionEndPoint);
 					} catch (Exception ignored) {
 					}
+					throw new Exception("Unsupported protocol version");
 				}
 				break;
 			case HandshakeS1:

@@ -303,7 +303,7 @@ public class SocketTransport extends Thread {
                                 }
                             }
                         }
-                        if (key.isReadable()) {
+                        if (key.isReadable() && ((SocketChannel) key.channel()).isConnected()) {
                             cl = (ClientContext)key.attachment();
                             PacketBuffer packet = allocator.LockBuffer();
                             // ActualSize is opened to full capacity for the read, then trimmed to

@@ -37,6 +37,7 @@ import com.garrilin.switcher.util.Helper
 import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.vonage.CustomVideoRender
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Binds each Source to a tile. The tile's layout, preview and buttons depend on the source type.
@@ -48,7 +49,7 @@ class SourceAdapter(
     val adapterListener: AdapterListener
 ) : androidx.recyclerview.widget.RecyclerView.Adapter<SourceAdapter.ViewHolder>() {
 
-    private val TAG = SourceAdapter::class.java.name
+    internal val TAG = SourceAdapter::class.java.name
     /**
      * The animation is loaded once and shared by every holder.
      */
@@ -127,7 +128,7 @@ class SourceAdapter(
 
                 // The listener is tied to this holder. Each full bind replaces the one the source
                 // held before.
-                selectedItem.setAdapterSourceUiChangesListener(adapterSourceUiChangesListener(holder, selectedItem))
+                selectedItem.adapterSourceUiChangesListener = adapterSourceUiChangesListener(holder, selectedItem)
 
                 setCombinationMark(holder, selectedItem)
 
@@ -177,10 +178,10 @@ class SourceAdapter(
                     holder.item_template_image.visibility = View.INVISIBLE
                     holder.item_template_image.clearAnimation()
 
-                    holder.item_template_image_use_audio_wrapper.setOnClickListener(AudioWrapperClickListener(selectedItem))
-                    holder.item_template_image_use_audio_image.setOnClickListener(AudioImageClickListener(selectedItem))
-                    holder.item_template_image_use_video_wrapper.setOnClickListener(VideoWrapperClickListener(selectedItem))
-                    holder.item_template_image_use_video_image.setOnClickListener(VideoImageClickListener(selectedItem))
+                    holder.item_template_image_use_audio_wrapper.setOnClickListener(SourceAdapterOnBindViewHolder1(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_audio_image.setOnClickListener(SourceAdapterOnBindViewHolder2(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_video_wrapper.setOnClickListener(SourceAdapterOnBindViewHolder3(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_video_image.setOnClickListener(SourceAdapterOnBindViewHolder4(Ref.ObjectRef<Source>().apply { element = selectedItem }))
                     holder.item_template_player_camera_name.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(p0: View?) {
                             showChangeNameDialog(holder, selectedItem)
@@ -230,8 +231,8 @@ class SourceAdapter(
                     selectedItem.previewSource(holder.item_template_sound_name)
                 }
 
-                holder.item_template_image_delete.setOnClickListener(DeleteClickListener(this, selectedItem, holder))
-                holder.item_template_wrapper.setOnClickListener(WrapperClickListener(this, selectedItem, holder))
+                holder.item_template_image_delete.setOnClickListener(ShowPowerMenuClickListener(this, Ref.ObjectRef<Source>().apply { element = selectedItem }, holder))
+                holder.item_template_wrapper.setOnClickListener(SourceItemClickListener(this, Ref.ObjectRef<Any?>().apply { element = selectedItem }, holder))
             }
 
     }
@@ -268,7 +269,7 @@ class SourceAdapter(
         setCombinationMark(holder, selectedItem)
 
         // The location is reset before re-adding at the new top z-order.
-        selectedItem.setLocation(null)
+        selectedItem.location = null
         mainSwitcherActivity.zOrderCounter = mainSwitcherActivity.zOrderCounter + 1
         selectedItem.addToLiveStream("clickSolo", mainSwitcherActivity.zOrderCounter)
         selectedItem.addAudioToLiveStream()
@@ -305,7 +306,7 @@ class SourceAdapter(
     }
 
     private fun adapterSourceUiChangesListener(holder: ViewHolder, selectedItem: Source): AdapterSourceUiChangesListener {
-        return SourceUiChangesListener(this, holder, selectedItem)
+        return SourceAdapterAdapterSourceUiChangesListener(this, holder, selectedItem)
     }
 
     /**
@@ -345,9 +346,9 @@ class SourceAdapter(
                     // Cam" gives "frontcam_" followed by 6 characters, and a null name gives the
                     // text "null".
                     selectedItem.id = p1.streamId
-                    selectedItem.setVideoStreamUniqueId("${selectedItem.name?.replace(" ", "")?.lowercase(Locale.getDefault())}_${Helper.generateRandomString(6)}")
+                    selectedItem.videoStreamUniqueId = "${selectedItem.name?.replace(" ", "")?.lowercase(Locale.getDefault())}_${Helper.generateRandomString(6)}"
                     selectedItem.width = p1.videoWidth
-                    selectedItem.setHeight(p1.videoHeight)
+                    selectedItem.height = p1.videoHeight
 
                     // The publisher is stored on the source only here, after the stream has been
                     // created.
@@ -386,7 +387,7 @@ class SourceAdapter(
             .renderer(CustomVideoRender(mainSwitcherActivity, selectedItem, ++mainSwitcherActivity.zOrderCounter))
             .build()
 
-        subscriber.setSubscriberListener(SubscriberStateListener(selectedItem, subscriber, holder))
+        subscriber.setSubscriberListener(SourceAdapterCreateSubscriberListener(selectedItem, Ref.ObjectRef<Subscriber>().apply { element = subscriber }, holder))
 
         subscriber.setStreamListener(object : SubscriberKit.StreamListener {
             // Only the disabled event refreshes the mic icon. The other stream events do nothing.

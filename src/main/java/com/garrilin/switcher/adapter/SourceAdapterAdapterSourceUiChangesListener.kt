@@ -169,7 +169,7 @@ class SourceAdapterAdapterSourceUiChangesListener constructor(
             adapter.mainSwitcherActivity.fullscreenSourcesInTheMix?.run {
                 if (this.isNotEmpty()) {
                     this.forEach { sourceItem ->
-                        if (sourceItem.isSourceFullscreen && source.id != sourceItem.id) {
+                        if (sourceItem.isSourceFullscreen() && source.id != sourceItem.id) {
                             sourceItem.removeFromLiveStream()
                             sourceItem.removeAudioFromLiveStream()
                             adapter.mainSwitcherActivity.fullscreenSourcesInTheMix?.remove(

@@ -20,7 +20,7 @@ class SourceAdapterCreateSubscriberListener constructor(
      * follows the source's useAudio.
      */
     override fun onConnected(subscriberKit: SubscriberKit) {
-        selectedItem.setSubscriber(subscriber.element)
+        selectedItem.subscriber = subscriber.element
         holder.item_template_vonage_renderer.addView(subscriber.element!!.view)
         selectedItem.previewSource(holder.item_template_surface_view)
         subscriber.element!!.setSubscribeToAudio(selectedItem.useAudio)

@@ -24,7 +24,7 @@ class AccessTokenAuthenticator : Authenticator {
         // this instance.
         return if (refreshToken.isEmpty()) null else synchronized(this) {
             val updatedAndroidToken = getNewAccessToken()
-            return newRequestWithAccessToken(response.request(), updatedAndroidToken)
+            return newRequestWithAccessToken(response.request, updatedAndroidToken)
         }
     }
 
@@ -47,8 +47,8 @@ class AccessTokenAuthenticator : Authenticator {
 
     private fun isRequestWithUserAccessToken(response: Response?): Boolean {
         // Only log whether the header is present, never the token itself
-        Logger.log(TAG, "Authorization" + (response?.request()?.header("Authorization") != null))
-        return response != null && response.request().header("Authorization")?.startsWith("UserToken") ?: false
+        Logger.log(TAG, "Authorization" + (response?.request?.header("Authorization") != null))
+        return response != null && response.request.header("Authorization")?.startsWith("UserToken") ?: false
     }
 
     private fun newRequestWithAccessToken(request: Request, accessToken: String): Request {

@@ -50,7 +50,7 @@ class AppController : Application() {
                         !request.url.pathSegments.contains("principal") &&
                         !request.url.pathSegments.contains("user") ||
                         request.url.pathSegments.contains("client-app-version")) {
-            authorization = JWTGenerator.jwt
+            authorization = JWTGenerator.getJwt()
         } else {
             // accessToken is lateinit and read when each request is sent, so no request may run
             // before onCreate assigns it.
@@ -110,7 +110,7 @@ class AppController : Application() {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // A default resolution is stored only when none exists, so a resolution saved earlier is
         // kept.
-        if (PreferencesManager.getSelectedStreamingQualityResolution() == null) {
+        if (PreferencesManager.selectedStreamingQualityResolution == null) {
             if (am.largeMemoryClass < 512) PreferencesManager.putSelectedStreamingQualityResolution("640x360") else PreferencesManager.putSelectedStreamingQualityResolution("960x540")
         }
         // Devices whose large heap is under 512 MB get the smaller factor and, above, the lower

@@ -4,12 +4,11 @@ import com.garrilin.switcher.model.GalleryFolder
 import com.garrilin.switcher.model.GalleryItem
 
 interface AdapterGalleryButtonsListener {
-    fun onItemClick(item: GalleryItem?)
+    fun onItemClick(item: GalleryItem)
     /**
-     * Overloads the gallery item click for folders; a call with a bare null is ambiguous between
-     * them.
+     * Overloads the gallery item click for folders.
      */
-    fun onItemClick(item: GalleryFolder?)
-    fun deleteGalleryItem(item: GalleryItem?)
-    fun shareGalleryItem(item: GalleryItem?)
+    fun onItemClick(item: GalleryFolder)
+    fun deleteGalleryItem(item: GalleryItem)
+    fun shareGalleryItem(item: GalleryItem)
 }

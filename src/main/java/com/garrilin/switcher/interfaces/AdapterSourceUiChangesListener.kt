@@ -15,18 +15,18 @@ interface AdapterSourceUiChangesListener {
      */
     fun addToFullscreenSourceList(source: Source, zOrder: Int? = null)
     fun removeFromFullscreenSourceList(source: Source)
-    fun showDeleteDialog(source: Source?)
+    fun showDeleteDialog(source: Source)
     fun removeSourceFromAdapter(source: Source)
-    fun setActivated(source: Source?)
-    fun setCombinationMark(source: Source?)
+    fun setActivated(source: Source)
+    fun setCombinationMark(source: Source)
     fun showCameraSwitchIcon()
     fun setSourceTypeIcon(resource: Int)
     /**
      * These take StreamSource rather than Source, so only stream sources can toggle audio or
      * video.
      */
-    fun setAudioOnOrOff(source: StreamSource?)
-    fun setVideoOnOrOff(source: StreamSource?)
+    fun setAudioOnOrOff(source: StreamSource)
+    fun setVideoOnOrOff(source: StreamSource)
     fun changeName(source: Source)
     /**
      * The only member here that returns a value instead of just updating the UI.

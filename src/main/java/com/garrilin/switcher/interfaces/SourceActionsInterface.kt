@@ -10,11 +10,11 @@ interface SourceActionsInterface {
     /**
      * The only action that returns a value; every other action returns nothing.
      */
-    fun addToLiveStream(from: String?, zOrder:Int) : Int
+    fun addToLiveStream(from: String, zOrder:Int) : Int
 
     fun removeFromLiveStream()
 
-    fun previewSource(previewView: View?)
+    fun previewSource(previewView: View)
 
     fun delete()
 

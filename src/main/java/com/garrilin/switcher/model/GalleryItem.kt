@@ -2,12 +2,16 @@ package com.garrilin.switcher.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
 /**
  * Gallery local items are parcelable
  */
 
-data class GalleryItem(var uid: Long? = null,
+@Entity
+data class GalleryItem(@PrimaryKey(autoGenerate = true) var uid: Long? = null,
                        var location: String? = null,
                        var name: String? = null,
                        var type: String? = null,
@@ -18,6 +22,7 @@ data class GalleryItem(var uid: Long? = null,
      * Reads fields in exactly the order writeToParcel writes them, so the two must change
      * together.
      */
+    @Ignore
     constructor(parcel: Parcel) : this(
         if (parcel.readInt() == 0) null else parcel.readLong(),
         parcel.readString(),

@@ -1,5 +1,7 @@
 package com.garrilin.switcher.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.galleno.media.OverlayImage
 import java.io.Serializable
 
@@ -29,8 +31,9 @@ data class TemplateCombination(
     /**
      * Contains the layout coordinates and options (selected ids, layers, background images).
      */
+    @Entity
     data class Combination(
-        var id: Long? = null,
+        @PrimaryKey(autoGenerate = true) var id: Long? = null,
         var width: Int = 0,
         var name: String? = null,
         var height: Int = 0,

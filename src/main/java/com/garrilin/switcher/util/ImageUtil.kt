@@ -354,7 +354,7 @@ class ImageUtil {
                     }
                 }
                 if (bitmap != null) {
-                    while (bitmap.width > AppConfig.CAMERA_MAX_WIDTH || bitmap.height > AppConfig.CAMERA_MAX_HEIGHT) {
+                    while (bitmap!!.width > AppConfig.CAMERA_MAX_WIDTH || bitmap.height > AppConfig.CAMERA_MAX_HEIGHT) {
                         Logger.log(
                             TAG,
                             "bitmap is too big: ${bitmap.width} x ${bitmap.height}. Rezising..."
@@ -511,7 +511,7 @@ class ImageUtil {
         }
 
         fun createLastFrameImageForGif(originalBitmap: Bitmap?, animationSource: AnimationSource): Bitmap {
-            Logger.log(TAG, "createLastFrameImageForGif:  x=${animationSource.x} and y=${animationSource.y}")
+            Logger.log(TAG, "createLastFrameImageForGif:  x=${animationSource.getX()} and y=${animationSource.getY()}")
             val textPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
             val bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
@@ -519,7 +519,7 @@ class ImageUtil {
                 // The image and its offset both shrink by 4 into the fixed 320x180 frame, so an
                 // overlay at x=400, y=200 is drawn at 100, 50.
                 val resized = getResizedBitmap(originalBitmap, originalBitmap.height / 4f, originalBitmap.width / 4f)
-                canvas.drawBitmap(resized, animationSource.x!! / 4f, animationSource.y!! / 4f, textPaint)
+                canvas.drawBitmap(resized, animationSource.getX()!! / 4f, animationSource.getY()!! / 4f, textPaint)
             }
             return bitmap
         }

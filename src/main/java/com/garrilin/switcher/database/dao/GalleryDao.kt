@@ -25,12 +25,12 @@ interface GalleryDao {
     fun getAll(): List<GalleryItem>
 
     /**
-     * Folders exist only as columns on items, so a folder with no items never appears. DISTINCT
-     * yields one row per name and timestamp pair.
+     * Folders exist only as columns on items, so a folder with no items never appears. GROUP BY
+     * yields one row per folder name, with its item count.
      */
-    @Query("SELECT DISTINCT folderName, folderCreatedAt FROM GalleryItem")
+    @Query("SELECT folder, COUNT(*) AS count FROM GalleryItem GROUP BY folder")
     fun getAllFolders(): List<GalleryFolder>
 
-    @Query("SELECT * FROM GalleryItem WHERE folderName=:folder")
+    @Query("SELECT * FROM GalleryItem WHERE folder=:folder")
     fun getAllFromFolder(folder: String): List<GalleryItem>
 }

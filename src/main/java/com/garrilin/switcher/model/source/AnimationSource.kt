@@ -6,6 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.garrilin.switcher.R
 import com.garrilin.switcher.application.AppController
 import com.garrilin.switcher.model.SocialMediaComment
@@ -26,10 +29,12 @@ import java.io.FileInputStream
 import java.io.Serializable
 import java.util.Date
 
+@Entity
 class AnimationSource: Source, Serializable {
 
     @Transient
     private val TAG = AnimationSource::class.java.name
+    @PrimaryKey(autoGenerate = true)
     private var uid: Long? = null
     private var width: Int? = null
     private var height: Int? = null
@@ -51,9 +56,9 @@ class AnimationSource: Source, Serializable {
     private var animationHandler: Handler? = null
 
     constructor(
-        uiSourceId: String?,
-        isFullscreenUi: Boolean,
-        initialOrder: Int?,
+        id: String?,
+        fullscreen: Boolean,
+        order: Int?,
         uid: Long?,
         width: Int?,
         height: Int?,
@@ -65,7 +70,7 @@ class AnimationSource: Source, Serializable {
         animationDuration: Int?,
         type: String?,
         backgroundSourceId: Long
-    ): super(uiSourceId, isFullscreenUi, initialOrder) {
+    ): super(id, fullscreen, order) {
         this.uid = uid
         this.width = width
         this.height = height
@@ -82,6 +87,7 @@ class AnimationSource: Source, Serializable {
         this.createdTimestamp = Date().time
     }
 
+    @Ignore
     constructor(
         sourceId: String?,
         isFullscreenUi: Boolean,
@@ -249,6 +255,7 @@ class AnimationSource: Source, Serializable {
      * Built from a template, uid, file paths and animationDuration are null. They must be set
      * before addToLiveStream or removeFromLiveStream, which dereference the geometry and uid.
      */
+    @Ignore
     constructor(template: Template) : this (template.id, template.fullscreen, 0, false, null, null,
         template.imageWidth, template.imageHeight, template.x, template.y, template.lastFrame,
         null, null, null, template.type, template.overlay)
@@ -258,6 +265,7 @@ class AnimationSource: Source, Serializable {
     /**
      * Combination sources start fullscreen, with overlay off and no geometry.
      */
+    @Ignore
     constructor(template: TemplateCombination.CombinationOption) : this (null, true, 0, false, null, null,
         null, null, null, null, null,
         null, null, null, "combination", false)
@@ -267,6 +275,7 @@ class AnimationSource: Source, Serializable {
     /**
      * Comment sources get a random 12-character source id and no geometry.
      */
+    @Ignore
     constructor(comment: SocialMediaComment, location: Rect?):
             this(sourceId = Helper.generateRandomString(12), isFullscreenUi = false,
                 initialOrder = 0, activated = false, location = location,
@@ -478,7 +487,7 @@ class AnimationSource: Source, Serializable {
         }
 
 
-        AppController.getDatabaseInstance().animationsSourceDao().delete(this)
+        AppController.databaseInstance.animationsSourceDao().delete(this)
         super.removeFromAdapter()
     }
 //  endregion

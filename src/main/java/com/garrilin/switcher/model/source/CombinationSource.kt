@@ -6,6 +6,9 @@ import android.net.Uri
 import android.os.Handler
 import android.view.View
 import android.widget.ImageView
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.garrilin.switcher.R
 import com.garrilin.switcher.application.AppController
 import com.garrilin.switcher.model.Source
@@ -26,9 +29,11 @@ import java.util.Date
  * A source composed of other sources: image children go to overlay layers 0 and 1, stream children
  * are added directly, with an optional background image and frames.
  */
+@Entity
 class CombinationSource : Source, Serializable {
     @Transient
     private val TAG = CombinationSource::class.java.name
+    @PrimaryKey(autoGenerate = true)
     var uid: Long? = null
     var width: Int? = null
     var height: Int? = null
@@ -46,6 +51,7 @@ class CombinationSource : Source, Serializable {
      * -1 means no background; only the first constructor sets another value.
      */
     var backgroundSourceId: Long? = -1L
+    @Ignore
     var commentBitmap: Bitmap? = null
 
 
@@ -83,6 +89,7 @@ class CombinationSource : Source, Serializable {
         createdTimestamp = Date().time
     }
 
+    @Ignore
     constructor(id: String?, fullscreen: Boolean, order: Int?, activated: Boolean, location: Rect?, uid: Long?, width: Int?, height: Int?, x: Int?, y: Int?, lastFrame: String?, filePath: String?, filePathOpposite: String?, animationDuration: Int?, type: String?, commentBitmap: Bitmap? = null) : super(id, fullscreen, order, activated, location) {
         this.uid = uid
         this.width = width
@@ -102,11 +109,13 @@ class CombinationSource : Source, Serializable {
     /**
      * Copies the geometry and last frame from the template; uid and file paths stay null.
      */
+    @Ignore
     constructor(template: Template) : this(template.id, template.fullscreen, 0, false, null, null, template.imageWidth, template.imageHeight, template.x, template.y, template.lastFrame, null, null, null, template.type)
 
     /**
      * Builds a fullscreen source of type "combination" with no geometry, files or uid.
      */
+    @Ignore
     constructor(template: TemplateCombination.CombinationOption) : this(null, true, 0, false, null, null, null, null, null, null, null, null, null, null, "combination")
 
     override fun previewSource(previewView: View) {
@@ -137,7 +146,7 @@ class CombinationSource : Source, Serializable {
         val allImagesSources2 = ArrayList<ImageSource>()
         // Null and -1 both mean there is no background.
         if (backgroundSourceId != null && backgroundSourceId != -1L) {
-            val imagesSourcesDao = AppController.getDatabaseInstance().imageSourceDao()
+            val imagesSourcesDao = AppController.databaseInstance.imageSourceDao()
             backgroundSource = imagesSourcesDao.getByUid(backgroundSourceId!!)
             backgroundSource?.apply {
                 this.zOrder = AppConstants.Z_ORDER_0
@@ -345,11 +354,11 @@ class CombinationSource : Source, Serializable {
         }
 
         Logger.log(TAG, "removeFromAdapter delete CombinationSource $uid")
-        val combinationOptionsDao = AppController.getDatabaseInstance().combinationOptionsDao()
+        val combinationOptionsDao = AppController.databaseInstance.combinationOptionsDao()
         // Requires a persisted uid; the options for this uid are deleted before the combination
         // row.
         combinationOptionsDao.deleteAll(uid!!)
-        val combinationDao = AppController.getDatabaseInstance().combinationDao()
+        val combinationDao = AppController.databaseInstance.combinationDao()
         combinationDao.deleteById(uid!!)
 
         super.removeFromAdapter()
@@ -390,7 +399,7 @@ class CombinationSource : Source, Serializable {
     }
 
     private fun removeFramesFromCombination() {
-        Logger.log(TAG, "removeFrameFromCombination ${getFrameOverlayImage()}", true)
+        Logger.log(TAG, "removeFrameFromCombination ${frameOverlayImage}", true)
         // Frames are removed by dropping the whole frames overlay source, and only if it exists.
         if ((GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.sourceExist(VideoSourceKind.Overlay, "main_overlay_frames")) {
             (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.removeSource(VideoSourceKind.Overlay, "main_overlay_frames")

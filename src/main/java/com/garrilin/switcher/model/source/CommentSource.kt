@@ -45,7 +45,7 @@ class CommentSource(
 
         // Only fullscreen sources without a combination mark join the fullscreen list;
         // removeFromLiveStream undoes this under the same test.
-        if (isSourceFullscreen && combinationMark.isNullOrBlank()) {
+        if (isSourceFullscreen() && combinationMark.isNullOrBlank()) {
             adapterSourceUiChangesListener?.addToFullscreenSourceList(this)
         }
 
@@ -116,7 +116,7 @@ class CommentSource(
      */
     private fun getOverlayParam(): VideoSourceAdditionalParameters? {
         if (null == overlayParameters) {
-            overlayParameters = (GlobalContext.mainActivity as MainSwitcherActivity).getOverlayParameters2()!!
+            overlayParameters = (GlobalContext.mainActivity as MainSwitcherActivity).overlayParameters2!!
             Logger.log(TAG, "$id getOverlayParam new: ${overlayParameters?.zOrder()}")
         }
         Logger.log(TAG, "$id getOverlayParam zOrder: ${overlayParameters?.zOrder()}")
@@ -180,7 +180,7 @@ class CommentSource(
                 getOverlayParam()?.overlayImages(overlays)
             }
 
-            if (isSourceFullscreen && combinationMark.isNullOrBlank()) {
+            if (isSourceFullscreen() && combinationMark.isNullOrBlank()) {
                 adapterSourceUiChangesListener?.removeFromFullscreenSourceList(this)
             }
         }

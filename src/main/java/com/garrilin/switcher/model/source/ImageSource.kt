@@ -7,6 +7,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.garrilin.switcher.R
 import com.garrilin.switcher.application.AppController
 import com.garrilin.switcher.model.Source
@@ -39,6 +41,7 @@ open class ImageSource : Source, Serializable {
     var userUpload: Boolean = false
     var overlay = true
     var showOnDashboard = true//for user uploads
+    @PrimaryKey(autoGenerate = true)
     var uid: Long? = null
     var width: Int? = null
     var height: Int? = null
@@ -85,6 +88,7 @@ open class ImageSource : Source, Serializable {
     /**
      * Template images start with order 0, no uid and no file path.
      */
+    @Ignore
     constructor(template: Template) : this(
         template.id, template.fullscreen, 0, null, template.imageWidth, template.imageHeight,
         template.x, template.y, template.lastFrame, null, null, template.type,template.overlay
@@ -95,6 +99,7 @@ open class ImageSource : Source, Serializable {
     /**
      * Combination images take the combination's z-order as their order and are never overlays.
      */
+    @Ignore
     constructor(combinationSource: CombinationSource) : this(
         combinationSource.id, combinationSource.fullscreen,
         combinationSource.zOrder, combinationSource.uid, combinationSource.width, combinationSource.height,
@@ -307,7 +312,7 @@ open class ImageSource : Source, Serializable {
         if (userUpload) {
             showOnDashboard = false//for user uploads
             Logger.log(TAG, "removeFromAdapter $this")
-            AppController.getDatabaseInstance().imageSourceDao().update(this)
+            AppController.databaseInstance.imageSourceDao().update(this)
         } else {
             // A failed file deletion is only logged, and the row is still deleted.
             try {
@@ -315,7 +320,7 @@ open class ImageSource : Source, Serializable {
             } catch (e: Exception) {
                 Logger.logError(TAG, "cannot delete ", true)
             }
-            AppController.getDatabaseInstance().imageSourceDao().delete(this)
+            AppController.databaseInstance.imageSourceDao().delete(this)
         }
         super.removeFromAdapter()
     }

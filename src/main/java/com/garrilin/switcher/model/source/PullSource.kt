@@ -9,7 +9,7 @@ import com.galleno.rtmp.RtmpClientSource
 /**
  * RTMP pull source that keeps its pull session and URL as mutable properties.
  */
-class PullSource(id: String?,
+class PullSource(id: String,
                  fullscreenSource: Boolean,
                  position: Int?,
                  activatedSource: Boolean,

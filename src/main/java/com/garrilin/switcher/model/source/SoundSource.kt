@@ -3,6 +3,8 @@ package com.garrilin.switcher.model.source
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.garrilin.switcher.application.AppController
 import com.garrilin.switcher.model.Source
 import com.garrilin.switcher.ui.activity.MainSwitcherActivity
@@ -16,11 +18,12 @@ import com.galleno.common.GlobalContext
 import java.io.File
 import java.io.Serializable
 
+@Entity
 class SoundSource(
         id: String?,
         fullscreen: Boolean,
         order: Int?,
-        var uid: Long?,
+        @PrimaryKey(autoGenerate = true) var uid: Long?,
         var lastFrame: String?,
         var wavUrl: String?,
         var duration: Long?,

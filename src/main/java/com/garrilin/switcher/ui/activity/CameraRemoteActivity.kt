@@ -74,7 +74,7 @@ class CameraRemoteActivity : BaseActivity(), SubscriberListener, VideoListener, 
         checkDeeplink()
 
         // A saved user profile is required here; the !! throws if there is none.
-        val profile = PreferencesManager.getUserProfile()!!
+        val profile = PreferencesManager.userProfile!!
         val name = profile.name
         val email = profile.email
         // The display name falls back from the profile name to the email, and then to a random
@@ -163,7 +163,7 @@ class CameraRemoteActivity : BaseActivity(), SubscriberListener, VideoListener, 
 
     private fun getInvitationHostId() {
         Logger.log(TAG, "getInvitationHostId called")
-        AppController.getRetrofit().create(ApiInterface::class.java)
+        AppController.retrofit.create(ApiInterface::class.java)
                 .getDirectorRTCCode(false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -199,7 +199,7 @@ class CameraRemoteActivity : BaseActivity(), SubscriberListener, VideoListener, 
         // The button stays disabled while the request runs, so one tap makes one request. It is
         // enabled again on error or in disconnectFromSession.
         findViewById<Button>(R.id.guest_controls_join_session_button).setEnabled(false)
-        AppController.getRetrofit().create(ApiInterface::class.java)
+        AppController.retrofit.create(ApiInterface::class.java)
                 .validateAndGetGuestCode(RTCValidate(code, name))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -65,8 +65,8 @@ class ChooseModeActivity : BaseActivity() {
         setActivityFullscreen()
         getUserPrincipal()
         initViews()
-        FirebaseMessaging.getInstance().subscribeToTopic(AppController.getInstallationId())
-        Logger.log(TAG,"Firebase subscribeToTopic installationId " + AppController.getInstallationId())
+        FirebaseMessaging.getInstance().subscribeToTopic(AppController.installationId)
+        Logger.log(TAG,"Firebase subscribeToTopic installationId " + AppController.installationId)
         // Templates load only when the permissions are already held. Otherwise they load in
         // onRequestPermissionsResult after the user grants them.
         if (hasPermissions()) {
@@ -263,7 +263,7 @@ class ChooseModeActivity : BaseActivity() {
     }
 
     private fun getUserPrincipal() {
-        val ai = AppController.getRetrofit().create(ApiInterface::class.java)
+        val ai = AppController.retrofit.create(ApiInterface::class.java)
         mDisposable.add(ai.getUserPrincipal()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -272,7 +272,7 @@ class ChooseModeActivity : BaseActivity() {
                 PreferencesManager.putUserPrincipal(principal)
                 FirebaseMessaging.getInstance().subscribeToTopic(principal.userId)
                 // Example: tenant "T", user "u1", installation "i9" gives the topic "T_u1_i9".
-                val tenantUserInstallationId = AppConfig.TENANNT + "_" + principal.userId + "_" + AppController.getInstallationId()
+                val tenantUserInstallationId = AppConfig.TENANNT + "_" + principal.userId + "_" + AppController.installationId
                 FirebaseMessaging.getInstance().subscribeToTopic(tenantUserInstallationId)
                 Logger.log(TAG,"Firebase subscribeToTopic user id: ${principal.userId}")
                 Logger.log(TAG,"Firebase subscribeToTopic tenant_userId_installationId: $tenantUserInstallationId")
@@ -389,7 +389,7 @@ class ChooseModeActivity : BaseActivity() {
                 findAndDownloadUpdatedTemplates(response as ArrayList<Template>)
             }
 
-            override fun onError(error: Throwable) {
+            override fun onError(error: Throwable?) {
                 Logger.logError(TAG,"getTemplates error ", error, true)
             }
         })
@@ -463,7 +463,7 @@ class ChooseModeActivity : BaseActivity() {
                 Logger.log(TAG,"save source in database: '$id'")
                 // The database insert runs on the calling thread, which is the download thread
                 // started above.
-                AppController.getDatabaseInstance().imageSourceDao().insert(imageSource)
+                AppController.databaseInstance.imageSourceDao().insert(imageSource)
             }
         } catch (e: IOException) {
             Logger.logError(TAG,"downloadImage error", e, true)

@@ -57,7 +57,7 @@ class ForgotPasswordActivity : BaseActivity(){
     // reset. On success it is never re-enabled, because OK leaves the screen.
     forgot_password_button.isEnabled = false
 
-    val aai = AppController.getRetrofit().create(AuthApiInterface::class.java)
+    val aai = AppController.retrofit.create(AuthApiInterface::class.java)
 
     // Network work runs on the io scheduler; results come back on the main thread so the callbacks
     // can touch views.

@@ -44,7 +44,7 @@ internal class GridMenuClickListener(private val activity: MainSwitcherActivity)
                 val columnNumber = item.title.toString().toInt()
                 // Item titles are the column counts, so they must stay numeric or toInt throws.
                 // Picking the current count only dismisses the menu.
-                if (columnNumber != PreferencesManager.getNumberOfGridColumns()) {
+                if (columnNumber != PreferencesManager.numberOfGridColumns) {
                     //track event
                     FirebaseAnalyticsTracker.trackChangeDashboardColumns(activity, columnNumber)
 

@@ -83,10 +83,10 @@ class LoginActivity: BaseActivity() {
     // Disabled while the request is pending so a second tap can't start a parallel login. It is
     // re-enabled only in the error callback.
     login_button.isEnabled = false
-    val aai = AppController.getRetrofit().create(AuthApiInterface::class.java)
+    val aai = AppController.retrofit.create(AuthApiInterface::class.java)
     // The installation id is sent along with the typed credentials.
     val credentialsData =
-            LoginData(AppController.getInstallationId(),login_email.text.toString(), login_password.text.toString())
+            LoginData(AppController.installationId,login_email.text.toString(), login_password.text.toString())
 
     aai.loginWithUsernameAndPassword(credentialsData)
             .subscribeOn(Schedulers.io())

@@ -110,12 +110,12 @@ class RegisterActivity : BaseActivity() {
 
         // The request runs on the io scheduler, and results come back on the main thread because
         // both callbacks touch views.
-        AppController.getRetrofit().create(AuthApiInterface::class.java).register(
+        AppController.retrofit.create(AuthApiInterface::class.java).register(
             RegisterData(
                 findViewById<EditText>(R.id.register_fullname).text.toString(),
                 findViewById<EditText>(R.id.register_email).text.toString(),
                 findViewById<EditText>(R.id.register_password).text.toString(),
-                AppController.getInstallationId()
+                AppController.installationId
             )
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -78,7 +78,7 @@ class ResetPasswordActivity : BaseActivity() {
         // HttpException branch turns it back on.
         findViewById<Button>(R.id.reset_password_button).isEnabled = false
 
-        val aai = AppController.getRetrofit().create(AuthApiInterface::class.java)
+        val aai = AppController.retrofit.create(AuthApiInterface::class.java)
         // A request is sent only when a token arrived. Without one, nothing is posted after the
         // checks pass.
         if (tokenFromDeepLink != null) {

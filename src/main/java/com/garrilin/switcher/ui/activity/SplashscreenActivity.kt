@@ -142,7 +142,7 @@ class SplashscreenActivity : BaseActivity() {
             // passed on unchanged.
             val invitationCode = sanitizer.getValue("r")
             // check if the user is logged in
-            if (!AppController.getAccessToken().isNullOrBlank()) {
+            if (!AppController.accessToken.isNullOrBlank()) {
                 Logger.log(
                     TAG,
                     "the application is opened from deeplink '/guest/streaming' and the user is already logged in"
@@ -191,9 +191,9 @@ class SplashscreenActivity : BaseActivity() {
     private fun startApplication() {
         Logger.log(
             TAG,
-            "AppController.accessToken" + if (AppController.getAccessToken().isNullOrBlank()) " is empty" else " is set"
+            "AppController.accessToken" + if (AppController.accessToken.isNullOrBlank()) " is empty" else " is set"
         )
-        if (AppController.getAccessToken().isNullOrBlank()) {
+        if (AppController.accessToken.isNullOrBlank()) {
             Logger.log(TAG, "continue from splash, user is not logged in, open OnBoardingActivity...")
             // The 300 ms delay keeps the splash visible briefly before it navigates away.
             Handler(Looper.getMainLooper()).postDelayed({

@@ -23,7 +23,7 @@ class TutorialMenuOutputsTarget4Listener(val activity: MainSwitcherActivity) : O
 
         // The handoff runs on the main thread 200 ms after the scroll is requested.
         Handler(Looper.getMainLooper())
-                .postDelayed(TutorialMenuOutputsTarget4EndedRunnable(this),
+                .postDelayed(TutorialEndedRunnable(this),
                         200L)
     }
 }

@@ -105,10 +105,10 @@ class WelcomeActivity : BaseActivity() {
                 override fun onSuccess(loginResult: LoginResult) {
                     Logger.log(TAG, "login on facebook success")
 
-                    val api = AppController.getRetrofit().create(AuthApiInterface::class.java)
+                    val api = AppController.retrofit.create(AuthApiInterface::class.java)
                     val call = api.loginWithFacebook(
                         SocialLoginData(
-                            AppController.getInstallationId(),
+                            AppController.installationId,
                             loginResult.accessToken.token
                         )
                     )
@@ -276,8 +276,8 @@ class WelcomeActivity : BaseActivity() {
             return
         }
 
-        val api = AppController.getRetrofit().create(AuthApiInterface::class.java)
-        val call = api.loginWithGoogle(SocialLoginData(AppController.getInstallationId(),account.idToken!!))
+        val api = AppController.retrofit.create(AuthApiInterface::class.java)
+        val call = api.loginWithGoogle(SocialLoginData(AppController.installationId,account.idToken!!))
         call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             Consumer<Token> { token ->
 
@@ -321,7 +321,7 @@ class WelcomeActivity : BaseActivity() {
         val destination = SocialMediaDestination("facebook",loginResult.accessToken.userId, loginResult.accessToken.token)
 
         Logger.log(TAG, "addFacebookDestination")
-        val api = AppController.getRetrofit().create(ApiInterface::class.java)
+        val api = AppController.retrofit.create(ApiInterface::class.java)
         val call = api.addFacebookDestination(destination,false)
         call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response -> Logger.log(TAG,"response addFacebookDestination " + response)}, {t ->Logger.logError(TAG,"ERROR addFacebookDestination " + t.message)})
     }
@@ -330,7 +330,7 @@ class WelcomeActivity : BaseActivity() {
         val destination = SocialMediaDestination("youtube",account.id!!,account.serverAuthCode!!)
 
         Logger.log(TAG,"response addYoutubeDestination " + destination)
-        val api = AppController.getRetrofit().create(ApiInterface::class.java)
+        val api = AppController.retrofit.create(ApiInterface::class.java)
         val call = api.addYoutubeDestination(destination)
         // A failure to add the destination is only logged. The login that already succeeded is not
         // undone.

@@ -50,7 +50,7 @@ class AccountFragment : BaseFragment() {
         // nullable cast leaves plan null when the entry is absent.
         val plan = arguments!!.getSerializable(ARG_PARAM_CURRENT_PLAN) as Plan?
 
-        populateViews(PreferencesManager.getUserProfile(), plan)
+        populateViews(PreferencesManager.userProfile, plan)
 
         // Log sending is only offered on development and staging builds
         if (requireActivity().packageName.contains("development") || requireActivity().packageName.contains("staging")) {

@@ -35,7 +35,7 @@ import com.garrilin.switcher.ui.activity.MainSwitcherActivity
 import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.PreferencesManager
 
-import okhttp3.internal.Util
+import okhttp3.internal.toHexString
 
 /**
  * This is the right-hand menu that edits a stream source's display name and the overlay theme
@@ -85,7 +85,7 @@ class ChangeNameFragment : BaseFragment() {
         // one.
         requireView().findViewById<ImageView>(R.id.fragment_change_guest_close_button)
             .setOnClickListener {
-                getCommonFunctionsListener().closeRightMenu()
+                commonFunctionsListener.closeRightMenu()
             }
     }
 
@@ -170,7 +170,7 @@ class ChangeNameFragment : BaseFragment() {
                         R.id.fragment_change_guest_name_checkbox
                     ).isChecked
                 PreferencesManager.putTheme(theme!!)
-                getCommonFunctionsListener().closeRightMenu()
+                commonFunctionsListener.closeRightMenu()
                 streamSource.name =
                     requireView().findViewById<EditText>(R.id.fragment_change_guest_name_edittext).text.toString()
                 streamSource.addNameInTheMix = requireView().findViewById<MaterialCheckBox>(R.id.fragment_change_guest_name_checkbox).isChecked
@@ -189,7 +189,7 @@ class ChangeNameFragment : BaseFragment() {
         // in-memory theme are not persisted by this fragment.
         requireView().findViewById<Button>(R.id.fragment_change_guest_name_cancel_button)
             .setOnClickListener {
-                getCommonFunctionsListener().closeRightMenu()
+                commonFunctionsListener.closeRightMenu()
             }
 
     }
@@ -743,7 +743,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_1))
+                    requireActivity().getColor(R.color.color_picker_1).toHexString()
                 )
             }
 
@@ -751,7 +751,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_2))
+                    requireActivity().getColor(R.color.color_picker_2).toHexString()
                 )
             }
 
@@ -759,7 +759,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_3))
+                    requireActivity().getColor(R.color.color_picker_3).toHexString()
                 )
             }
 
@@ -767,7 +767,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_4))
+                    requireActivity().getColor(R.color.color_picker_4).toHexString()
                 )
             }
 
@@ -775,7 +775,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_5))
+                    requireActivity().getColor(R.color.color_picker_5).toHexString()
                 )
             }
 
@@ -783,7 +783,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_6))
+                    requireActivity().getColor(R.color.color_picker_6).toHexString()
                 )
             }
 
@@ -791,7 +791,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_7))
+                    requireActivity().getColor(R.color.color_picker_7).toHexString()
                 )
             }
 
@@ -799,7 +799,7 @@ class ChangeNameFragment : BaseFragment() {
             .setOnClickListener {
                 setColor(
                     pickerView,
-                    Util.toHexString(requireActivity().getColor(R.color.color_picker_8))
+                    requireActivity().getColor(R.color.color_picker_8).toHexString()
                 )
             }
     }

@@ -73,7 +73,7 @@ class CommentsFragment : BaseFragment(), AdapterListener {
         }
     }
 
-    override fun onItemClick(position: Int, item: Any) {
+    override fun onItemClick(position: Int, item: Any?) {
         val item = item as SocialMediaComment
         // Before a different comment goes live, the currently activated one is taken off the
         // stream.

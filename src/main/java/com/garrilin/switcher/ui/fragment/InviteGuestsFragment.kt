@@ -71,7 +71,7 @@ class InviteGuestsFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.invite_guests_share_button).setOnClickListener {
 
-            (activity as MainSwitcherActivity).setIntentStartedDontFinish(true)
+            (activity as MainSwitcherActivity).intentStartedDontFinish = true
             // The clip's label is the bare code, and its text is the full link, e.g. code abc123
             // gives WEB_URL + "/guest/streaming?r=abc123".
             val clipboard: ClipboardManager =

@@ -60,7 +60,7 @@ class NotesFragment : BaseFragment(), AdapterListener {
         Logger.log(TAG, "response getNotes call")
         // Requests notes ordered by createdOn, newest first; the network call runs on the io
         // scheduler and results are handled on the main thread, where views are touched.
-        AppController.getRetrofit().create(ApiInterface::class.java).getNotes("createdOn", "desc")
+        AppController.retrofit.create(ApiInterface::class.java).getNotes("createdOn", "desc")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ noteWrapperList ->
@@ -100,7 +100,7 @@ class NotesFragment : BaseFragment(), AdapterListener {
      * Items from NotesAdapter are expected to be NoteWrapper; the note id opens it for editing in
      * the right-hand pane.
      */
-    override fun onItemClick(position: Int, item: Any) {
+    override fun onItemClick(position: Int, item: Any?) {
         commonFunctionsListener.openFragment(
             AddNoteFragment.newInstance((item as NoteWrapper).id),
             true, requireActivity().findViewById<LinearLayout>(R.id.switcher_right_fragment_wrapper).id

@@ -28,7 +28,7 @@ class SubscriptionViewModel : ViewModel() {
         } else {
             val apiService = AppController.retrofit.create(ApiInterface::class.java)
 
-            mDisposable.add(apiService.getPlans().subscribeOn(Schedulers.io())
+            mDisposable.add(apiService.plans.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { plans: ArrayList<Plan> ->

@@ -120,11 +120,11 @@ class AddCustomRtmpFragment : BaseFragment() {
     }
 
     private fun getCustomRtmpById(id: String) {
-        AppController.getRetrofit().create(ApiInterface::class.java)
+        AppController.retrofit.create(ApiInterface::class.java)
             .getRTMPDestinationById(id)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe({ response: Response<RTMPDestination?>? ->
+            ?.subscribe({ response: Response<RTMPDestination>? ->
                 Logger.log(TAG, "getCustomRtmpById, response: $response")
                 val output: RTMPDestination? = response?.body()
                 populateForm(output)
@@ -248,11 +248,11 @@ class AddCustomRtmpFragment : BaseFragment() {
     }
 
     private fun createNewRtmpDestination(rtmpDestination: RTMPDestination) {
-        AppController.getRetrofit().create(ApiInterface::class.java)
+        AppController.retrofit.create(ApiInterface::class.java)
             .addRTMPDestination(rtmpDestination)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe({ response: Response<Void?>? ->
+            ?.subscribe({ response: Response<Void>? ->
                 Logger.log(TAG, "addRTMPDestination, response: $response")
                 // Analytics label this destination type "rtmp". The edit path uses the same label.
                 FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "rtmp")
@@ -274,11 +274,11 @@ class AddCustomRtmpFragment : BaseFragment() {
     }
 
     private fun editRtmpDestination(rtmpDestination: RTMPDestination) {
-        AppController.getRetrofit().create(ApiInterface::class.java)
+        AppController.retrofit.create(ApiInterface::class.java)
             .editRTMPDestination(rtmpDestination.id, rtmpDestination)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe({ response: Response<Void?>? ->
+            ?.subscribe({ response: Response<Void>? ->
                 Logger.log(TAG, "editRtmpDestination, response: $response")
                 // Tracking runs before the success callback, so the event is logged even if the
                 // screen is replaced afterwards.

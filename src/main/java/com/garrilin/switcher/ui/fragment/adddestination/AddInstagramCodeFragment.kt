@@ -105,7 +105,7 @@ class AddInstagramCodeFragment : BaseFragment() {
         // failure paths re-enable it; on success it stays disabled.
         requireView().findViewById<Button>(R.id.add_instagram_save_button).isEnabled = false
         requireView().findViewById<FrameLayout>(R.id.add_instagram_progress_bar).visibility = View.VISIBLE
-        val request = AppController.getRetrofit().create(ApiInterface::class.java)
+        val request = AppController.retrofit.create(ApiInterface::class.java)
         // The code is sent exactly as typed, without trimming.
         val observable = request.confirmInstagramDestination(method, InstagramConfirmationRequest(requireView().findViewById<EditText>(R.id.add_instagram_password_edittext).text.toString(), username))
         observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -93,7 +93,7 @@ class AddInstagramFragment : BaseFragment() {
         // the error handler turns it back on.
         requireView().findViewById<Button>(R.id.add_instagram_save_button).isEnabled = false
         requireView().findViewById<FrameLayout>(R.id.add_instagram_progress_bar).visibility = View.VISIBLE
-        val retrofit = AppController.getRetrofit()
+        val retrofit = AppController.retrofit
         val client = retrofit.create(ApiInterface::class.java)
         val login = client.addInstagramDestination(credentials)
         // Network call runs on the io scheduler; results come back on the main thread because both

@@ -39,6 +39,12 @@ import io.reactivex.schedulers.Schedulers
 
 import okhttp3.ResponseBody
 
+/**
+ * Private to this file, so the same name in another file does not clash.
+ */
+private const val ARG_PARAM_FROM = "from"
+private const val ARG_PARAM_ADD_PAGES = "add_pages"
+
 class AddLinkedInFragment : BaseFragment(){
 
     private var from: String? = null
@@ -99,7 +105,7 @@ class AddLinkedInFragment : BaseFragment(){
     private fun openDialog(platform: String) {
         if (platform.equals("twitch")) {
             val apiInterface = AppController.retrofit!!.create(ApiInterface::class.java)
-            apiInterface.twitchAuthParameters.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response: TwitchAuthParameters? ->
+            apiInterface.getTwitchAuthParameters().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response: TwitchAuthParameters? ->
                 if (response == null) {
                     (activity as BaseActivity).showOkDialog(getString(R.string.twitch_try_again_later), "")
                 } else {
@@ -202,7 +208,7 @@ class AddLinkedInFragment : BaseFragment(){
                 .subscribe({ response: LinkedInAddAccountResponse? ->
                     if (response != null) {
 
-                        if (response.allowedAccounts != null && response.allowedAccounts.isNotEmpty()) {
+                        if (response.allowedAccounts != null && response.allowedAccounts!!.isNotEmpty()) {
                             (activity as BaseActivity).newOutputSuccess()
 
                             if (addPages) {

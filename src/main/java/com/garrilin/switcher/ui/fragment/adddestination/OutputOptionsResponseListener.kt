@@ -100,7 +100,7 @@ class OutputOptionsResponseListener(fragment: AddOutputOptionsFragment) : Respon
                     fragment.requireView().findViewById<View>(R.id.add_output_add_youtube_line).visibility = View.VISIBLE
                     fragment.requireView().findViewById<RelativeLayout>(R.id.add_output_add_youtube_wrapper).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            (fragment.activity as MainSwitcherActivity).setIntentStartedDontFinish(true)
+                            (fragment.activity as MainSwitcherActivity).intentStartedDontFinish = true
                             // The server auth code uses the same web client id as the ID token.
                             // addYoutubeDestination requires that code to be non-null. The youtube
                             // scope is what allows the server to act on the channel.
@@ -162,7 +162,7 @@ class OutputOptionsResponseListener(fragment: AddOutputOptionsFragment) : Respon
      * Failures are only logged. Every row keeps its layout state, and nothing retries the fetch
      * until the fragment starts again.
      */
-    override fun onError(t: Throwable) {
-        Logger.log(fragment.TAG, "Error " + t.message)
+    override fun onError(t: Throwable?) {
+        Logger.log(fragment.TAG, "Error " + t?.message)
     }
 }

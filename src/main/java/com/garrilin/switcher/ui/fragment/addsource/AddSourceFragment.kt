@@ -92,7 +92,7 @@ class AddSourceFragment : BaseFragment() {
             // Giphy must be configured before its dialog is created; this runs on every tap.
             Giphy.configure(requireActivity(), AppConfig.GIPHY_KEY)
             val giphyDialog = GiphyDialogFragment.newInstance()
-            giphyDialog.show(parentFragmentManager, "giphy_dialog")
+            giphyDialog.show(requireFragmentManager(), "giphy_dialog")
             // Setting the listener after show() still works because the dialog is not on screen
             // until the transaction runs.
             giphyDialog.gifSelectionListener = object:GiphyDialogFragment.GifSelectionListener {
@@ -120,7 +120,7 @@ class AddSourceFragment : BaseFragment() {
         val templateName = title ?: getString(R.string.gif)
         // A new 64-character random string goes with each request, so repeated taps never send the
         // same value.
-        AppController.getRetrofit().create(ApiInterface::class.java).getTemplatesDefault(jsonFileName, Helper.generateRandomString(64))
+        AppController.retrofit.create(ApiInterface::class.java).getTemplatesDefault(jsonFileName, Helper.generateRandomString(64))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ template: Template? ->

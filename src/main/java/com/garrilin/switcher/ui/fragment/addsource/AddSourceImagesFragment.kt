@@ -131,7 +131,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
     }
 
     private fun chooseImageFromGallery() {
-        (activity as MainSwitcherActivity).setIntentStartedDontFinish(true)
+        (activity as MainSwitcherActivity).intentStartedDontFinish = true
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -191,8 +191,8 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
                 templatesAdapter.notifyDataSetChanged()
             }
 
-            override fun onError(t: Throwable) {
-                Logger.log(TAG, "error, cannot get templates" + t.message)
+            override fun onError(t: Throwable?) {
+                Logger.log(TAG, "error, cannot get templates" + t?.message)
             }
         })
     }
@@ -209,13 +209,13 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
                 templatesAdapter.notifyDataSetChanged()
             }
 
-            override fun onError(t: Throwable) {
-                Logger.log(TAG, "error, cannot get template images" + t.message)
+            override fun onError(t: Throwable?) {
+                Logger.log(TAG, "error, cannot get template images" + t?.message)
             }
         })
     }
 
-    override fun onItemClick(position: Int, item: Any, lastFrameBitmap: Bitmap) {
+    override fun onItemClick(position: Int, item: Any?, lastFrameBitmap: Bitmap?) {
         item as Template
         // Lower thirds open the details screen as an "animation". Every other mode downloads the
         // image and adds it as a source at once.
@@ -300,7 +300,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
      * This overload is used for BackgroundAdapter clicks on ImageSource items. It acts only in the
      * "from_my_images" mode.
      */
-    override fun onItemClick(position: Int, item: Any) {
+    override fun onItemClick(position: Int, item: Any?) {
         item as ImageSource
         if (from == "from_my_images") {
             if (AppController.databaseInstance.imageSourceDao()

@@ -73,7 +73,7 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
         }
 
         requireView().findViewById<ImageView>(R.id.templates_sounds_close_button).setOnClickListener {
-            getCommonFunctionsListener().closeRightMenu()
+            commonFunctionsListener.closeRightMenu()
         }
 
         // This runs on every start, so the list and adapter are rebuilt and the templates fetched
@@ -96,17 +96,17 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
                 soundEffectsAdapter.notifyDataSetChanged()
             }
 
-            override fun onError(t: Throwable) {
-                Logger.log(TAG, "error, cannot get templates" + t.message)
+            override fun onError(t: Throwable?) {
+                Logger.log(TAG, "error, cannot get templates" + t?.message)
             }
         })
     }
 
-    override fun onItemClick(position: Int, item: Any) {
+    override fun onItemClick(position: Int, item: Any?) {
         val sourceToSave = item as SoundSource
         // The id must be non-null here, and an effect already in the database is refused before
         // the dialog opens.
-        if(AppController.getDatabaseInstance().soundEffectSourceDao().getById(sourceToSave.id!!) != null){
+        if(AppController.databaseInstance.soundEffectSourceDao().getById(sourceToSave.id!!) != null){
             (activity as BaseActivity).showOkDialog(getString(R.string.resource_exists), "")
             return
         }
@@ -200,7 +200,7 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
 
                 val url = URL(item.wavUrl)
                 val connection = url.openConnection() as HttpURLConnection
-                connection.isDoInput = true
+                connection.doInput = true
                 connection.connect()
                 val input = connection.inputStream
                 // If the fragment has lost its context, this throws and lands in the catch below.
@@ -212,7 +212,7 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
                 // The path is set before the insert so the stored row points at the downloaded
                 // copy.
                 item.filePath = wavFile.path
-                val insertedId = AppController.getDatabaseInstance().soundEffectSourceDao().insert(item)
+                val insertedId = AppController.databaseInstance.soundEffectSourceDao().insert(item)
 
                 FirebaseAnalyticsTracker.trackAddSoundEffect(activity, item.id, item.effectName)
 

@@ -24,13 +24,13 @@ internal class SaveTemplateRunnable(
     override fun run() {
         // gifUrl is fetched twice: here as a bitmap for the last-frame image, below as raw bytes.
         val bitmap = ImageUtil.getBitmapFromURL(fragment.gifUrl)
-        (animationSource.element as AnimationSource).lastFrame =
+        (animationSource.element as AnimationSource).setLastFrame(
             ImageUtil.createDirectoryAndSaveFileLastFrame(
                 fragment.requireActivity(), ImageUtil.createLastFrameImageForGif(
                     bitmap,
-                    animationSource.element as AnimationSource?
+                    animationSource.element as AnimationSource
                 ), fragment.template!!.id + Helper.generateRandomString(8)
-            )
+            ))
 
         // A null stream or a null gifFile throws NullPointerException before anything is written.
         val input: InputStream? = ImageUtil.downloadFileFromURL(fragment.gifUrl!!)
@@ -47,23 +47,23 @@ internal class SaveTemplateRunnable(
             }
         }
 
-        (animationSource.element as AnimationSource).filePath = gifFile!!.absolutePath
-        (animationSource.element as AnimationSource).userUpload = false
-        (animationSource.element as AnimationSource).showOnDashboard = true
+        (animationSource.element as AnimationSource).setFilePath(gifFile!!.absolutePath)
+        (animationSource.element as AnimationSource).setUserUpload(false)
+        (animationSource.element as AnimationSource).setShowOnDashboard(true)
         (animationSource.element as AnimationSource).order = fragment.template!!.position
         // insert returns the new row id. It becomes uid so the update below hits the same row.
-        val insert = AppController.getDatabaseInstance().animationsSourceDao()
+        val insert = AppController.databaseInstance.animationsSourceDao()
             .insert(animationSource.element as AnimationSource)
-        (animationSource.element as AnimationSource).uid = insert
+        (animationSource.element as AnimationSource).setUid(insert)
 
         Logger.log(
             fragment.TAG,
             "saveTemplate, template is animation, generate gif"
         )
 
-        (animationSource.element as AnimationSource).filePath = gifFile.absolutePath
+        (animationSource.element as AnimationSource).setFilePath(gifFile.absolutePath)
 
-        AppController.getDatabaseInstance()
+        AppController.databaseInstance
             .animationsSourceDao().update((animationSource.element as AnimationSource))
 
         Logger.log(
@@ -78,7 +78,7 @@ internal class SaveTemplateRunnable(
 
         (fragment.activity as MainSwitcherActivity).runOnUiThread {
             (fragment.activity as MainSwitcherActivity).addNewSource(
-                animationSource.element as AnimationSource?,
+                animationSource.element as AnimationSource,
                 true
             )
         }

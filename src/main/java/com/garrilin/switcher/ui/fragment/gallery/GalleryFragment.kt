@@ -82,7 +82,7 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
     private fun populateGalleryFolders() {
         requireView().findViewById<ImageView>(R.id.gallery_back).visibility = View.GONE
         val list =
-            AppController.getDatabaseInstance().galleryDao().allFolders
+            AppController.databaseInstance.galleryDao().getAllFolders()
 
         // A null or empty result shows the placeholder instead of the list.
         if (list == null || list.isEmpty()) {
@@ -114,7 +114,7 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
             populateGalleryFolders()
         })
         val arrayList = ArrayList(
-            AppController.getDatabaseInstance().galleryDao().getAllFromFolder(folders.folder)
+            AppController.databaseInstance.galleryDao().getAllFromFolder(folders.folder)
         )
         galleryAdapter = GalleryAdapter(arrayList, requireActivity(), this)
 
@@ -232,7 +232,7 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
     }
 
     override fun shareGalleryItem(item: GalleryItem) {
-        (activity as MainSwitcherActivity).setIntentStartedDontFinish(true)
+        (activity as MainSwitcherActivity).intentStartedDontFinish = true
         val file = File(item.location)
         val photoURI = FileProvider.getUriForFile(
             requireActivity(),
@@ -283,7 +283,7 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
         if (file.exists()) {
             file.delete()
         }
-        AppController.getDatabaseInstance().galleryDao().delete(item)
+        AppController.databaseInstance.galleryDao().delete(item)
         var indexOfElement = -1
 
         indexOfElement = (galleryAdapter.items as MutableList<GalleryItem>).indices.firstOrNull {

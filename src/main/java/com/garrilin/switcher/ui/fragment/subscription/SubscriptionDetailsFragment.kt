@@ -118,7 +118,7 @@ class SubscriptionDetailsFragment : BaseFragment(), PurchasesUpdatedListener {
                                 it.planId == selectedPlan!!.planId
 
                             }.forEach {
-                                it.subscribed = true
+                                it.isSubscribed = true
                             }
 
                             // Billing starts only after the plans arrive, because the SKU query is
@@ -130,7 +130,7 @@ class SubscriptionDetailsFragment : BaseFragment(), PurchasesUpdatedListener {
                 }
             }
 
-            override fun onError(throwable: Throwable) {
+            override fun onError(throwable: Throwable?) {
 
             }
         })
@@ -459,7 +459,7 @@ class SubscriptionDetailsFragment : BaseFragment(), PurchasesUpdatedListener {
     }
 
     private fun handlePurchase(purchase: Purchase, billingResponseCode: Int) {
-        val apiInterface = AppController.getRetrofit().create(ApiInterface::class.java)
+        val apiInterface = AppController.retrofit.create(ApiInterface::class.java)
         // The purchase is reported on the io scheduler and handled on the main thread. The
         // subscription is held in mDisposable so onDestroy can cancel it.
         mDisposable.add (

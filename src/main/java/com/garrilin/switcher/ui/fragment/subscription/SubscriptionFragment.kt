@@ -99,7 +99,7 @@ class SubscriptionFragment() : BaseFragment(), PurchasesUpdatedListener {
                     // currentPlan by planId is marked subscribed.
                     if (data!!.size > 0 && data!!.get(0) is Plan) {
                         (data as List<Plan>).filter { it.planId == currentPlan!!.planId }.forEach {
-                            it.subscribed = true
+                            it.isSubscribed = true
                         }
                         // Billing is connected only after the plans arrive, because the sku query
                         // needs their Play Store ids.
@@ -108,7 +108,7 @@ class SubscriptionFragment() : BaseFragment(), PurchasesUpdatedListener {
                 }
             }
 
-            override fun onError(throwable: Throwable) {
+            override fun onError(throwable: Throwable?) {
             }
         })
     }
@@ -251,7 +251,7 @@ class SubscriptionFragment() : BaseFragment(), PurchasesUpdatedListener {
     }
 
     private fun setPeriodAndIcon(plan: Plan, subscriptionView: View) {
-        plan.skuDetails!!.subscriptionPeriod?.let {
+        plan.skuDetails!!.subscriptionPeriod?.also {
             // subscriptionPeriod is an ISO 8601 duration, for example P1W for one week. A period
             // not listed here leaves the period text and top icon as they were.
             when (it) {
@@ -339,7 +339,7 @@ class SubscriptionFragment() : BaseFragment(), PurchasesUpdatedListener {
     private fun startBillingFlow(plan: Plan) {
         // clickedPlan is kept so the purchase callbacks can report which plan was bought.
         clickedPlan = plan
-        (activity as MainSwitcherActivity).setIntentStartedDontFinish(true)
+        (activity as MainSwitcherActivity).intentStartedDontFinish = true
         (activity as MainSwitcherActivity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         FirebaseAnalyticsTracker.trackSubscribeClicked(activity, "details", plan.id, plan.title)
         Logger.log(TAG, "skuDetails ${plan.skuDetails}")

@@ -1,0 +1,11 @@
+package com.galleno.common;
+
+/**
+ * Stand-in for the RenderScript compiler's bitcode of the "convertToYUV" script (ScriptC_convertToYUV); its .rs
+ * source is absent and no RenderScript compiler is at hand, so both variants are empty.
+ */
+public class convertToYUVBitCode {
+    public static byte[] getBitCode32() { return new byte[0]; }
+
+    public static byte[] getBitCode64() { return new byte[0]; }
+}

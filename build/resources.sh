@@ -6,8 +6,9 @@ T=$PWD/target
 rm -rf "$T/aar" "$T/aar-test-classes"
 mkdir -p "$T/aar" "$T/classes" "$T/aar-test-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 RES=(-S src/main/res)
-# unzip exits 11 when a jar has no META-INF to leave out
-classes() { unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; }
+# an AAR's classes, with the Kotlin module files through which kotlinc finds top-level functions
+# (unzip exits 11 when nothing matches)
+classes() { unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; unzip -qo "$1" 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]; }
 for f in "$T"/aars-all/*.aar; do
   [ -e "$f" ] || continue
   n=$(basename "$f" .aar)

@@ -2,7 +2,9 @@ package com.garrilin.switcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,6 +12,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+
+import com.garrilin.switcher.api.AuthApiInterface;
+import com.garrilin.switcher.application.AppController;
+import com.garrilin.switcher.model.RegisterData;
+import com.garrilin.switcher.model.Token;
+import com.garrilin.switcher.model.login.LoginData;
+import com.garrilin.switcher.util.PreferencesManager;
+
+import com.segment.analytics.Analytics;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +37,13 @@ public final class AppHost {
 
     public static Application application() throws Exception {
         TestBackend.start();
+        // each test is a fresh app process: Segment's process-wide client registry starts empty
+        Field instances = Analytics.class.getDeclaredField("INSTANCES");
+        instances.setAccessible(true);
+        ((List<?>) instances.get(null)).clear();
+        Field singleton = Analytics.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         // before the Application exists, only the instrumentation's (package-private) grant reaches them
         Method grant = ShadowInstrumentation.class.getDeclaredMethod("grantPermissions", int.class, int.class, String[].class);
         grant.setAccessible(true);
@@ -42,6 +60,25 @@ public final class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * A user registered and logged in at the stand-in backend through the app's own API, with the
+     * tokens stored as the login screen stores them; then the given screen is started.
+     */
+    public static <T extends Activity> T signedIn(String email, Class<T> screen) throws Exception {
+        application();
+        AuthApiInterface api = AppController.retrofit.create(AuthApiInterface.class);
+        String installation = AppController.installationId;
+        api.register(new RegisterData("Test User", email, "password1", installation)).blockingFirst().close();
+        Token token = api.loginWithUsernameAndPassword(new LoginData(installation, email, "password1")).blockingFirst();
+        PreferencesManager.INSTANCE.putAuthToken(token.getAccessToken());
+        PreferencesManager.INSTANCE.putRefreshToken(token.getRefreshToken());
+        AppController.accessToken = token.getAccessToken();
+        AppController.refreshToken = token.getRefreshToken();
+        T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-import com.segment.analytics.Analytics;
 
 import com.garrilin.switcher.AppHost;
 import com.garrilin.switcher.application.AppController;
@@ -42,13 +40,6 @@ public class DatabaseTest {
 
     @Before
     public void startApp() throws Exception {
-        // each test is a fresh app process: Segment's process-wide client registry starts empty
-        Field instances = Analytics.class.getDeclaredField("INSTANCES");
-        instances.setAccessible(true);
-        ((List<?>) instances.get(null)).clear();
-        Field singleton = Analytics.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
         AppHost.application();
         db = AppController.Companion.getDatabaseInstance();
     }

@@ -101,6 +101,8 @@ final class Director {
         server.route("GET", L2S + "/plans/current", Auth.USER, c -> freePlan());
         server.route("GET", L2S + "/plans/usage", Auth.USER, c -> {
             Data d = of(c);
+            // With the setting usageMissing=true, a user who has not streamed yet has no usage record.
+            if (d.stream == null && Boolean.parseBoolean(setting("usageMissing", "false"))) throw new HttpError(404, "no usage recorded yet");
             double used = d.minutesUsed + liveMinutes(d), total = freePlan().get("totalMinutes").getAsDouble();
             return map("minutesUsed", Math.round(used * 100) / 100.0, "minutesLeft", Math.round((total - used) * 100) / 100.0);
         });
@@ -174,7 +176,8 @@ final class Director {
         });
 
         // Instagram: with the setting instagramStep (two_factor_required, verify_code, challenge_required)
-        // the add answers with that step and mails a code, which either confirmation path accepts.
+        // the add answers with that step and mails a code, which the step's confirmation path accepts
+        // (challenge for challenge_required, two-factor-auth for the others).
         server.route("POST", L2S + "/instagram", Auth.USER, c -> {
             String username = c.required("identifier"), step = setting("instagramStep", "");
             c.required("secret");
@@ -193,6 +196,8 @@ final class Director {
             Data d = of(c);
             String username = c.required("username"), expected = d.instagramCodes.get(username);
             if (expected == null) throw new HttpError(404, "no Instagram confirmation pending for " + username);
+            if (!c.path(1).equals(setting("instagramStep", "").equals("challenge_required") ? "challenge" : "two-factor-auth"))
+                throw new HttpError(400, "confirmation path does not match the step " + setting("instagramStep", ""));
             if (!expected.equals(c.required("code").trim())) throw new HttpError(400, "wrong confirmation code");
             d.instagramCodes.remove(username);
             addOutput(d, "instagram", username, username);
@@ -381,9 +386,12 @@ final class Director {
         return plans;
     }
 
-    /** Every user is on the free plan (the one without a Play Store id): purchases are never verified here. */
+    /**
+     * Every user is on the free plan (the one without a Play Store id): purchases are never verified here.
+     * The setting currentPlan (a plan's Play Store id) puts every user on that plan instead.
+     */
     private JsonObject freePlan() {
-        for (JsonElement p : plans()) if (p.getAsJsonObject().get("playStoreId").getAsString().isBlank()) return p.getAsJsonObject();
+        for (JsonElement p : plans()) if (p.getAsJsonObject().get("playStoreId").getAsString().equals(setting("currentPlan", ""))) return p.getAsJsonObject();
         throw new HttpError(500, "no free plan in catalog.json");
     }
 

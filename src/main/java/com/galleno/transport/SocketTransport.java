@@ -96,6 +96,8 @@ public class SocketTransport extends Thread {
         if (listenSocketChannel != null) {
             try { listenSocketChannel.close(); } catch(Exception ex) { }
         }
+        // A channel registered with a selector is only released (and its port freed) once the selector closes.
+        try { selector.close(); } catch(Exception ex) { }
         listenSocketChannel = null;
         clients = null;
         clientsToConnect = null;

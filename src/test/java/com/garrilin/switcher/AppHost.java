@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
@@ -34,9 +36,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * with @LazyApplication(LazyLoad.ON), so that the Application is created here and not before.
  */
 public final class AppHost {
+    private static final List<Activity> open = new ArrayList<>();
 
     public static Application application() throws Exception {
         TestBackend.start();
+        close();
         // each test is a fresh app process: Segment's process-wide client registry starts empty
         Field instances = Analytics.class.getDeclaredField("INSTANCES");
         instances.setAccessible(true);
@@ -51,7 +55,29 @@ public final class AppHost {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS});
-        return RuntimeEnvironment.getApplication();
+        Application application = RuntimeEnvironment.getApplication();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { open.add(activity); }
+            @Override public void onActivityDestroyed(Activity activity) { open.remove(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        });
+        return application;
+    }
+
+    /** The app process ends: the screens it left open are destroyed (their sockets closed with them). */
+    public static void close() {
+        for (Activity left : new ArrayList<>(open)) {
+            try {
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(left);
+            } catch (RuntimeException ignored) {
+                // the ending process's own teardown
+            }
+        }
+        open.clear();
     }
 
     public static Activity launch() throws Exception {
@@ -78,6 +104,7 @@ public final class AppHost {
         PreferencesManager.INSTANCE.putRefreshToken(token.getRefreshToken());
         AppController.accessToken = token.getAccessToken();
         AppController.refreshToken = token.getRefreshToken();
+        PreferencesManager.INSTANCE.setUserProfile(api.getUserProfile().blockingFirst());
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -69,6 +69,7 @@ public class StartJobsTest {
     public void clearSettings() {
         System.clearProperty("backend.clientVersion");
         System.clearProperty("backend.requireActivation");
+        AppHost.close();
     }
 
     @Test

@@ -1444,6 +1444,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             // Started only after the state listener is registered, so state changes and errors
             // from startup are reported.
             session.start()
+            streamingSession = session
             Logger.log(TAG, "startStreamingSession RTMP started" , true)
         }
     }
@@ -1458,7 +1459,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
         getCommentsHandler?.removeCallbacksAndMessages(null)
         getCommentsHandler = null
 
-        // The sink and session are stopped and closed but the fields stay set.
+        // The sink and session are stopped and closed; the session field is cleared for the next start.
         rtmpSink?.apply {
             stop()
             close()
@@ -1468,6 +1469,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             stop()
             close()
         }
+        streamingSession = null
 
         setupStreamingStatus("stopped")
     }
@@ -1578,7 +1580,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
         try {
             Logger.log(TAG, "stopVideoWriterSession writerSessionVideo: ${writerSessionVideo}", true)
             if (writerSessionVideo != null) {
-                writerSessionVideo!!.stop()
+                writerSessionVideo!!.close()
                 // Clearing the field right after stop makes a second call, such as onError
                 // followed by a user stop, do nothing.
                 writerSessionVideo = null

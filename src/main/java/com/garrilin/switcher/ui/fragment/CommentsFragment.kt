@@ -137,12 +137,12 @@ class CommentsFragment : BaseFragment(), AdapterListener {
     }
 
     /**
-     * Must be called while the view exists, because requireView throws otherwise.
+     * Also called while the view does not exist; the list is then shown by onStart.
      */
     fun addNewComment(comment: SocialMediaComment) {
         Logger.log(TAG,"addNewComment " + comment)
-        requireView().findViewById<RecyclerView>(R.id.comments_recycler)?.visibility = View.VISIBLE
-        requireView().findViewById<ConstraintLayout>(R.id.comments_nothing_wrapper)?.visibility = View.GONE
+        view?.findViewById<RecyclerView>(R.id.comments_recycler)?.visibility = View.VISIBLE
+        view?.findViewById<ConstraintLayout>(R.id.comments_nothing_wrapper)?.visibility = View.GONE
 
         // A comment with the same text and commenter name as an existing one is ignored. The list
         // was already made visible before this check.
@@ -158,7 +158,7 @@ class CommentsFragment : BaseFragment(), AdapterListener {
         }
 
         commentsList.add(comment)
-        if (adapter != null && requireView().findViewById<RecyclerView>(R.id.comments_recycler) != null) {
+        if (adapter != null && view?.findViewById<RecyclerView>(R.id.comments_recycler) != null) {
             adapter!!.notifyItemInserted(adapter!!.itemCount - 1)
             // Auto-scrolls only if the previous last item was fully visible. With 10 items after
             // the insert, it scrolls when position 8 or 9 is fully shown.
@@ -190,8 +190,8 @@ class CommentsFragment : BaseFragment(), AdapterListener {
     fun resetComments() {
         commentsList.clear()
         adapter?.notifyDataSetChanged()
-        requireView().findViewById<RecyclerView>(R.id.comments_recycler)?.visibility = View.GONE
-        requireView().findViewById<ConstraintLayout>(R.id.comments_nothing_wrapper)?.visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(R.id.comments_recycler)?.visibility = View.GONE
+        view?.findViewById<ConstraintLayout>(R.id.comments_nothing_wrapper)?.visibility = View.VISIBLE
     }
 
 }

@@ -110,9 +110,8 @@ class InviteGuestsFragment : BaseFragment() {
         }
 
         val code = directorCode.code.toString()
-        // requireView throws if this is called before the view is created or after it is
-        // destroyed.
-        requireView().findViewById<EditText>(R.id.invite_guests_share_edittext)?.setText(code)
+        // Before the view is created the code is shown by onViewCreated.
+        view?.findViewById<EditText>(R.id.invite_guests_share_edittext)?.setText(code)
 
         return code
     }

@@ -95,8 +95,8 @@ class AddInstagramCodeFragment : BaseFragment() {
 
         // Confirmation endpoint path for the verification step Instagram asked for
         val method = when (verification) {
-            "two_factor_required", "verify_code" -> "challenge"
-            "challenge_required" -> "two-factor-auth"
+            "two_factor_required", "verify_code" -> "two-factor-auth"
+            "challenge_required" -> "challenge"
             else -> ""
         }
         Logger.log(TAG, method)

@@ -32,6 +32,7 @@ import com.garrilin.switcher.ui.activity.BaseActivity
 import com.garrilin.switcher.ui.activity.MainSwitcherActivity
 import com.garrilin.switcher.ui.fragment.BaseFragment
 import com.garrilin.switcher.util.Helper
+import com.garrilin.switcher.util.constants.AppConstants
 import com.garrilin.switcher.util.Logger
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -155,7 +156,7 @@ class AddLinkedInFragment : BaseFragment(){
 
             } else {
 
-                if ("https://app.example/social-media-accounts/linkedin/auth" == response.redirectUri) {
+                if (AppConstants.SM_LINKEDIN_REDIRECT_URI == response.redirectUri) {
 
                     val stateParam: String = Helper.generateRandomString(32)
                     linkedInState = stateParam

@@ -534,6 +534,8 @@ class TemplateDetailsFragment : BaseFragment() {
             // The duration is 30 per frame, the same value passed to setDelay below. For example,
             // 40 frames gives 1200.
             source.setAnimationDuration(generatedFrames!!.size * 30)
+            // Taken here: addNewSource below closes this screen while the GIFs are still encoding.
+            val fragmentActivity = requireActivity()
             thread {
                 try {
                     val encoder = AnimatedGifEncoder()
@@ -568,7 +570,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     reverseEncoder.finish()
 
                     val data: ByteArray = bos.toByteArray()
-                    val outputFile = FileUtil.getGifFile(requireActivity(), insertAnimationResult.toString())!!
+                    val outputFile = FileUtil.getGifFile(fragmentActivity, insertAnimationResult.toString())!!
                     outputFile.delete()
                     outputFile.createNewFile()
                     if (outputFile.exists()) {
@@ -581,7 +583,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     val reverseData: ByteArray = reverseBos.toByteArray()
                     // The reverse file name is the forward name plus "-oposite", and that exact
                     // spelling is what gets stored in filePathOpposite.
-                    val reverseOutputFile = FileUtil.getGifFile(requireActivity(), insertAnimationResult.toString() + "-oposite")!!
+                    val reverseOutputFile = FileUtil.getGifFile(fragmentActivity, insertAnimationResult.toString() + "-oposite")!!
                     reverseOutputFile.delete()
                     reverseOutputFile.createNewFile()
                     if (reverseOutputFile.exists()) {

@@ -1,0 +1,251 @@
+package com.garrilin.switcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garrilin.switcher.application.AppController;
+import com.garrilin.switcher.model.Theme;
+import com.garrilin.switcher.model.source.AnimationSource;
+import com.garrilin.switcher.model.source.ImageSource;
+import com.garrilin.switcher.model.source.RTMPSource;
+import com.garrilin.switcher.ui.activity.MainSwitcherActivity;
+import com.garrilin.switcher.ui.fragment.addsource.AddSourceFragment;
+import com.garrilin.switcher.ui.fragment.ChangeNameFragment;
+import com.garrilin.switcher.ui.fragment.addsource.AddSourceImagesFragment;
+import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
+import com.garrilin.switcher.util.PreferencesManager;
+import com.galleno.capture.VideoSourceKind;
+import com.squareup.picasso.PicassoProvider;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** The director's mix and its sources, through MainSwitcherActivity and its add-source screens. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class DirectorMixJobsTest {
+    private MainSwitcherActivity director;
+
+    /** The screen closed as Android closes it, so its RTMP server lets go of its port for the next test. */
+    @After
+    public void closeDirector() {
+        if (director != null) ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(director);
+    }
+
+    @Test
+    public void predefinedImageAddedThenTappedIntoAndOutOfTheMix() throws Exception {
+        director = director();
+        director.findViewById(R.id.switcher_add_source_button).performClick();
+        idle();
+        assertTrue(rightFragment(director) instanceof AddSourceFragment);
+        rightFragment(director).requireView().findViewById(R.id.add_source_add_image_wrapper).performClick();
+        idle();
+        Fragment images = rightFragment(director);
+        assertTrue(images instanceof AddSourceImagesFragment);
+        RecyclerView templates = images.requireView().findViewById(R.id.templates_recyclerview);
+        waitFor(() -> templates.getAdapter().getItemCount() == 2);
+        // the overlay in the corner (catalog "image-corner")
+        itemView(templates, 1).findViewById(R.id.item_background_wrapper).performClick();
+        RecyclerView grid = director.findViewById(R.id.switcher_sources_recycler);
+        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        ImageSource source = (ImageSource) director.getSourceAdapter().getItems().get(0);
+        assertEquals("image-corner", source.getId());
+        assertNotNull(AppController.databaseInstance.imageSourceDao().existInDashboard("image-corner"));
+        assertTrue(new File(source.getFilePath720p()).isFile());
+        assertEquals(View.GONE, director.findViewById(R.id.switcher_fragment_full_wrapper).getVisibility());
+
+        // tap: into the mix as an overlay image; tap again: out
+        itemView(grid, 0).findViewById(R.id.item_template_wrapper).performClick();
+        idle();
+        assertTrue(source.getActivated());
+        String overlayId = director.getSourceIdFromOverlayParams(source.getOverlayParameters());
+        assertTrue(director.getVideoSource().sourceExist(VideoSourceKind.Overlay, overlayId));
+        assertEquals(1, director.getVideoSource().getSource(VideoSourceKind.Overlay, overlayId).parameters.overlayImages().size());
+        itemView(grid, 0).findViewById(R.id.item_template_wrapper).performClick();
+        idle();
+        assertFalse(source.getActivated());
+        assertFalse(director.getVideoSource().sourceExist(VideoSourceKind.Overlay, overlayId));
+    }
+
+
+    @Test
+    public void textTemplateFromTheCdnPathSavedAsImageSource() throws Exception {
+        director = director();
+        director.findViewById(R.id.switcher_add_source_button).performClick();
+        idle();
+        Fragment addSource = rightFragment(director);
+        // the template file's CDN host can't be reached: the screen stays as it is
+        addSource.requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertTrue(rightFragment(director) instanceof AddSourceFragment);
+
+        cdnAtThisMachine();
+        addSource.requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
+        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
+        assertEquals("template_static_text", details.getTemplate().getId());
+        TemplateDetailsFragment.JavaScriptInterface page = page(details);
+        page.loadSettings(TEXT_SETTINGS);
+        idle();
+        EditText text = details.requireView().findViewById(R.id.field_text);
+        assertEquals("Your text", text.getText().toString());
+        text.setText("Hello mix");
+        assertEquals("Hello mix", details.getTemplate().getSettings().getText().get(0).getText());
+
+        Button save = details.requireView().findViewById(R.id.template_save_button);
+        save.performClick();
+        assertFalse(save.isEnabled());
+        // the page answers the redraw with its one frame
+        page.addGeneratedFrames(new String[] {frame()}, frame(), 60, 560, 640, 90);
+        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        ImageSource source = (ImageSource) director.getSourceAdapter().getItems().get(0);
+        assertEquals("template_static_text", source.getId());
+        assertEquals(Integer.valueOf(60), source.getX());
+        assertEquals(Integer.valueOf(640), source.getWidth());
+        assertTrue(new File(source.getLastFrame()).isFile());
+        assertNotNull(AppController.databaseInstance.imageSourceDao().existInDashboard("template_static_text"));
+    }
+
+    @Test
+    public void lowerThirdSavedAsAnimationWithGifs() throws Exception {
+        director = director();
+        director.findViewById(R.id.switcher_add_source_button).performClick();
+        idle();
+        rightFragment(director).requireView().findViewById(R.id.add_source_add_lower_third_wrapper).performClick();
+        idle();
+        RecyclerView templates = rightFragment(director).requireView().findViewById(R.id.templates_recyclerview);
+        waitFor(() -> templates.getAdapter().getItemCount() == 1);
+        itemView(templates, 0).findViewById(R.id.item_background_wrapper).performClick();
+        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
+        TemplateDetailsFragment.JavaScriptInterface page = page(details);
+        page.loadSettings(TEXT_SETTINGS.replace("\"durationInMs\":0", "\"durationInMs\":600"));
+        idle();
+        Button save = details.requireView().findViewById(R.id.template_save_button);
+        // out of the 1280x720 output: the save is dropped and the button comes back
+        save.performClick();
+        page.addGeneratedFrames(new String[] {frame(), frame()}, frame(), 1000, 560, 640, 90);
+        idle();
+        assertTrue(save.isEnabled());
+        assertTrue(director.getSourceAdapter().getItems().isEmpty());
+
+        save.performClick();
+        page.addGeneratedFrames(new String[] {frame(), frame(), frame()}, frame(), 60, 560, 640, 90);
+        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        AnimationSource source = (AnimationSource) director.getSourceAdapter().getItems().get(0);
+        assertEquals("lower-third-slide", source.getId());
+        waitFor(() -> source.getFilePathOpposite() != null);
+        for (String gif : new String[] {source.getFilePath(), source.getFilePathOpposite()}) {
+            byte[] head = Arrays.copyOf(Files.readAllBytes(new File(gif).toPath()), 6);
+            assertEquals("GIF89a", new String(head, StandardCharsets.US_ASCII));
+        }
+        AnimationSource row = AppController.databaseInstance.animationsSourceDao().getByUid(source.getUid());
+        assertEquals(source.getFilePath(), row.getFilePath());
+        assertEquals(Integer.valueOf(90), row.getAnimationDuration());
+    }
+
+    // --- helpers ---
+
+    /** What the template page reports to loadSettings on load (one text element). */
+    private static final String TEXT_SETTINGS = "{\"durationInMs\":0,\"canvas\":{\"width\":1280,\"height\":720,\"color\":\"transparent\"},"
+            + "\"text\":[{\"labelText\":\"Text\",\"labelColor\":\"Text color\",\"labelBackColor\":\"Background color\",\"x\":60,\"y\":560,"
+            + "\"direction\":0,\"height\":90,\"text\":\"Your text\",\"font\":\"sans-serif\",\"align\":\"left\",\"color\":\"#FFFFFF\","
+            + "\"backColor\":\"#1E88E5\",\"opacity\":90,\"fontSize\":44,\"fontName\":\"sans-serif\",\"width\":640}]}";
+
+    /** A frame as the page hands it over: a base64 PNG. */
+    private static String frame() throws Exception {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
+    }
+
+    /** The Java side of the template page (its JavaScript doesn't run here): what the page calls as switcherApp. */
+    private static TemplateDetailsFragment.JavaScriptInterface page(TemplateDetailsFragment details) {
+        WebView web = details.requireView().findViewById(R.id.template_preview_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/switcher/templates/"));
+        return (TemplateDetailsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("switcherApp");
+    }
+
+    /** The templates' CDN host answered by this machine's stand-in backend, which serves the same /switcher/ paths. */
+    private static void cdnAtThisMachine() {
+        HttpUrl server = HttpUrl.get(System.getProperty("switcher.server.url"));
+        OkHttpClient client = ((OkHttpClient) AppController.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
+            Request request = chain.request();
+            if (request.url().host().equals("cdn.switcher.example"))
+                request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+            return chain.proceed(request);
+        }).build();
+        AppController.retrofit = AppController.retrofit.newBuilder().client(client).build();
+    }
+
+    /** The director's screen; then the manifest's PicassoProvider, which Android creates at the app's start. */
+    private MainSwitcherActivity director() throws Exception {
+        MainSwitcherActivity director = AppHost.signedIn("mix" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
+        Application app = director.getApplication();
+        new PicassoProvider().attachInfo(app, app.getPackageManager().resolveContentProvider(app.getPackageName() + ".com.squareup.picasso", 0));
+        return director;
+    }
+
+    private static Fragment rightFragment(MainSwitcherActivity director) {
+        return director.getSupportFragmentManager().findFragmentById(R.id.switcher_right_fragment_wrapper);
+    }
+
+    private static View itemView(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no item " + position, holder);
+        return holder.itemView;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            // the clock moves too: Picasso's dispatcher thread batches its results with a delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import android.Manifest;
 import android.app.Activity;
@@ -66,6 +67,17 @@ public final class AppHost {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
         });
         return application;
+    }
+
+    /** Runs the main looper until the condition holds (network results arrive there), 10 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(20);
+        }
     }
 
     /** The app process ends: the screens it left open are destroyed (their sockets closed with them). */

@@ -1,5 +1,6 @@
 package com.garrilin.switcher;
 
+import static com.garrilin.switcher.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -152,13 +153,4 @@ public class AuthJobsTest {
         return title == null ? null : title.getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 }

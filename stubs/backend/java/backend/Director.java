@@ -1,5 +1,5 @@
 // Stand-in for the app's REST backend, director part (/l2s-service): client-app-version, plans and usage,
-// billing (recorded, the plan stays unpaid), outputs (custom RTMP, Facebook, YouTube, Instagram with its
+// billing (recorded, the plan stays unpaid unless a test set it), outputs (custom RTMP, Facebook, YouTube, Instagram with its
 // confirmation, LinkedIn and Twitch with the OAuth pages their WebView opens, local file), notes, the
 // template lists and files (from stubs/backend/data, also under the CDN path /switcher/...), invite codes,
 // and streaming initialize/start/stop with live comments and views. All kept in memory per user.
@@ -84,6 +84,9 @@ final class Director {
     private final Map<String, Invite> invites = new HashMap<>(), sessions = new HashMap<>();
     private final Map<String, String[]> oauthCodes = new HashMap<>();
     final List<Map<String, Object>> purchases = new ArrayList<>();
+    /** Set by tests alone (BackendServer.paidPlan, freeMinutes): no setting or start reaches them. */
+    volatile String paidPlan = "";
+    volatile Double freeMinutes;
     private final Path dataDir;
     private final JsonObject catalog;
 
@@ -107,8 +110,12 @@ final class Director {
             return map("minutesUsed", Math.round(used * 100) / 100.0, "minutesLeft", Math.round((total - used) * 100) / 100.0);
         });
         server.route("POST", L2S + "/billing/inapp/user/android", Auth.USER, c -> {
-            purchases.add(map("userId", c.userId, "receivedOn", BackendServer.now(), "purchase", GSON.fromJson(c.body, Map.class)));
-            throw new HttpError(402, "purchase recorded, not verified: the store can't be reached, the plan stays unpaid");
+            Map<?, ?> purchase = GSON.fromJson(c.body, Map.class);
+            purchases.add(map("userId", c.userId, "receivedOn", BackendServer.now(), "purchase", purchase));
+            // Only a test makes the store's answer paid: with paidPlan naming the product bought.
+            if (!paidPlan.equals(purchase.get("productId")))
+                throw new HttpError(402, "purchase recorded, not verified: the store can't be reached, the plan stays unpaid");
+            return map("productId", purchase.get("productId"));
         });
 
         for (String list : List.of("images/default", "images", "lower-thirds", "sound-effects", "combinations"))
@@ -379,19 +386,19 @@ final class Director {
 
     private JsonArray plans() {
         JsonArray plans = catalog.getAsJsonArray("plans").deepCopy();
-        String minutes = setting("freeMinutes", null);
+        Double minutes = freeMinutes;
         for (JsonElement p : plans)
             if (minutes != null && p.getAsJsonObject().get("playStoreId").getAsString().isBlank())
-                p.getAsJsonObject().addProperty("totalMinutes", Double.parseDouble(minutes));
+                p.getAsJsonObject().addProperty("totalMinutes", minutes);
         return plans;
     }
 
     /**
      * Every user is on the free plan (the one without a Play Store id): purchases are never verified here.
-     * The setting currentPlan (a plan's Play Store id) puts every user on that plan instead.
+     * A test's paidPlan (a plan's Play Store id) puts every user on that plan instead.
      */
     private JsonObject freePlan() {
-        for (JsonElement p : plans()) if (p.getAsJsonObject().get("playStoreId").getAsString().equals(setting("currentPlan", ""))) return p.getAsJsonObject();
+        for (JsonElement p : plans()) if (p.getAsJsonObject().get("playStoreId").getAsString().equals(paidPlan)) return p.getAsJsonObject();
         throw new HttpError(500, "no free plan in catalog.json");
     }
 

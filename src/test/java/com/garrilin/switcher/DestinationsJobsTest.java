@@ -64,11 +64,13 @@ public class DestinationsJobsTest {
     private static ActivityController<MainSwitcherActivity> screen;
 
     @After
-    public void closeDirectorAndClearSettings() {
+    public void closeDirectorAndClearSettings() throws Exception {
         // the director's RTMP server holds port 1935 until the screen is destroyed
         if (screen != null) screen.pause().stop().destroy();
         screen = null;
-        for (String name : List.of("instagramStep", "currentPlan", "freeMinutes", "usageMissing")) System.clearProperty("backend." + name);
+        for (String name : List.of("instagramStep", "usageMissing")) System.clearProperty("backend." + name);
+        TestBackend.start().paidPlan("");
+        TestBackend.start().freeMinutes(null);
     }
 
     @Test
@@ -130,7 +132,7 @@ public class DestinationsJobsTest {
         assertEquals(director.getString(R.string.feature_locked), dialogTitle());
 
         // the server moves the user to a paid plan and says so by push: the plan is checked again
-        System.setProperty("backend.currentPlan", "switcher_pro_monthly");
+        TestBackend.start().paidPlan("switcher_pro_monthly");
         push("user_plan_changed", "changeTrigger", "new_subscription");
         waitFor(() -> "switcher_pro_monthly".equals(director.getCurrentPlan().getPlayStoreId()));
         assertEquals(director.getString(R.string.notification_title_plan_changed), dialogTitle());
@@ -247,7 +249,7 @@ public class DestinationsJobsTest {
 
     @Test
     public void goingLiveRefusedWithoutMinutesOrEnabledDestinationAndUsageRechecked() throws Exception {
-        System.setProperty("backend.freeMinutes", "0");
+        TestBackend.start().freeMinutes(0.0);
         MainSwitcherActivity director = director(true);
         waitFor(() -> director.getTotalUsage() != null);
         assertEquals("00:00", countdown(director));
@@ -255,7 +257,7 @@ public class DestinationsJobsTest {
         assertEquals(director.getString(R.string.spent_all_minutes), promoText());
 
         // no usage recorded yet (404): the plan's whole minutes are left; the plan change push re-checks
-        System.clearProperty("backend.freeMinutes");
+        TestBackend.start().freeMinutes(null);
         System.setProperty("backend.usageMissing", "true");
         push("user_plan_changed", "changeTrigger", "subscription_renewed");
         waitFor(() -> "10:00".equals(countdown(director)));
@@ -270,7 +272,7 @@ public class DestinationsJobsTest {
         AppHost.signedIn("dest" + System.nanoTime() + "@example.com", ChooseModeActivity.class);
         PreferencesManager.INSTANCE.putIsTutorialFinished(tutorialDone);
         MainSwitcherActivity director = (screen = Robolectric.buildActivity(MainSwitcherActivity.class).setup()).get();
-        waitFor(() -> director.getCurrentPlan() != null);
+        waitFor(() -> director.getCurrentPlan() != null && director.getTotalUsage() != null);
         return director;
     }
 

@@ -350,8 +350,8 @@ class SubscriptionFragment() : BaseFragment(), PurchasesUpdatedListener {
 
     /**
      * Sends each purchase to the backend on the io scheduler and handles the result on the main
-     * thread. Both callbacks read clickedPlan!!, so they expect the purchase to come from
-     * startBillingFlow in this fragment.
+     * thread. clickedPlan is null when the purchase was started elsewhere (the details screen):
+     * every billing client gets the purchase.
      */
     private fun handlePurchase(purchase: Purchase, billingResponseCode: Int) {
         val apiInterface = AppController.retrofit.create(ApiInterface::class.java)
@@ -363,13 +363,13 @@ class SubscriptionFragment() : BaseFragment(), PurchasesUpdatedListener {
                     // showOkDialog returns the dialog, whose OK button is rewired to just dismiss
                     // it.
                     var fail = (activity as BaseActivity).showOkDialog(getString(R.string.thank_you), getString(R.string.notification_message_new_subscription))
-                    FirebaseAnalyticsTracker.trackSubscribeSuccess(activity, "details", clickedPlan?.id, clickedPlan?.title, billingResponseCode, clickedPlan!!.skuDetails!!.price)
+                    FirebaseAnalyticsTracker.trackSubscribeSuccess(activity, "details", clickedPlan?.id, clickedPlan?.title, billingResponseCode, clickedPlan?.skuDetails?.price)
                     (activity as MainSwitcherActivity).checkIfUserIsSubscribed()
                     fail.findViewById<Button>(R.id.dialog_ok_button).setOnClickListener {
                         fail.dismiss()
                     }
                 }, {
-                    FirebaseAnalyticsTracker.trackSubscribeError(activity, "details", it?.message, clickedPlan!!.id, clickedPlan!!.title, clickedPlan!!.skuDetails!!.price)
+                    FirebaseAnalyticsTracker.trackSubscribeError(activity, "details", it?.message, clickedPlan?.id, clickedPlan?.title, clickedPlan?.skuDetails?.price)
                     Toast.makeText(context, it?.message, Toast.LENGTH_SHORT).show()
                     Log.e(TAG, "handlePurchase", it)
                 }))

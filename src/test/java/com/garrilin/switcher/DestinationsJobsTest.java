@@ -288,7 +288,9 @@ public class DestinationsJobsTest {
     /** The success dialog, then the refreshed list holding one output of the type. */
     private static void awaitAdded(MainSwitcherActivity director, String type) throws Exception {
         String added = director.getString(R.string.new_destination_was_successfully_added);
-        waitFor(() -> added.equals(dialogTitle()));
+        // (without Play services, Google's sign-in client may put its own error dialog over it)
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.dialog_ok_title) != null
+                && added.equals(((TextView) d.findViewById(R.id.dialog_ok_title)).getText().toString())));
         waitFor(() -> director.getOutputsFragment().getUserOutputsList().stream().anyMatch(o -> o.getSocialMediaAccountType().equals(type)));
         assertTrue(serverOutputs().stream().anyMatch(o -> o.getSocialMediaAccountType().equals(type)));
     }

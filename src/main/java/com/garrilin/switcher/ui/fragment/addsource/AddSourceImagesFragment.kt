@@ -303,8 +303,9 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
     override fun onItemClick(position: Int, item: Any?) {
         item as ImageSource
         if (from == "from_my_images") {
+            // The upload's own row always matches: it is on the dashboard only while it is shown there.
             if (AppController.databaseInstance.imageSourceDao()
-                    .existInDashboard(item.id!!) != null
+                    .existInDashboard(item.id!!)?.showOnDashboard == true
             ) {
                 (activity as BaseActivity)
                     .showOkDialog(
@@ -312,10 +313,10 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
                         ""
                     )
             } else {
-                // The flag is set before the insert so the stored row is marked as shown on the
+                // The flag is set before the update so the stored row is marked as shown on the
                 // dashboard.
                 item.showOnDashboard = true
-                AppController.databaseInstance.imageSourceDao().insert(item)
+                AppController.databaseInstance.imageSourceDao().update(item)
                 (activity as MainSwitcherActivity)
                     .addNewSource(item, true)
             }

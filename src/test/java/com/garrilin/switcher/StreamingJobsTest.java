@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
 import android.util.Size;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galleno.capture.VersatileVideoSource;
@@ -48,6 +51,7 @@ import com.garrilin.switcher.ui.activity.CameraActivity;
 import com.garrilin.switcher.ui.activity.ChooseModeActivity;
 import com.garrilin.switcher.ui.activity.MainSwitcherActivity;
 import com.garrilin.switcher.util.PreferencesManager;
+import com.garrilin.switcher.util.constants.IntentKeys;
 import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.fragment.app.Fragment;
@@ -81,6 +85,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -302,6 +307,82 @@ public class StreamingJobsTest {
         camera.findViewById(R.id.guest_controls_end_call_button).performClick();
         AppHost.waitFor(() -> rtmpSource(live) == null);
         assertFalse(director.getVideoSource().sourceExist(VideoSourceKind.IMediaSource, source.getVideoStreamUniqueId()));
+    }
+
+    @Test
+    public void cameraTogglesChangeWhatThePhonePublishesAndWaitWhileJoined() throws Exception {
+        MainSwitcherActivity director = director("toggles", 0, () -> { });
+        Application phone = director.getApplication();
+        for (int id = 0; id < 2; id++) { // the camera phone: front camera 0, back camera 1
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics lens = Shadow.extract(characteristics);
+            lens.set(CameraCharacteristics.LENS_FACING, id == 0 ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
+            lens.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 360)).build());
+            shadowOf(phone.getSystemService(CameraManager.class)).addCamera("" + id, characteristics);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        shadowOf(phone).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(phone, CameraActivity.class)
+                .putExtra(IntentKeys.Companion.getDIRECTOR_IP(), InetAddress.getLoopbackAddress().getHostAddress())).setup().get();
+        GlobalContext.mainActivity = director;
+        List<Source> live = ((SourceAdapter) ((RecyclerView) director.findViewById(R.id.switcher_sources_live_recycler)).getAdapter()).getItems();
+
+        // Switch camera: the back camera is opened, then the front one again
+        tap(camera, R.id.guest_controls_camera_switch);
+        AppHost.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        tap(camera, R.id.guest_controls_camera_switch);
+        AppHost.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+
+        // Mic off: its icon shows it, the toggles wait for the rebuild, and the camera alone is published
+        tap(camera, R.id.guest_controls_audio_on_off);
+        assertEquals(R.drawable.mic_off, icon(camera, R.id.guest_controls_audio_on_off));
+        assertFalse(camera.findViewById(R.id.guest_controls_audio_on_off).hasOnClickListeners());
+        RTMPSource published = join(camera, live, true, false);
+        // While joined a toggle is refused with a dialog and changes nothing: the publish goes on
+        tap(camera, R.id.guest_controls_video_camera_on_off);
+        assertEquals(camera.getString(R.string.camera_no_changes_in_session), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_question)).getText().toString());
+        assertEquals(R.drawable.camera_on, icon(camera, R.id.guest_controls_video_camera_on_off));
+        assertSame(published, rtmpSource(live));
+        camera.findViewById(R.id.guest_controls_end_call_button).performClick();
+
+        // Mic on, camera off: the preview is hidden and the mic alone is published
+        tap(camera, R.id.guest_controls_audio_on_off);
+        tap(camera, R.id.guest_controls_video_camera_on_off);
+        assertEquals(R.drawable.mic_on, icon(camera, R.id.guest_controls_audio_on_off));
+        assertEquals(R.drawable.camera_off, icon(camera, R.id.guest_controls_video_camera_on_off));
+        assertEquals(View.GONE, camera.findViewById(R.id.local_camera_preview_wrapper).getVisibility());
+        join(camera, live, false, true);
+        camera.findViewById(R.id.guest_controls_end_call_button).performClick();
+
+        // Camera on opens the camera chosen while it was off, and shows its preview
+        tap(camera, R.id.guest_controls_camera_switch);
+        tap(camera, R.id.guest_controls_video_camera_on_off);
+        assertEquals(R.drawable.camera_on, icon(camera, R.id.guest_controls_video_camera_on_off));
+        AppHost.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.local_camera_preview_wrapper).getVisibility());
+    }
+
+    /** The toggles take taps again 1000 ms after each rebuild of the phone's sources. */
+    private static void tap(CameraActivity camera, int id) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        camera.findViewById(id).performClick();
+        AppHost.waitFor(() -> true);
+    }
+
+    private static int icon(CameraActivity camera, int id) {
+        return shadowOf(((ImageView) camera.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Join once the last publish has left: the director's live source starts with the streams the phone announced. */
+    private static RTMPSource join(CameraActivity camera, List<Source> live, boolean video, boolean audio) throws InterruptedException {
+        AppHost.waitFor(() -> rtmpSource(live) == null);
+        camera.findViewById(R.id.guest_controls_join_session_button).performClick();
+        AppHost.waitFor(() -> rtmpSource(live) != null && rtmpSource(live).getSourceStream().state() == MediaState.Started);
+        assertEquals(video, rtmpSource(live).streamHasVideo());
+        assertEquals(audio, rtmpSource(live).streamHasAudio());
+        return rtmpSource(live);
     }
 
     /** The director's server thread adds to the live list: read a copy. */

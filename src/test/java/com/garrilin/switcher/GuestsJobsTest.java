@@ -82,7 +82,8 @@ public class GuestsJobsTest {
     @Test
     public void remoteCameraJoinsWithNameAndCodeTogglesAndEnds() throws Exception {
         Activity choose = chooseMode("rc" + System.nanoTime() + "@example.com");
-        director(choose);
+        MainSwitcherActivity director = director(choose);
+        waitFor(() -> source(director, true) != null); // its invite code made and its session joined
         String code = AppController.retrofit.create(ApiInterface.class).getDirectorRTCCode(false).blockingFirst().getCode();
         choose.findViewById(R.id.choose_button_camera).performClick();
         Intent next = shadowOf(choose).getNextStartedActivity();

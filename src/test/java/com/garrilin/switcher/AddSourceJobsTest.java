@@ -1,9 +1,11 @@
 package com.garrilin.switcher;
 
+import static com.garrilin.switcher.AppHost.cdnAtThisMachine;
+import static com.garrilin.switcher.AppHost.itemView;
+import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +15,10 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -58,11 +57,6 @@ import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
 import com.garrilin.switcher.util.PreferencesManager;
 import com.galleno.media.OverlayImage;
 import com.giphy.sdk.ui.views.GiphyDialogFragment;
-import com.squareup.picasso.PicassoProvider;
-
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,7 +88,7 @@ public class AddSourceJobsTest {
         Fragment sounds = openFromAddSource(R.id.add_source_sound_effects_wrapper);
         assertTrue(sounds instanceof AddSourceSoundEffectsFragment);
         RecyclerView list = sounds.requireView().findViewById(R.id.templates_sounds_recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> list.getAdapter().getItemCount() == 1);
         itemView(list, 0).findViewById(R.id.item_sound_wrapper).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.dialog_save_sound_title_edittext);
@@ -114,7 +108,7 @@ public class AddSourceJobsTest {
         dialog.findViewById(R.id.dialog_save_sound_save_button).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
         SourceAdapter audio = (SourceAdapter) ((RecyclerView) director.findViewById(R.id.switcher_sources_audio_recycler)).getAdapter();
-        waitFor(() -> audio.getItems().size() == 1);
+        waitWithClock(() -> audio.getItems().size() == 1);
         SoundSource source = (SoundSource) audio.getItems().get(0);
         assertEquals("Bell", source.getEffectName());
         assertEquals(0.7f, source.getVolume(), 0.001f);
@@ -140,10 +134,10 @@ public class AddSourceJobsTest {
         assertTrue(combinations instanceof AddSourceCombinationsFragment);
         View screen = combinations.requireView();
         RecyclerView templates = screen.findViewById(R.id.templates_recyclerview);
-        waitFor(() -> templates.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> templates.getAdapter().getItemCount() == 1);
         itemView(templates, 0).findViewById(R.id.item_background_wrapper).performClick();
         LinearLayout streams = screen.findViewById(R.id.combination_details_streams_wrapper);
-        waitFor(() -> streams.getChildCount() == 2);
+        waitWithClock(() -> streams.getChildCount() == 2);
         // the last option (3 streams) is chosen and needs a background: saving without one is refused
         assertEquals(View.VISIBLE, screen.findViewById(R.id.combination_details_select_background_wrapper).getVisibility());
         screen.findViewById(R.id.combination_save_button).performClick();
@@ -160,7 +154,7 @@ public class AddSourceJobsTest {
         ((CheckBox) screen.findViewById(R.id.combination_details_add_frame)).setChecked(true);
         screen.findViewById(R.id.combination_save_button).performClick();
 
-        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         CombinationSource source = (CombinationSource) director.getSourceAdapter().getItems().get(0);
         CombinationSource row = AppController.databaseInstance.combinationDao().getByUid(source.getUid());
         assertEquals(background.getUid(), row.getBackgroundSourceId());
@@ -179,7 +173,7 @@ public class AddSourceJobsTest {
         Fragment mine = openFromAddSource(R.id.add_source_add_image_upload_wrapper);
         assertTrue(mine instanceof AddSourceImagesFragment);
         pickImage(mine);
-        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
         TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
         assertEquals("template_static_image", details.getTemplate().getId());
         TemplateDetailsFragment.JavaScriptInterface page = page(details);
@@ -190,7 +184,7 @@ public class AddSourceJobsTest {
         page.addGeneratedFrames(new String[] {frame()}, frame(), 0, 0, 1280, 720);
 
         // saved among "my images", back on that list, not yet in the mix's grid
-        waitFor(() -> rightFragment(director) instanceof AddSourceImagesFragment);
+        waitWithClock(() -> rightFragment(director) instanceof AddSourceImagesFragment);
         ImageSource upload = AppController.databaseInstance.imageSourceDao().getAllUserUploads().get(0);
         assertEquals(String.valueOf(upload.getUid()), upload.getId());
         assertTrue(upload.getUseAsFullscreen());
@@ -199,15 +193,15 @@ public class AddSourceJobsTest {
         assertTrue(director.getSourceAdapter().getItems().isEmpty());
 
         RecyclerView list = rightFragment(director).requireView().findViewById(R.id.templates_recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> list.getAdapter().getItemCount() == 1);
         itemView(list, 0).findViewById(R.id.item_background_wrapper).performClick();
-        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         assertEquals(upload.getId(), director.getSourceAdapter().getItems().get(0).getId());
         assertTrue(AppController.databaseInstance.imageSourceDao().getByUid(upload.getUid()).getShowOnDashboard());
         assertEquals(1, AppController.databaseInstance.imageSourceDao().getAll().size());
         // while it is shown, adding it again is refused
         RecyclerView again = openFromAddSource(R.id.add_source_add_image_upload_wrapper).requireView().findViewById(R.id.templates_recyclerview);
-        waitFor(() -> again.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> again.getAdapter().getItemCount() == 1);
         itemView(again, 0).findViewById(R.id.item_background_wrapper).performClick();
         idle();
         assertEquals(director.getString(R.string.resource_exists),
@@ -229,13 +223,13 @@ public class AddSourceJobsTest {
         ((EditText) search.getChildAt(0)).setText(gif);
         search.getChildAt(1).performClick();
 
-        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
         TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
         assertEquals(gif, details.getGifUrl());
         TemplateDetailsFragment.JavaScriptInterface page = page(details);
         details.requireView().findViewById(R.id.template_save_button).performClick();
         page.saveGif(gif, 100, 80, 320, 240);
-        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         AnimationSource source = (AnimationSource) director.getSourceAdapter().getItems().get(0);
         assertEquals("template_static_image", source.getId());
         AnimationSource row = AppController.databaseInstance.animationsSourceDao().getByUid(source.getUid());
@@ -249,13 +243,13 @@ public class AddSourceJobsTest {
         director = director();
         // the director's own camera joins the live grid once the guests' session connects, named after the profile
         SourceAdapter live = (SourceAdapter) ((RecyclerView) director.findViewById(R.id.switcher_sources_live_recycler)).getAdapter();
-        waitFor(() -> live.getItems().stream().anyMatch(s -> s instanceof VonageSource));
+        waitWithClock(() -> live.getItems().stream().anyMatch(s -> s instanceof VonageSource));
         VonageSource camera = (VonageSource) live.getItems().stream().filter(s -> s instanceof VonageSource).findFirst().get();
         assertEquals("Test User", camera.getName());
         RecyclerView grid = director.findViewById(R.id.switcher_sources_live_recycler);
         View cameraTile = itemView(grid, live.getItems().indexOf(camera));
         // its tile publishes it to the session, and its stream goes into the mix
-        waitFor(camera::getActivated);
+        waitWithClock(camera::getActivated);
         assertTrue(director.getFullscreenSourcesInTheMix().contains(camera));
         assertNull(camera.getNameOverlayImage());
         cameraTile.findViewById(R.id.item_template_player_camera_name).performClick();
@@ -282,7 +276,7 @@ public class AddSourceJobsTest {
         TextView tile = itemView(grid, live.getItems().indexOf(camera)).findViewById(R.id.item_template_player_camera_name);
         assertEquals("Stage left", tile.getText().toString());
         // the name is drawn into the mix in the theme's top right corner
-        waitFor(() -> camera.getNameOverlayImage() != null);
+        waitWithClock(() -> camera.getNameOverlayImage() != null);
         OverlayImage label = camera.getNameOverlayImage();
         assertTrue(director.getOverlayParametersNames().overlayImages().contains(label));
         assertEquals(10, label.location().top);
@@ -295,7 +289,7 @@ public class AddSourceJobsTest {
         // a sound effect's name left blank: refused with a message, nothing saved
         Fragment sounds = openFromAddSource(R.id.add_source_sound_effects_wrapper);
         RecyclerView list = sounds.requireView().findViewById(R.id.templates_sounds_recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> list.getAdapter().getItemCount() == 1);
         itemView(list, 0).findViewById(R.id.item_sound_wrapper).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_save_sound_title_edittext)).setText("  ");
@@ -312,13 +306,13 @@ public class AddSourceJobsTest {
         Fragment mine = openFromAddSource(R.id.add_source_add_image_upload_wrapper);
         pickImage(mine);
         Thread.sleep(1500);
-        waitFor(() -> true);
+        waitWithClock(() -> true);
         assertTrue(rightFragment(director) instanceof AddSourceImagesFragment);
         assertTrue(AppController.databaseInstance.imageSourceDao().getAll().isEmpty());
         // the same pick once the host answers opens the image's details
         cdnAtThisMachine();
         pickImage(rightFragment(director));
-        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
     }
 
     // --- helpers ---
@@ -355,22 +349,9 @@ public class AddSourceJobsTest {
         return (TemplateDetailsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("switcherApp");
     }
 
-    /** The templates' CDN host answered by the stand-in backend (as in DirectorMixJobsTest). */
-    private static void cdnAtThisMachine() {
-        HttpUrl server = HttpUrl.get(System.getProperty("switcher.server.url"));
-        OkHttpClient client = ((OkHttpClient) AppController.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
-            Request request = chain.request();
-            if (request.url().host().equals("cdn.switcher.example"))
-                request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
-            return chain.proceed(request);
-        }).build();
-        AppController.retrofit = AppController.retrofit.newBuilder().client(client).build();
-    }
-
     private MainSwitcherActivity director() throws Exception {
         MainSwitcherActivity director = AppHost.signedIn("add" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
-        Application app = director.getApplication();
-        new PicassoProvider().attachInfo(app, app.getPackageManager().resolveContentProvider(app.getPackageName() + ".com.squareup.picasso", 0));
+        AppHost.picasso(director.getApplication());
         return director;
     }
 
@@ -378,26 +359,7 @@ public class AddSourceJobsTest {
         return director.getSupportFragmentManager().findFragmentById(R.id.switcher_right_fragment_wrapper);
     }
 
-    private static View itemView(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("no item " + position, holder);
-        return holder.itemView;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

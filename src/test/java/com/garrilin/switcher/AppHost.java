@@ -3,6 +3,7 @@ package com.garrilin.switcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrilin.switcher.api.AuthApiInterface;
 import com.garrilin.switcher.application.AppController;
@@ -24,6 +28,11 @@ import com.garrilin.switcher.model.login.LoginData;
 import com.garrilin.switcher.util.PreferencesManager;
 
 import com.segment.analytics.Analytics;
+import com.squareup.picasso.PicassoProvider;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +87,44 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
             Thread.sleep(20);
         }
+    }
+
+    /** As waitFor, with the main looper's clock moving too: Picasso's dispatcher posts its results with a delay. */
+    public static void waitWithClock(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The manifest's PicassoProvider, which Android creates at the app's start (Robolectric does not). */
+    public static void picasso(Application application) {
+        Robolectric.setupContentProvider(PicassoProvider.class, application.getPackageName() + ".com.squareup.picasso");
+    }
+
+    /** The templates' CDN host answered by this machine's stand-in backend, which serves the same /switcher/ paths. */
+    public static void cdnAtThisMachine() {
+        HttpUrl server = HttpUrl.get(System.getProperty("switcher.server.url"));
+        OkHttpClient client = ((OkHttpClient) AppController.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
+            Request request = chain.request();
+            if (request.url().host().equals("cdn.switcher.example"))
+                request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+            return chain.proceed(request);
+        }).build();
+        AppController.retrofit = AppController.retrofit.newBuilder().client(client).build();
+    }
+
+    /** A list's item, with the list laid out on a 1080x1920 screen. */
+    public static View itemView(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("no item " + position);
+        return holder.itemView;
     }
 
     /** The app process ends: the screens it left open are destroyed (their sockets closed with them). */

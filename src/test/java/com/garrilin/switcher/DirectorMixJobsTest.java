@@ -1,10 +1,11 @@
 package com.garrilin.switcher;
 
+import static com.garrilin.switcher.AppHost.cdnAtThisMachine;
+import static com.garrilin.switcher.AppHost.itemView;
+import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,11 +39,6 @@ import com.garrilin.switcher.ui.fragment.addsource.AddSourceImagesFragment;
 import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
 import com.garrilin.switcher.util.PreferencesManager;
 import com.galleno.capture.VideoSourceKind;
-import com.squareup.picasso.PicassoProvider;
-
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -79,11 +72,11 @@ public class DirectorMixJobsTest {
         Fragment images = rightFragment(director);
         assertTrue(images instanceof AddSourceImagesFragment);
         RecyclerView templates = images.requireView().findViewById(R.id.templates_recyclerview);
-        waitFor(() -> templates.getAdapter().getItemCount() == 2);
+        waitWithClock(() -> templates.getAdapter().getItemCount() == 2);
         // the overlay in the corner (catalog "image-corner")
         itemView(templates, 1).findViewById(R.id.item_background_wrapper).performClick();
         RecyclerView grid = director.findViewById(R.id.switcher_sources_recycler);
-        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         ImageSource source = (ImageSource) director.getSourceAdapter().getItems().get(0);
         assertEquals("image-corner", source.getId());
         assertNotNull(AppController.databaseInstance.imageSourceDao().existInDashboard("image-corner"));
@@ -113,12 +106,12 @@ public class DirectorMixJobsTest {
         // the template file's CDN host can't be reached: the screen stays as it is
         addSource.requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
         Thread.sleep(1500);
-        waitFor(() -> true);
+        waitWithClock(() -> true);
         assertTrue(rightFragment(director) instanceof AddSourceFragment);
 
         cdnAtThisMachine();
         addSource.requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
-        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
         TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
         assertEquals("template_static_text", details.getTemplate().getId());
         TemplateDetailsFragment.JavaScriptInterface page = page(details);
@@ -134,7 +127,7 @@ public class DirectorMixJobsTest {
         assertFalse(save.isEnabled());
         // the page answers the redraw with its one frame
         page.addGeneratedFrames(new String[] {frame()}, frame(), 60, 560, 640, 90);
-        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         ImageSource source = (ImageSource) director.getSourceAdapter().getItems().get(0);
         assertEquals("template_static_text", source.getId());
         assertEquals(Integer.valueOf(60), source.getX());
@@ -151,9 +144,9 @@ public class DirectorMixJobsTest {
         rightFragment(director).requireView().findViewById(R.id.add_source_add_lower_third_wrapper).performClick();
         idle();
         RecyclerView templates = rightFragment(director).requireView().findViewById(R.id.templates_recyclerview);
-        waitFor(() -> templates.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> templates.getAdapter().getItemCount() == 1);
         itemView(templates, 0).findViewById(R.id.item_background_wrapper).performClick();
-        waitFor(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+        waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
         TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
         TemplateDetailsFragment.JavaScriptInterface page = page(details);
         page.loadSettings(TEXT_SETTINGS.replace("\"durationInMs\":0", "\"durationInMs\":600"));
@@ -168,10 +161,10 @@ public class DirectorMixJobsTest {
 
         save.performClick();
         page.addGeneratedFrames(new String[] {frame(), frame(), frame()}, frame(), 60, 560, 640, 90);
-        waitFor(() -> director.getSourceAdapter().getItems().size() == 1);
+        waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         AnimationSource source = (AnimationSource) director.getSourceAdapter().getItems().get(0);
         assertEquals("lower-third-slide", source.getId());
-        waitFor(() -> source.getFilePathOpposite() != null);
+        waitWithClock(() -> source.getFilePathOpposite() != null);
         for (String gif : new String[] {source.getFilePath(), source.getFilePathOpposite()}) {
             byte[] head = Arrays.copyOf(Files.readAllBytes(new File(gif).toPath()), 6);
             assertEquals("GIF89a", new String(head, StandardCharsets.US_ASCII));
@@ -201,23 +194,10 @@ public class DirectorMixJobsTest {
         return (TemplateDetailsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("switcherApp");
     }
 
-    /** The templates' CDN host answered by this machine's stand-in backend, which serves the same /switcher/ paths. */
-    private static void cdnAtThisMachine() {
-        HttpUrl server = HttpUrl.get(System.getProperty("switcher.server.url"));
-        OkHttpClient client = ((OkHttpClient) AppController.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
-            Request request = chain.request();
-            if (request.url().host().equals("cdn.switcher.example"))
-                request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
-            return chain.proceed(request);
-        }).build();
-        AppController.retrofit = AppController.retrofit.newBuilder().client(client).build();
-    }
-
     /** The director's screen; then the manifest's PicassoProvider, which Android creates at the app's start. */
     private MainSwitcherActivity director() throws Exception {
         MainSwitcherActivity director = AppHost.signedIn("mix" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
-        Application app = director.getApplication();
-        new PicassoProvider().attachInfo(app, app.getPackageManager().resolveContentProvider(app.getPackageName() + ".com.squareup.picasso", 0));
+        AppHost.picasso(director.getApplication());
         return director;
     }
 
@@ -225,27 +205,7 @@ public class DirectorMixJobsTest {
         return director.getSupportFragmentManager().findFragmentById(R.id.switcher_right_fragment_wrapper);
     }
 
-    private static View itemView(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("no item " + position, holder);
-        return holder.itemView;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            // the clock moves too: Picasso's dispatcher thread batches its results with a delay
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

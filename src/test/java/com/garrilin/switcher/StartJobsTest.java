@@ -1,5 +1,6 @@
 package com.garrilin.switcher;
 
+import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -88,7 +88,7 @@ public class StartJobsTest {
     public void newerServerVersionShowsUpdateDialogOnly() throws Exception {
         System.setProperty("backend.clientVersion", "2");
         AppHost.launch();
-        waitFor(() -> dialogTitle() != null);
+        waitWithClock(() -> dialogTitle() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_app_version_title), dialogTitle());
         TextView question = dialog.findViewById(R.id.dialog_ok_question);
@@ -144,7 +144,7 @@ public class StartJobsTest {
         fill(forgot, R.id.forgot_password_email, email);
         forgot.findViewById(R.id.forgot_password_button).performClick();
         String sent = forgot.getString(R.string.email_sent);
-        waitFor(() -> sent.equals(dialogTitle()));
+        waitWithClock(() -> sent.equals(dialogTitle()));
         Accounts.Mail mail = lastMail(email);
         assertEquals("Reset your password", mail.subject);
 
@@ -175,7 +175,7 @@ public class StartJobsTest {
         fill(forgot, R.id.forgot_password_email, email("nobody"));
         forgot.findViewById(R.id.forgot_password_button).performClick();
         String cannot = forgot.getString(R.string.forgot_password);
-        waitFor(() -> cannot.equals(dialogTitle()));
+        waitWithClock(() -> cannot.equals(dialogTitle()));
         assertTrue(forgot.findViewById(R.id.forgot_password_button).isEnabled());
 
         Activity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
@@ -191,7 +191,7 @@ public class StartJobsTest {
         fill(reset, R.id.reset_password_confirm_password, "newpassword2");
         reset.findViewById(R.id.reset_password_button).performClick();
         String error = reset.getString(R.string.password_changed_error);
-        waitFor(() -> error.equals(dialogTitle()));
+        waitWithClock(() -> error.equals(dialogTitle()));
         assertTrue(reset.findViewById(R.id.reset_password_button).isEnabled());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -206,7 +206,7 @@ public class StartJobsTest {
 
         fromLink(mail.link);
         String activated = RuntimeEnvironment.getApplication().getString(R.string.account_activation);
-        waitFor(() -> activated.equals(dialogTitle()));
+        waitWithClock(() -> activated.equals(dialogTitle()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_activate_successfully),
                 text(dialog, R.id.dialog_ok_question));
@@ -218,13 +218,13 @@ public class StartJobsTest {
         // a used code is refused
         fromLink(mail.link);
         String error = RuntimeEnvironment.getApplication().getString(R.string.account_activate_error);
-        waitFor(() -> dialogTitle() != null && error.equals(text(ShadowDialog.getLatestDialog(), R.id.dialog_ok_question)));
+        waitWithClock(() -> dialogTitle() != null && error.equals(text(ShadowDialog.getLatestDialog(), R.id.dialog_ok_question)));
     }
 
     @Test
     public void logOutFromAccountPanelOpensWelcome() throws Exception {
         MainSwitcherActivity main = AppHost.signedIn(email("logout"), MainSwitcherActivity.class);
-        waitFor(() -> {
+        waitWithClock(() -> {
             main.findViewById(R.id.toolbar_account).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             return main.findViewById(R.id.account_logout_button) != null;
@@ -293,20 +293,10 @@ public class StartJobsTest {
     /** The next activity started, waiting for the network and the splash's short delay. */
     private static Intent nextStarted() throws InterruptedException {
         AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor(() -> {
+        waitWithClock(() -> {
             started.set(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             return started.get() != null;
         });
         return started.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

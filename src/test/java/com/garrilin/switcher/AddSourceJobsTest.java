@@ -1,6 +1,5 @@
 package com.garrilin.switcher;
 
-import static com.garrilin.switcher.AppHost.cdnAtThisMachine;
 import static com.garrilin.switcher.AppHost.itemView;
 import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -21,6 +21,7 @@ import java.util.List;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -55,8 +56,12 @@ import com.garrilin.switcher.ui.fragment.addsource.AddSourceImagesFragment;
 import com.garrilin.switcher.ui.fragment.addsource.AddSourceSoundEffectsFragment;
 import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
 import com.garrilin.switcher.util.PreferencesManager;
+import com.galleno.capture.VideoSourceKind;
 import com.galleno.media.OverlayImage;
 import com.giphy.sdk.ui.views.GiphyDialogFragment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -169,7 +174,6 @@ public class AddSourceJobsTest {
     @Test
     public void myImagePickedFromTheDeviceSavedThenAddedFromMyImages() throws Exception {
         director = director();
-        cdnAtThisMachine();
         Fragment mine = openFromAddSource(R.id.add_source_add_image_upload_wrapper);
         assertTrue(mine instanceof AddSourceImagesFragment);
         pickImage(mine);
@@ -212,14 +216,13 @@ public class AddSourceJobsTest {
     @Test
     public void giphyGifSavedAsAnimation() throws Exception {
         director = director();
-        cdnAtThisMachine();
         director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
         rightFragment(director).requireView().findViewById(R.id.add_source_giphy_wrapper).performClick();
         idle();
         GiphyDialogFragment giphy = (GiphyDialogFragment) director.getSupportFragmentManager().findFragmentByTag("giphy_dialog");
         ViewGroup search = (ViewGroup) giphy.requireView();
-        String gif = System.getProperty("switcher.server.url").replaceAll("/$", "") + "/switcher/image.png";
+        String gif = System.getProperty("switcher.server.url").replaceAll("/$", "") + "/switcher/sticker.gif";
         ((EditText) search.getChildAt(0)).setText(gif);
         search.getChildAt(1).performClick();
 
@@ -233,9 +236,21 @@ public class AddSourceJobsTest {
         AnimationSource source = (AnimationSource) director.getSourceAdapter().getItems().get(0);
         assertEquals("template_static_image", source.getId());
         AnimationSource row = AppController.databaseInstance.animationsSourceDao().getByUid(source.getUid());
-        assertEquals(gif, row.getFilePath());
+        // downloaded: the row keeps the device's copy, and its last frame
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/sticker.gif")), Files.readAllBytes(Paths.get(row.getFilePath())));
+        assertTrue(new File(row.getLastFrame()).isFile());
         assertEquals(Integer.valueOf(100), row.getX());
         assertEquals(Integer.valueOf(320), row.getWidth());
+
+        // tap: the GIF loops in the mix at its place
+        RecyclerView grid = director.findViewById(R.id.switcher_sources_recycler);
+        itemView(grid, 0).findViewById(R.id.item_template_wrapper).performClick();
+        idle();
+        assertTrue(source.getActivated());
+        OverlayImage looping = director.getVideoSource().getSource(VideoSourceKind.Overlay, String.valueOf(source.getUid())).parameters.overlayImages().get(0);
+        assertTrue(looping.loop());
+        float scale = director.getVideoSource().width() / 1280f;
+        assertEquals(new Rect((int) (100 * scale), (int) (80 * scale), (int) (420 * scale), (int) (320 * scale)), looping.location());
     }
 
     @Test
@@ -285,7 +300,16 @@ public class AddSourceJobsTest {
 
     @Test
     public void emptyNameAndUnreachableTemplateAddNothing() throws Exception {
-        director = director();
+        // the templates' file host set to an address of this machine where nothing answers
+        String cdn = TestBackend.start().url();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("switcher.cdn.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        try {
+            director = director();
+        } finally {
+            System.setProperty("switcher.cdn.url", cdn);
+        }
         // a sound effect's name left blank: refused with a message, nothing saved
         Fragment sounds = openFromAddSource(R.id.add_source_sound_effects_wrapper);
         RecyclerView list = sounds.requireView().findViewById(R.id.templates_sounds_recyclerview);
@@ -296,23 +320,25 @@ public class AddSourceJobsTest {
         dialog.findViewById(R.id.dialog_save_sound_save_button).performClick();
         assertEquals(director.getString(R.string.the_name_is_mandatory),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_title)).getText().toString());
-        Thread.sleep(500);
-        idle();
         assertTrue(AppController.databaseInstance.soundEffectSourceDao().getAll().isEmpty());
-
-        // an image picked while the image template's host can't be reached: the picker's screen stays, nothing saved
         director.onBackPressed();
         idle();
-        Fragment mine = openFromAddSource(R.id.add_source_add_image_upload_wrapper);
-        pickImage(mine);
-        Thread.sleep(1500);
-        waitWithClock(() -> true);
-        assertTrue(rightFragment(director) instanceof AddSourceImagesFragment);
-        assertTrue(AppController.databaseInstance.imageSourceDao().getAll().isEmpty());
-        // the same pick once the host answers opens the image's details
-        cdnAtThisMachine();
-        pickImage(rightFragment(director));
-        waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
+
+        // the template's host can't be reached (its call made at once): a text or a picked image leaves the screen as it is
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            Fragment addSource = openFromAddSource(R.id.add_source_add_text_wrapper);
+            assertTrue(addSource instanceof AddSourceFragment);
+            director.onBackPressed();
+            idle();
+            Fragment mine = openFromAddSource(R.id.add_source_add_image_upload_wrapper);
+            pickImage(mine);
+            idle();
+            assertTrue(rightFragment(director) instanceof AddSourceImagesFragment);
+            assertTrue(AppController.databaseInstance.imageSourceDao().getAll().isEmpty());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 
     // --- helpers ---
@@ -352,7 +378,7 @@ public class AddSourceJobsTest {
     private MainSwitcherActivity director() throws Exception {
         MainSwitcherActivity director = AppHost.signedIn("add" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
         AppHost.picasso(director.getApplication());
-        return director;
+        return AppHost.ready(director);
     }
 
     private static Fragment rightFragment(MainSwitcherActivity director) {

@@ -20,19 +20,19 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garrilin.switcher.adapter.SourceAdapter;
 import com.garrilin.switcher.api.AuthApiInterface;
 import com.garrilin.switcher.application.AppController;
 import com.garrilin.switcher.model.RegisterData;
 import com.garrilin.switcher.model.Token;
+import com.garrilin.switcher.model.Source;
 import com.garrilin.switcher.model.login.LoginData;
+import com.garrilin.switcher.model.source.VonageSource;
+import com.garrilin.switcher.ui.activity.MainSwitcherActivity;
 import com.garrilin.switcher.util.PreferencesManager;
 
 import com.segment.analytics.Analytics;
 import com.squareup.picasso.PicassoProvider;
-
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,16 +105,25 @@ public final class AppHost {
         Robolectric.setupContentProvider(PicassoProvider.class, application.getPackageName() + ".com.squareup.picasso");
     }
 
-    /** The templates' CDN host answered by this machine's stand-in backend, which serves the same /switcher/ paths. */
-    public static void cdnAtThisMachine() {
-        HttpUrl server = HttpUrl.get(System.getProperty("switcher.server.url"));
-        OkHttpClient client = ((OkHttpClient) AppController.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
-            Request request = chain.request();
-            if (request.url().host().equals("cdn.switcher.example"))
-                request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
-            return chain.proceed(request);
-        }).build();
-        AppController.retrofit = AppController.retrofit.newBuilder().client(client).build();
+    /**
+     * The director's screen once its own start-up answers are in: its camera's tile in the live grid,
+     * published and in the mix, and the free plan's usage with what that shows. Steps taken before
+     * then race with them (a full-frame source leaves the mix when the camera comes in).
+     */
+    public static MainSwitcherActivity ready(MainSwitcherActivity director) throws InterruptedException {
+        RecyclerView grid = director.findViewById(R.id.switcher_sources_live_recycler);
+        List<Source> live = ((SourceAdapter) grid.getAdapter()).getItems();
+        waitWithClock(() -> ownCamera(live) != null);
+        VonageSource camera = ownCamera(live);
+        itemView(grid, live.indexOf(camera));
+        waitWithClock(() -> camera.getActivated() && director.getTotalUsage() != null);
+        return director;
+    }
+
+    private static VonageSource ownCamera(List<Source> live) {
+        for (Source source : new ArrayList<>(live))
+            if (source instanceof VonageSource && ((VonageSource) source).isPublisher()) return (VonageSource) source;
+        return null;
     }
 
     /** A list's item, with the list laid out on a 1080x1920 screen. */

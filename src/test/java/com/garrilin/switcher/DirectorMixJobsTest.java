@@ -1,6 +1,5 @@
 package com.garrilin.switcher;
 
-import static com.garrilin.switcher.AppHost.cdnAtThisMachine;
 import static com.garrilin.switcher.AppHost.itemView;
 import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +15,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 
+import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,9 +39,12 @@ import com.garrilin.switcher.ui.fragment.addsource.AddSourceFragment;
 import com.garrilin.switcher.ui.fragment.ChangeNameFragment;
 import com.garrilin.switcher.ui.fragment.addsource.AddSourceImagesFragment;
 import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
+import com.garrilin.switcher.util.Helper;
 import com.garrilin.switcher.util.PreferencesManager;
 import com.galleno.capture.VideoSourceKind;
+import com.galleno.media.OverlayImage;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.After;
@@ -98,19 +103,11 @@ public class DirectorMixJobsTest {
 
 
     @Test
-    public void textTemplateFromTheCdnPathSavedAsImageSource() throws Exception {
+    public void textTemplateFromTheCdnPathSavedThenTappedIntoTheMix() throws Exception {
         director = director();
         director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
-        Fragment addSource = rightFragment(director);
-        // the template file's CDN host can't be reached: the screen stays as it is
-        addSource.requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
-        Thread.sleep(1500);
-        waitWithClock(() -> true);
-        assertTrue(rightFragment(director) instanceof AddSourceFragment);
-
-        cdnAtThisMachine();
-        addSource.requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
+        rightFragment(director).requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
         waitWithClock(() -> rightFragment(director) instanceof TemplateDetailsFragment);
         TemplateDetailsFragment details = (TemplateDetailsFragment) rightFragment(director);
         assertEquals("template_static_text", details.getTemplate().getId());
@@ -121,6 +118,13 @@ public class DirectorMixJobsTest {
         assertEquals("Your text", text.getText().toString());
         text.setText("Hello mix");
         assertEquals("Hello mix", details.getTemplate().getSettings().getText().get(0).getText());
+        // the text colour's swatch opens the colour picker; the picked colour goes to its field and the template
+        details.requireView().findViewById(R.id.field_color_view).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String colour = ((EditText) details.requireView().findViewById(R.id.field_color_text)).getText().toString();
+        assertTrue(colour, colour.matches("#[0-9A-Fa-f]{8}"));
+        assertEquals(Helper.Companion.colorHexToRGBAString(colour), details.getTemplate().getSettings().getText().get(0).getColor());
 
         Button save = details.requireView().findViewById(R.id.template_save_button);
         save.performClick();
@@ -134,6 +138,16 @@ public class DirectorMixJobsTest {
         assertEquals(Integer.valueOf(640), source.getWidth());
         assertTrue(new File(source.getLastFrame()).isFile());
         assertNotNull(AppController.databaseInstance.imageSourceDao().existInDashboard("template_static_text"));
+
+        // tap: its frame goes into the mix at the text's place
+        RecyclerView grid = director.findViewById(R.id.switcher_sources_recycler);
+        itemView(grid, 0).findViewById(R.id.item_template_wrapper).performClick();
+        idle();
+        assertTrue(source.getActivated());
+        String overlayId = director.getSourceIdFromOverlayParams(source.getOverlayParameters());
+        OverlayImage frame = director.getVideoSource().getSource(VideoSourceKind.Overlay, overlayId).parameters.overlayImages().get(0);
+        float scale = director.getVideoSource().width() / 1280f;
+        assertEquals(new Rect((int) (60 * scale), (int) (560 * scale), (int) (700 * scale), (int) (650 * scale)), frame.location());
     }
 
     @Test
@@ -198,7 +212,7 @@ public class DirectorMixJobsTest {
     private MainSwitcherActivity director() throws Exception {
         MainSwitcherActivity director = AppHost.signedIn("mix" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
         AppHost.picasso(director.getApplication());
-        return director;
+        return AppHost.ready(director);
     }
 
     private static Fragment rightFragment(MainSwitcherActivity director) {

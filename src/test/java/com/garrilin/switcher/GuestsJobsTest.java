@@ -83,7 +83,7 @@ public class GuestsJobsTest {
     public void remoteCameraJoinsWithNameAndCodeTogglesAndEnds() throws Exception {
         Activity choose = chooseMode("rc" + System.nanoTime() + "@example.com");
         MainSwitcherActivity director = director(choose);
-        waitFor(() -> source(director, true) != null); // its invite code made and its session joined
+        AppHost.ready(director); // its invite code made, its session joined and its camera published
         String code = AppController.retrofit.create(ApiInterface.class).getDirectorRTCCode(false).blockingFirst().getCode();
         choose.findViewById(R.id.choose_button_camera).performClick();
         Intent next = shadowOf(choose).getNextStartedActivity();
@@ -131,7 +131,7 @@ public class GuestsJobsTest {
     @Test
     public void directorAcceptsGuestWithAudioIntoTheMix() throws Exception {
         MainSwitcherActivity director = director(chooseMode("acc" + System.nanoTime() + "@example.com"));
-        waitFor(() -> source(director, true) != null); // the director's own camera in the session
+        AppHost.ready(director); // the director's own camera published in the session
         CameraRemoteActivity guest = joinedGuest(false);
         Stream stream = guest.getPublisher().getStream();
 
@@ -157,7 +157,7 @@ public class GuestsJobsTest {
     @Test
     public void guestWithoutAudioHasOneAcceptAndARejectedGuestIsDisconnected() throws Exception {
         MainSwitcherActivity director = director(chooseMode("rej" + System.nanoTime() + "@example.com"));
-        waitFor(() -> source(director, true) != null);
+        AppHost.ready(director);
         CameraRemoteActivity muted = joinedGuest(true);
         Dialog ask = guestDialog(director, muted.getPublisher().getStream().getName());
         assertEquals(View.GONE, ask.findViewById(R.id.dialog_new_guest_accept_with_audio_button).getVisibility());
@@ -178,7 +178,7 @@ public class GuestsJobsTest {
     @Test
     public void guestsPanelShowsRegeneratesAndSharesTheLink() throws Exception {
         MainSwitcherActivity director = director(chooseMode("inv" + System.nanoTime() + "@example.com"));
-        waitFor(() -> source(director, true) != null);
+        AppHost.ready(director);
         ApiInterface api = AppController.retrofit.create(ApiInterface.class);
         String first = api.getDirectorRTCCode(false).blockingFirst().getCode();
         director.findViewById(R.id.switcher_settings_menu_guests_button).performClick();

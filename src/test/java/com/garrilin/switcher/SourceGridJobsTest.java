@@ -41,7 +41,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrilin.switcher.application.AppController;
 import com.garrilin.switcher.model.Source;
-import com.garrilin.switcher.model.TemplateCombination;
 import com.garrilin.switcher.model.source.AnimationSource;
 import com.garrilin.switcher.model.source.CombinationSource;
 import com.garrilin.switcher.model.source.ImageSource;
@@ -99,7 +98,7 @@ public class SourceGridJobsTest {
         assertEquals("Left", left.getCombinationMark());
         assertEquals(List.of(left.getOverlayImage()), overlay(BEHIND_0).parameters.overlayImages());
         assertEquals(List.of(right.getOverlayImage()), overlay(BEHIND_1).parameters.overlayImages());
-        // slot "Right" at x 480 of the 960 wide layout: the right half of the output
+        // the catalog's slot "Right", at x 480 of its 960 wide layout: the right half of the output
         int width = mixer().width();
         assertEquals(new Rect(width / 2, 0, width, mixer().height()), right.getOverlayImage().location());
 
@@ -328,7 +327,9 @@ public class SourceGridJobsTest {
     // --- helpers ---
 
     private MainSwitcherActivity director() throws Exception {
-        return AppHost.signedIn("grid" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
+        MainSwitcherActivity director = AppHost.signedIn("grid" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
+        AppHost.picasso(director.getApplication());
+        return AppHost.ready(director);
     }
 
     private VersatileVideoSource mixer() {
@@ -350,16 +351,22 @@ public class SourceGridJobsTest {
         return source;
     }
 
-    /** A combination of two slots (layers 0 and 1, on the 960 wide layout), with its option rows. */
+    /** The catalog's combination with its two-stream layout, saved from the add-combination screen. */
     private CombinationSource combination() throws Exception {
-        CombinationSource source = new CombinationSource("split", true, 0, null, null, null, null, null, null, null, null, null, "combination", -1L);
-        long uid = AppController.databaseInstance.combinationDao().insert(source);
-        source.setUid(uid);
-        AppController.databaseInstance.combinationOptionsDao().insert(new TemplateCombination.Combination(null, 480, "Left", 540, 0, 0, uid, null, 0, null, false, null));
-        AppController.databaseInstance.combinationOptionsDao().insert(new TemplateCombination.Combination(null, 480, "Right", 540, 480, 0, uid, null, 1000, null, false, null));
-        director.addNewSource(source, false);
+        director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
-        return source;
+        rightFragment().requireView().findViewById(R.id.add_source_add_combination_wrapper).performClick();
+        idle();
+        View screen = rightFragment().requireView();
+        RecyclerView templates = screen.findViewById(R.id.templates_recyclerview);
+        AppHost.waitWithClock(() -> templates.getAdapter().getItemCount() == 1);
+        itemView(templates, 0).findViewById(R.id.item_background_wrapper).performClick();
+        ViewGroup streams = screen.findViewById(R.id.combination_details_streams_wrapper);
+        AppHost.waitWithClock(() -> streams.getChildCount() == 2);
+        streams.getChildAt(0).findViewById(R.id.part_number_of_streams_button).performClick();
+        screen.findViewById(R.id.combination_save_button).performClick();
+        AppHost.waitWithClock(() -> director.getSourceAdapter().getItems().stream().anyMatch(s -> s instanceof CombinationSource));
+        return (CombinationSource) director.getSourceAdapter().getItems().stream().filter(s -> s instanceof CombinationSource).findFirst().get();
     }
 
     /** A lower third saved with its GIFs (as the template screen saves one), then joined to the grid. */

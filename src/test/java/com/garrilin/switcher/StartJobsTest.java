@@ -23,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +132,23 @@ public class StartJobsTest {
         Activity welcomeScreen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
         welcomeScreen.findViewById(R.id.welcome_button_signin).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void spanishPickedOnOnboardingShowsThereAndOnTheNextScreen() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, AppHost.application().getPackageName() + ".com.squareup.picasso");
+        ActivityController<OnBoardingActivity> onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup();
+        Spinner languages = onboarding.get().findViewById(R.id.onboarding_language_spinner);
+        assertEquals(2, languages.getAdapter().getCount());
+        assertEquals("Español", languages.getAdapter().getItem(1));
+        languages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the screen is made anew in Spanish
+        TextView start = onboarding.get().findViewById(R.id.onboarding_signin_button);
+        assertEquals("Comenzar", start.getText().toString());
+        start.performClick();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, nextStarted()).setup().get();
+        assertEquals("Iniciar sesión con correo electrónico", ((TextView) welcome.findViewById(R.id.welcome_button_signin)).getText().toString());
     }
 
     @Test

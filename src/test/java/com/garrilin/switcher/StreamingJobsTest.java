@@ -416,7 +416,7 @@ public class StreamingJobsTest {
         MainSwitcherActivity director = screen.get();
         AppHost.waitFor(() -> director.getCurrentPlan() != null && director.getTotalUsage() != null
                 && director.getOutputsFragment().getUserOutputsList().size() == outputs);
-        return director;
+        return AppHost.ready(director);
     }
 
     private static ApiInterface api() {

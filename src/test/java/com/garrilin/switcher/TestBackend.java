@@ -2,7 +2,7 @@ package com.garrilin.switcher;
 
 import backend.BackendServer;
 
-/** One stand-in backend per test JVM; the app reaches it through the switcher.server.url setting. */
+/** One stand-in backend per test JVM; the app reaches it through the switcher.server.url and switcher.cdn.url settings. */
 public final class TestBackend {
     private static BackendServer server;
 
@@ -11,6 +11,7 @@ public final class TestBackend {
             server = new BackendServer(0);
             server.start();
             System.setProperty("switcher.server.url", server.url());
+            System.setProperty("switcher.cdn.url", server.url());
         }
         return server;
     }

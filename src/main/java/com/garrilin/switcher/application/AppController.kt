@@ -27,6 +27,7 @@ import com.galleno.common.GlobalContext
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -147,8 +148,14 @@ class AppController : Application() {
         val cacheDir: File = getCacheDir()
         // The HTTP response cache is capped at 50 MB in the app cache directory.
         val cache = Cache(cacheDir, (50 * 1024 * 1024).toLong())
+        val cdn = AppConfig.CDN_URL?.toHttpUrl()
         val okClient = OkHttpClient.Builder()
                 .cache(cache)
+                .addInterceptor { chain ->
+                    val url = chain.request().url
+                    if (cdn == null || url.host != AppConfig.CDN_HOST) return@addInterceptor chain.proceed(chain.request())
+                    chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme(cdn.scheme).host(cdn.host).port(cdn.port).build()).build())
+                }
                 .authenticator(AccessTokenAuthenticator())
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)

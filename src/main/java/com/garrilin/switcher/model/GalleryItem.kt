@@ -2,6 +2,7 @@ package com.garrilin.switcher.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
@@ -16,7 +17,7 @@ data class GalleryItem(@PrimaryKey(autoGenerate = true) var uid: Long? = null,
                        var name: String? = null,
                        var type: String? = null,
                        var createdOn: Long,
-                       var folder: String
+                       @ColumnInfo(name = "folderName") var folder: String
                        ) : Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them, so the two must change

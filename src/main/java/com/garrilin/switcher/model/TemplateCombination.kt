@@ -1,5 +1,6 @@
 package com.garrilin.switcher.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.galleno.media.OverlayImage
@@ -39,7 +40,7 @@ data class TemplateCombination(
         var height: Int = 0,
         var x: Int = 0,
         var y: Int = 0,
-        var sourceId: Long? = null,
+        @ColumnInfo(name = "combinationSourceId") var sourceId: Long? = null,
         var backgroundFilePath: String? = null,
         var zOrder: Int = 0,
         @Transient var source: Source? = null,

@@ -12,12 +12,12 @@ interface CombinationOptionsDao {
     @Insert
     fun insert(entity: Combination): Long
 
-    @Query("SELECT * FROM Combination WHERE sourceId = :sourceId")
+    @Query("SELECT * FROM Combination WHERE combinationSourceId = :sourceId")
     fun getAll(sourceId: Long): List<Combination>
 
     /**
      * Returns how many rows were removed, which is zero when the source has no options.
      */
-    @Query("DELETE FROM Combination WHERE sourceId = :sourceId")
+    @Query("DELETE FROM Combination WHERE combinationSourceId = :sourceId")
     fun deleteAll(sourceId: Long): Int
 }

@@ -28,9 +28,9 @@ interface GalleryDao {
      * Folders exist only as columns on items, so a folder with no items never appears. GROUP BY
      * yields one row per folder name, with its item count.
      */
-    @Query("SELECT folder, COUNT(*) AS count FROM GalleryItem GROUP BY folder")
+    @Query("SELECT folderName AS folder, COUNT(*) AS count FROM GalleryItem GROUP BY folderName")
     fun getAllFolders(): List<GalleryFolder>
 
-    @Query("SELECT * FROM GalleryItem WHERE folder=:folder")
+    @Query("SELECT * FROM GalleryItem WHERE folderName=:folder")
     fun getAllFromFolder(folder: String): List<GalleryItem>
 }

@@ -26,13 +26,13 @@ interface ImageSourceDao {
      * Dashboard images are the ones that are neither backgrounds nor user uploads. Both flags are
      * stored as 0 or 1 integers.
      */
-    @Query("SELECT * FROM ImageSource where useAsFullscreen=0 AND userUpload=0")
+    @Query("SELECT * FROM ImageSource where isBackground=0 AND isUserUpload=0")
     fun getAllForDashboard(): List<ImageSource>
 
-    @Query("SELECT * FROM ImageSource WHERE useAsFullscreen = 1")
+    @Query("SELECT * FROM ImageSource WHERE isBackground = 1")
     fun getAllBackground(): List<ImageSource>
 
-    @Query("SELECT * FROM ImageSource WHERE userUpload = 1")
+    @Query("SELECT * FROM ImageSource WHERE isUserUpload = 1")
     fun getAllUserUploads(): List<ImageSource>
 
     @Query("SELECT * FROM ImageSource WHERE uid = :uid")

@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
@@ -37,7 +38,9 @@ open class ImageSource : Source, Serializable {
     var overlayParameters: VideoSourceAdditionalParameters? = null
     @Transient
     var overlayImage: OverlayImage? = null
+    @ColumnInfo(name = "isBackground")
     var useAsFullscreen: Boolean = false//true - image covers the whole video frame
+    @ColumnInfo(name = "isUserUpload")
     var userUpload: Boolean = false
     var overlay = true
     var showOnDashboard = true//for user uploads

@@ -52,7 +52,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private val TAG = BaseActivity::class.java.name
 
     // Language codes offered by setLanguage, in this order.
-    private val languages = arrayOf("en", "es", "fr", "de", "it", "pt")
+    private val languages = arrayOf("en", "es")
 
     private val REQUEST_APP_PERMISSIONS = 1
 

@@ -10,6 +10,11 @@ internal class AppConfig
         val SERVER_URL: String? = System.getProperty("switcher.server.url")
             ?: System.getenv("SWITCHER_SERVER_URL")
             ?: "http://127.0.0.1:8080/"
+        // The templates' file host of ApiInterface.getTemplatesDefault(path, cb), read at each app
+        // start: the Java system property "switcher.cdn.url", else the environment variable
+        // SWITCHER_CDN_URL; unset, CDN_HOST itself is called.
+        val CDN_URL: String? get() = System.getProperty("switcher.cdn.url") ?: System.getenv("SWITCHER_CDN_URL")
+        const val CDN_HOST = "cdn.switcher.example"
 
         // No Kochava app GUID: AppController then leaves the tracker unconfigured.
         val KOCHAVA_ID: String? = null

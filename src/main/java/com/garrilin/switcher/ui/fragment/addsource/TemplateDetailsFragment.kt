@@ -630,22 +630,20 @@ class TemplateDetailsFragment : BaseFragment() {
             }
             val insertImageResult = AppController.databaseInstance.imageSourceDao().insert(source)
             source.uid = insertImageResult
-            // Only uploaded images have a bitmap written to disk here. Their id becomes the
-            // database uid, and the new file path is written back with a second update.
-            if (base64Image != null) {
-                source.id = insertImageResult.toString()
-                val imageAsBytes = Base64.decode(generatedFrames!![0], Base64.DEFAULT)
-                val bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.size)
+            // The frame is written to disk for the mix, and the new file path is written back
+            // with a second update. An uploaded image's id becomes the database uid.
+            if (base64Image != null) source.id = insertImageResult.toString()
+            val imageAsBytes = Base64.decode(generatedFrames!![0], Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.size)
 
-                source.filePath720p = (
-                        ImageUtil.createDirectoryAndSaveFileForMix(
-                                requireActivity(),
-                                bitmap,
-                                insertImageResult.toString() + Helper.generateRandomString(8)
-                        )
-                )
-                AppController.databaseInstance.imageSourceDao().update(source)
-            }
+            source.filePath720p = (
+                    ImageUtil.createDirectoryAndSaveFileForMix(
+                            requireActivity(),
+                            bitmap,
+                            insertImageResult.toString() + Helper.generateRandomString(8)
+                    )
+            )
+            AppController.databaseInstance.imageSourceDao().update(source)
 
             // Uploads return to the previous screen, while text sources are handed straight to the
             // activity.
@@ -658,19 +656,12 @@ class TemplateDetailsFragment : BaseFragment() {
 
         } else if (gifUrl != null) {
             try {
-                val source = AnimationSource(template!!)
-                // The database insert runs off the main thread, and the activity is only touched
-                // back on the UI thread. Any exception here is ignored and the source is not
-                // added.
-                val runnable = Runnable {
-                    source.order = template!!.position
-                    source.setFilePath(gifUrl)
-                    source.setUid(AppController.databaseInstance.animationsSourceDao().insert(source))
-                    requireActivity().runOnUiThread {
-                        (activity as MainSwitcherActivity).addNewSource(source as Source, true)
-                    }
-                }
-                val thread = Thread(runnable)
+                val source = Ref.ObjectRef<AnimationSource>()
+                source.element = AnimationSource(template!!)
+                // The download, the files and the database insert run off the main thread, and
+                // the activity is only touched back on the UI thread. Any exception here is
+                // ignored and the source is not added.
+                val thread = Thread(SaveTemplateRunnable(this, source))
                 thread.start()
             } catch (ex: Exception) {
 
@@ -742,9 +733,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     }
                 })
 
-                textColor.findViewById<ImageView>(R.id.field_color_view).setOnClickListener {
-                    textColor.findViewById<EditText>(R.id.field_color_text).requestFocus()
-                }
+                textColor.findViewById<ImageView>(R.id.field_color_view).setOnClickListener(TextColorClickListener(Ref.ObjectRef<View>().also { it.element = textColor }, element))
 
                 // A back-color field is added only when the template defines a non-blank backColor
                 // for this text element.
@@ -811,9 +800,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     }
                 })
 
-                line.findViewById<ImageView>(R.id.field_color_view).setOnClickListener {
-                    line.findViewById<EditText>(R.id.field_color_text).requestFocus()
-                }
+                line.findViewById<ImageView>(R.id.field_color_view).setOnClickListener(LineColorClickListener(this, Ref.ObjectRef<View>().also { it.element = line }, element))
             }
         }
         if (settings.circle != null) {
@@ -846,9 +833,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     }
                 })
 
-                circle.findViewById<ImageView>(R.id.field_color_view).setOnClickListener {
-                    circle.findViewById<EditText>(R.id.field_color_text).requestFocus()
-                }
+                circle.findViewById<ImageView>(R.id.field_color_view).setOnClickListener(CircleColorClickListener(this, Ref.ObjectRef<View>().also { it.element = circle }, element))
             }
         }
         if (settings.rect != null) {
@@ -881,9 +866,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     }
                 })
 
-                rect.findViewById<ImageView>(R.id.field_color_view).setOnClickListener {
-                    rect.findViewById<EditText>(R.id.field_color_text).requestFocus()
-                }
+                rect.findViewById<ImageView>(R.id.field_color_view).setOnClickListener(RectangleColorClickListener(Ref.ObjectRef<View>().also { it.element = rect }, element))
             }
         }
     }

@@ -1,6 +1,8 @@
 package com.garrilin.switcher;
 
+import static com.garrilin.switcher.AppHost.frame;
 import static com.garrilin.switcher.AppHost.itemView;
+import static com.garrilin.switcher.AppHost.page;
 import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +17,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Base64;
 import java.util.List;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -66,7 +66,6 @@ import io.reactivex.schedulers.Schedulers;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -89,7 +88,7 @@ public class AddSourceJobsTest {
 
     @Test
     public void soundEffectPreviewedNamedDownloadedAndSaved() throws Exception {
-        director = director();
+        director = AppHost.director("add");
         Fragment sounds = openFromAddSource(R.id.add_source_sound_effects_wrapper);
         assertTrue(sounds instanceof AddSourceSoundEffectsFragment);
         RecyclerView list = sounds.requireView().findViewById(R.id.templates_sounds_recyclerview);
@@ -126,7 +125,7 @@ public class AddSourceJobsTest {
 
     @Test
     public void combinationWithStreamsBackgroundAndFrameSaved() throws Exception {
-        director = director();
+        director = AppHost.director("add");
         // an uploaded image kept as a background (what the background dialog lists)
         File image = new File(director.getFilesDir(), "background.png");
         Files.copy(Paths.get("stubs/backend/data/image.png"), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -173,7 +172,7 @@ public class AddSourceJobsTest {
 
     @Test
     public void myImagePickedFromTheDeviceSavedThenAddedFromMyImages() throws Exception {
-        director = director();
+        director = AppHost.director("add");
         Fragment mine = openFromAddSource(R.id.add_source_add_image_upload_wrapper);
         assertTrue(mine instanceof AddSourceImagesFragment);
         pickImage(mine);
@@ -215,7 +214,7 @@ public class AddSourceJobsTest {
 
     @Test
     public void giphyGifSavedAsAnimation() throws Exception {
-        director = director();
+        director = AppHost.director("add");
         director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
         rightFragment(director).requireView().findViewById(R.id.add_source_giphy_wrapper).performClick();
@@ -255,7 +254,7 @@ public class AddSourceJobsTest {
 
     @Test
     public void streamSourceRenamedWithItsThemeInTheMix() throws Exception {
-        director = director();
+        director = AppHost.director("add");
         // the director's own camera joins the live grid once the guests' session connects, named after the profile
         SourceAdapter live = (SourceAdapter) ((RecyclerView) director.findViewById(R.id.switcher_sources_live_recycler)).getAdapter();
         waitWithClock(() -> live.getItems().stream().anyMatch(s -> s instanceof VonageSource));
@@ -306,7 +305,7 @@ public class AddSourceJobsTest {
             System.setProperty("switcher.cdn.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
         try {
-            director = director();
+            director = AppHost.director("add");
         } finally {
             System.setProperty("switcher.cdn.url", cdn);
         }
@@ -364,21 +363,6 @@ public class AddSourceJobsTest {
         rightFragment(director).requireView().findViewById(wrapper).performClick();
         idle();
         return rightFragment(director);
-    }
-
-    private static String frame() throws Exception {
-        return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
-    }
-
-    private static TemplateDetailsFragment.JavaScriptInterface page(TemplateDetailsFragment details) {
-        WebView web = details.requireView().findViewById(R.id.template_preview_webview);
-        return (TemplateDetailsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("switcherApp");
-    }
-
-    private MainSwitcherActivity director() throws Exception {
-        MainSwitcherActivity director = AppHost.signedIn("add" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
-        AppHost.picasso(director.getApplication());
-        return AppHost.ready(director);
     }
 
     private static Fragment rightFragment(MainSwitcherActivity director) {

@@ -1,11 +1,15 @@
 package com.garrilin.switcher;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +34,7 @@ import com.garrilin.switcher.model.Source;
 import com.garrilin.switcher.model.login.LoginData;
 import com.garrilin.switcher.model.source.VonageSource;
 import com.garrilin.switcher.ui.activity.MainSwitcherActivity;
+import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
 import com.garrilin.switcher.util.PreferencesManager;
 
 import com.segment.analytics.Analytics;
@@ -118,6 +124,25 @@ public final class AppHost {
         itemView(grid, live.indexOf(camera));
         waitWithClock(() -> camera.getActivated() && director.getTotalUsage() != null);
         return director;
+    }
+
+    /** A signed-in director's screen with the manifest's PicassoProvider, once ready. */
+    public static MainSwitcherActivity director(String name) throws Exception {
+        MainSwitcherActivity director = signedIn(name + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
+        picasso(director.getApplication());
+        return ready(director);
+    }
+
+    /** A frame as the template page hands it over: a base64 PNG. */
+    public static String frame() throws Exception {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
+    }
+
+    /** The Java side of the template page (its JavaScript doesn't run here): what the page calls as switcherApp. */
+    public static TemplateDetailsFragment.JavaScriptInterface page(TemplateDetailsFragment details) {
+        WebView web = details.requireView().findViewById(R.id.template_preview_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/switcher/templates/"));
+        return (TemplateDetailsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("switcherApp");
     }
 
     private static VonageSource ownCamera(List<Source> live) {

@@ -1,6 +1,8 @@
 package com.garrilin.switcher;
 
+import static com.garrilin.switcher.AppHost.frame;
 import static com.garrilin.switcher.AppHost.itemView;
+import static com.garrilin.switcher.AppHost.page;
 import static com.garrilin.switcher.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,36 +13,27 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Base64;
 
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrilin.switcher.application.AppController;
-import com.garrilin.switcher.model.Theme;
 import com.garrilin.switcher.model.source.AnimationSource;
 import com.garrilin.switcher.model.source.ImageSource;
-import com.garrilin.switcher.model.source.RTMPSource;
 import com.garrilin.switcher.ui.activity.MainSwitcherActivity;
 import com.garrilin.switcher.ui.fragment.addsource.AddSourceFragment;
-import com.garrilin.switcher.ui.fragment.ChangeNameFragment;
 import com.garrilin.switcher.ui.fragment.addsource.AddSourceImagesFragment;
 import com.garrilin.switcher.ui.fragment.addsource.TemplateDetailsFragment;
 import com.garrilin.switcher.util.Helper;
-import com.garrilin.switcher.util.PreferencesManager;
 import com.galleno.capture.VideoSourceKind;
 import com.galleno.media.OverlayImage;
 
@@ -68,7 +61,7 @@ public class DirectorMixJobsTest {
 
     @Test
     public void predefinedImageAddedThenTappedIntoAndOutOfTheMix() throws Exception {
-        director = director();
+        director = AppHost.director("mix");
         director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
         assertTrue(rightFragment(director) instanceof AddSourceFragment);
@@ -104,7 +97,7 @@ public class DirectorMixJobsTest {
 
     @Test
     public void textTemplateFromTheCdnPathSavedThenTappedIntoTheMix() throws Exception {
-        director = director();
+        director = AppHost.director("mix");
         director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
         rightFragment(director).requireView().findViewById(R.id.add_source_add_text_wrapper).performClick();
@@ -152,7 +145,7 @@ public class DirectorMixJobsTest {
 
     @Test
     public void lowerThirdSavedAsAnimationWithGifs() throws Exception {
-        director = director();
+        director = AppHost.director("mix");
         director.findViewById(R.id.switcher_add_source_button).performClick();
         idle();
         rightFragment(director).requireView().findViewById(R.id.add_source_add_lower_third_wrapper).performClick();
@@ -195,25 +188,6 @@ public class DirectorMixJobsTest {
             + "\"text\":[{\"labelText\":\"Text\",\"labelColor\":\"Text color\",\"labelBackColor\":\"Background color\",\"x\":60,\"y\":560,"
             + "\"direction\":0,\"height\":90,\"text\":\"Your text\",\"font\":\"sans-serif\",\"align\":\"left\",\"color\":\"#FFFFFF\","
             + "\"backColor\":\"#1E88E5\",\"opacity\":90,\"fontSize\":44,\"fontName\":\"sans-serif\",\"width\":640}]}";
-
-    /** A frame as the page hands it over: a base64 PNG. */
-    private static String frame() throws Exception {
-        return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
-    }
-
-    /** The Java side of the template page (its JavaScript doesn't run here): what the page calls as switcherApp. */
-    private static TemplateDetailsFragment.JavaScriptInterface page(TemplateDetailsFragment details) {
-        WebView web = details.requireView().findViewById(R.id.template_preview_webview);
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/switcher/templates/"));
-        return (TemplateDetailsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("switcherApp");
-    }
-
-    /** The director's screen; then the manifest's PicassoProvider, which Android creates at the app's start. */
-    private MainSwitcherActivity director() throws Exception {
-        MainSwitcherActivity director = AppHost.signedIn("mix" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
-        AppHost.picasso(director.getApplication());
-        return AppHost.ready(director);
-    }
 
     private static Fragment rightFragment(MainSwitcherActivity director) {
         return director.getSupportFragmentManager().findFragmentById(R.id.switcher_right_fragment_wrapper);

@@ -79,7 +79,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void combinationTappedIntoAndOutOfTheMix() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         ImageSource left = image("left"), right = image("right");
         CombinationSource combination = combination();
         RecyclerView grid = grid();
@@ -112,7 +112,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void soloTakesOneSourceAloneIntoTheMix() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         ImageSource left = image("left"), right = image("right"), third = image("third");
         CombinationSource combination = combination();
         RecyclerView grid = grid();
@@ -145,7 +145,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void animatedLowerThirdTappedIntoAndOutOfTheMix() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         AnimationSource slide = animation("slide", true);
         AnimationSource loop = animation("loop", false);
         RecyclerView grid = grid();
@@ -183,7 +183,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void fullscreenPreviewOnAndOff() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         ImageView button = director.findViewById(R.id.part_switcher_output_preview_fullscreen);
         View preview = director.findViewById(R.id.part_switcher_preview);
         int width = screenWidthOf(preview);
@@ -201,7 +201,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void gridColumnsFromTheMenu() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         RecyclerView grid = grid();
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         for (int columns : new int[] {6, 2, 4}) {
@@ -222,7 +222,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void sourceDeletedThroughItsMenu() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         ImageSource picture = image("picture");
         ImageSource kept = image("kept");
         RecyclerView grid = grid();
@@ -252,7 +252,7 @@ public class SourceGridJobsTest {
 
     @Test
     public void tileDraggedToANewPlaceAndTheOrderSaved() throws Exception {
-        director = director();
+        director = AppHost.director("grid");
         ImageSource a = image("a"), b = image("b"), c = image("c");
         RecyclerView grid = grid();
         // a long press picks up the first tile; it is dragged past the third and let go
@@ -325,12 +325,6 @@ public class SourceGridJobsTest {
     }
 
     // --- helpers ---
-
-    private MainSwitcherActivity director() throws Exception {
-        MainSwitcherActivity director = AppHost.signedIn("grid" + System.nanoTime() + "@example.com", MainSwitcherActivity.class);
-        AppHost.picasso(director.getApplication());
-        return AppHost.ready(director);
-    }
 
     private VersatileVideoSource mixer() {
         return director.getVideoSource();

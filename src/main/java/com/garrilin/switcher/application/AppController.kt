@@ -152,9 +152,9 @@ class AppController : Application() {
         val okClient = OkHttpClient.Builder()
                 .cache(cache)
                 .addInterceptor { chain ->
-                    val url = chain.request().url
-                    if (cdn == null || url.host != AppConfig.CDN_HOST) return@addInterceptor chain.proceed(chain.request())
-                    chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme(cdn.scheme).host(cdn.host).port(cdn.port).build()).build())
+                    val request = chain.request()
+                    if (cdn == null || request.url.host != AppConfig.CDN_HOST) chain.proceed(request)
+                    else chain.proceed(request.newBuilder().url(request.url.newBuilder().scheme(cdn.scheme).host(cdn.host).port(cdn.port).build()).build())
                 }
                 .authenticator(AccessTokenAuthenticator())
                 .connectTimeout(30, TimeUnit.SECONDS)

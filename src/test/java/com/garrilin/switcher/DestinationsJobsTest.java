@@ -353,18 +353,22 @@ public class DestinationsJobsTest {
     }
 
     private static String dialogTitle() {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView title = dialog.findViewById(R.id.dialog_ok_title);
-        return title == null ? null : title.getText().toString();
+        return latestShown(R.id.dialog_ok_title);
     }
 
     private static String promoText() {
+        return latestShown(R.id.dialog_subscription_promo_text);
+    }
+
+    /** The text of the latest dialog still showing that holds the view: the screen may show others of its own. */
+    private static String latestShown(int textId) {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialog_subscription_promo_text);
-        return text == null ? null : text.getText().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView text = shown.get(i).isShowing() ? shown.get(i).findViewById(textId) : null;
+            if (text != null) return text.getText().toString();
+        }
+        return null;
     }
 
     private static void idle() {

@@ -139,7 +139,7 @@ public class GuestsJobsTest {
         assertEquals(director.getString(R.string.new_guest_explanation), text(ask, R.id.dialog_new_guest_question));
         ask.findViewById(R.id.dialog_new_guest_accept_with_audio_button).performClick();
         assertFalse(ask.isShowing());
-        VonageSource source = source(director, false);
+        VonageSource source = source(director);
         assertSame(stream, source.getSubscriberStream());
         assertTrue(source.getUseAudio());
         waitFor(() -> source.getSubscriber() != null); // its tile subscribed to the stream
@@ -151,7 +151,7 @@ public class GuestsJobsTest {
         assertSame(director.getAudioSource(), device.getAudioSource());
 
         guest.findViewById(R.id.guest_controls_end_call_button).performClick();
-        waitFor(() -> source(director, false) == null);
+        waitFor(() -> source(director) == null);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class GuestsJobsTest {
         assertEquals(director.getString(R.string.new_guest_explanation_no_audio), text(ask, R.id.dialog_new_guest_question));
         assertEquals(director.getString(R.string.accept), text(ask, R.id.dialog_new_guest_accept_without_audio_button));
         ask.findViewById(R.id.dialog_new_guest_accept_without_audio_button).performClick();
-        assertFalse(source(director, false).getUseAudio());
+        assertFalse(source(director).getUseAudio());
 
         CameraRemoteActivity rejected = joinedGuest(false);
         ask = guestDialog(director, rejected.getPublisher().getStream().getName());
@@ -258,9 +258,10 @@ public class GuestsJobsTest {
         return ((SourceAdapter) ((RecyclerView) director.findViewById(R.id.switcher_sources_live_recycler)).getAdapter()).getItems();
     }
 
-    private static VonageSource source(Activity director, boolean publisher) {
+    /** The guest's source in the director's live grid (not the director's own camera). */
+    private static VonageSource source(Activity director) {
         return (VonageSource) sources(director).stream()
-                .filter(s -> s instanceof VonageSource && ((VonageSource) s).isPublisher() == publisher).findFirst().orElse(null);
+                .filter(s -> s instanceof VonageSource && !((VonageSource) s).isPublisher()).findFirst().orElse(null);
     }
 
     private static View tile(Activity director, Source source) {

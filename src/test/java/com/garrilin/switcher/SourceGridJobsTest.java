@@ -1,6 +1,7 @@
 package com.garrilin.switcher;
 
 import static com.garrilin.switcher.AppHost.itemView;
+import static com.garrilin.switcher.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +18,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -470,9 +470,5 @@ public class SourceGridJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        AppHost.waitFor(condition);
     }
 }

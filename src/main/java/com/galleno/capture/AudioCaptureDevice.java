@@ -260,8 +260,8 @@ public class AudioCaptureDevice extends Thread {
                 // Listeners run synchronously on the capture thread, and the buffer is released as
                 // soon as they all return.
                 if (!listeners.isEmpty()) {
-                    for (Enumeration en = listeners.elements(); en.hasMoreElements(); ) {
-                        EventListener listener = (EventListener) en.nextElement();
+                    for (Object item : listeners.toArray()) {
+                        EventListener listener = (EventListener) item;
 
                         listener.onNewSample(captureBuffer);
                     }

@@ -264,6 +264,7 @@ public class AudioCaptureSource implements IAudioCaptureSource {
             }
 
             releaseEncoder();
+            currentMediaType = null;
 
             // Releases the clones still queued.
             for (;capturedPackets.size() > 0;)
@@ -712,6 +713,19 @@ public class AudioCaptureSource implements IAudioCaptureSource {
             // The state is set directly, with only an error event posted.
             state = MediaState.Error;
             invokeError(ex.getMessage(), true);
+
+            // The device, encoder and queued clones are released before running is cleared, so a
+            // later start() or setter does not meet the leftovers of this thread.
+            if (captureDevice != null) {
+                captureDevice.removeEventListener(captureDeviceListener);
+                captureDevice.release();
+                captureDevice = null;
+                captureDeviceListener = null;
+            }
+            releaseEncoder();
+            for (;capturedPackets.size() > 0;)
+                capturedPackets.poll().Release();
+            running = false;
         }
 
         // Set on both normal and failed exit.

@@ -188,8 +188,8 @@ public class MediaDecoder
             if (decoderTimestampBase == Long.MIN_VALUE)
             {
                 // Setup base timestamp
+                if (packet.Dts < 0) return null;
                 decoderTimestampBase = packet.Dts;
-                if (decoderTimestampBase < 0) return null;
                 playbackStartedLocalTime = localTimestamp;
                 // The first accepted packet's DTS becomes the zero point, paired with the current
                 // wall-clock time.
@@ -425,7 +425,7 @@ public class MediaDecoder
                             // Planar YUV420 is requested, but the decoder may report another
                             // format after configure.
                             decoderFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-                            // SPS/PPS are set as csd buffers only on the pre-21 path.
+                            // SPS/PPS are set as csd buffers before configure.
                             if (Build.VERSION.SDK_INT >= 21)
                             {
                                 MediaCodecList mlist = new MediaCodecList(MediaCodecList.ALL_CODECS);
@@ -435,9 +435,9 @@ public class MediaDecoder
                             else
                             {
                                 decoder = MediaCodec.createDecoderByType(mime);
-                                decoderFormat.setByteBuffer("csd-0", configurationSps);
-                                decoderFormat.setByteBuffer("csd-1", configurationPps);
                             }
+                            decoderFormat.setByteBuffer("csd-0", configurationSps);
+                            decoderFormat.setByteBuffer("csd-1", configurationPps);
 
                             // Init
                             decoder.configure(decoderFormat, null, null, 0);

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.media.MediaCodecInfo;
 import android.os.Build;
 import android.renderscript.Allocation;
+import android.renderscript.BaseObj;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
@@ -144,7 +145,8 @@ public class RsImageProcessor implements IImageProcessor {
     public void cameraLocation(Rect value) { cameraLocation = value; }
     public float cameraBrightness() { return brightnessAdjustment; }
     /**
-     * These setters go through configureMixer, which builds the mixer if none exists yet.
+     * These setters go through configureMixer, which stores the values and, once started, builds
+     * the mixer if none exists yet.
      */
     public void cameraBrightness(float value) { configureMixer(false, value, contrastAdjustment); }
     public float cameraContrast() { return contrastAdjustment; }
@@ -229,7 +231,6 @@ public class RsImageProcessor implements IImageProcessor {
                 scriptRotateCamera.set_rotatedOut(allocRotatedCamera);
             }
 
-            configureBlur(blurSize);
         }
 
         // The mixer is needed whenever the output is not one source copied full frame. That covers
@@ -283,13 +284,20 @@ public class RsImageProcessor implements IImageProcessor {
 
         // This is set last, and configureBlur allocates only once it is true.
         isStarted = true;
+        if (isCameraEnabled)
+            configureBlur(blurSize);
     }
 
     /**
-     * This only drops references. intermediateScreenRgbBuffer is kept, so updateScreen still has
-     * its lock object.
+     * This destroys the RenderScript objects and drops references. intermediateScreenRgbBuffer is
+     * kept, so updateScreen still has its lock object.
      */
     public void close() {
+        isStarted = false;
+        destroyObjects(allocCameraInputYuv, allocCameraInputRgb, allocResizedCamera, allocRotatedCamera, allocScreen,
+                allocStaticImage, allocMixedBitmaps, allocBlur, allocOutputRgb, allocOutputYuv, allocRealOutputYuv,
+                scriptCameraYuvToRgb, scriptResizeCamera, scriptRotateCamera, scriptMixer, scriptBlur, scriptRgbToYuv,
+                scriptOutputBufferConverter);
         allocCameraInputYuv = null;
         allocCameraInputRgb = null;
         allocResizedCamera = null;
@@ -358,8 +366,10 @@ public class RsImageProcessor implements IImageProcessor {
 
             processFrame(haveCameraData);
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || imageDataOutOffset != 0) {
                 // There is no Allocation.copy1DRangeToUnchecked for APIs < 23
+                if (intermediateOutputBuffer == null)
+                    intermediateOutputBuffer = new byte[bufferSize];
                 allocRealOutputYuv.copyTo(intermediateOutputBuffer);
                 // imageDataOutLength must not exceed bufferSize.
                 System.arraycopy(intermediateOutputBuffer, 0, imageDataOut, imageDataOutOffset, imageDataOutLength);
@@ -405,6 +415,12 @@ public class RsImageProcessor implements IImageProcessor {
     //
     // Private methods and functions
     //
+
+    private static void destroyObjects(BaseObj... objs) {
+        for (BaseObj obj : objs)
+            if (obj != null)
+                obj.destroy();
+    }
 
     private void processFrame(boolean haveCameraData) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -467,7 +483,9 @@ public class RsImageProcessor implements IImageProcessor {
     private void configureMixer(boolean useScreenData, float brightness, float contrast) {
         brightnessAdjustment = brightness;
         contrastAdjustment = contrast;
-        // Allocations and the script are built on start or on the first call. Later brightness and
+        if (!useScreenData && !isStarted)
+            return;
+        // Allocations and the script are built on start or on the first call after it. Later brightness and
         // contrast changes only update the values below.
         if (useScreenData || scriptMixer == null) {
             // base

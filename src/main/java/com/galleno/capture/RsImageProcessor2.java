@@ -110,11 +110,11 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		scriptMixer.set_mixedOut(allocMixedBitmaps);
 
 		if (surfaceTexture != null)
-			allocMixedBitmaps.setSurface(new Surface(surfaceTexture));
+			setMixedSurface();
 		else {
 			surfaceTexture = new SurfaceTexture(0);
 			releaseSurfaceTexture = true;
-			allocMixedBitmaps.setSurface(new Surface(surfaceTexture));
+			setMixedSurface();
 		}
 
 		allocXFrom = Allocation.createSized(rs, Element.I32(rs), MAX_MIXING_BITMAPS);
@@ -158,8 +158,8 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 
 		allocRealOutputYuv = Allocation.createTyped(rs, tb.create(), Allocation.USAGE_SCRIPT);
 
-		// copy1DRangeToUnchecked with a byte array exists only from API 23, so older devices copy
-		// the whole allocation through this array.
+		// copy1DRangeToUnchecked with a byte array exists only from API 23, so older devices, and
+		// frames written at a non-zero position, copy the whole allocation through this array.
 		if(Build.VERSION.SDK_INT < 23)
 			intermediateOutputBuffer = new byte[width * height * 3 / 2];
 
@@ -187,6 +187,11 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		if (allocMixedBitmaps != null && surfaceTexture != null)
 			allocMixedBitmaps.destroy();
 
+		if (mixedSurface != null) {
+			mixedSurface.release();
+			mixedSurface = null;
+		}
+
 		if (surfaceTexture != null && releaseSurfaceTexture) {
 			surfaceTexture.release();
 			surfaceTexture = null;
@@ -199,6 +204,11 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		scriptRgbToYuv = null;
 		scriptOutputBufferConverter = null;
 		intermediateOutputBuffer = null;
+
+		if (rs != null) {
+			rs.destroy();
+			rs = null;
+		}
 	}
 
 	@Override
@@ -383,9 +393,10 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 					state.scriptRotate = new ScriptC_rotate(rs);
 					state.scriptRotate.set_width(state.rotatedWidth);
 					state.scriptRotate.set_height(state.rotatedHeight);
-					state.scriptRotate.set_rotation(state.rotation);
 					state.scriptRotate.set_rotatedOut(state.allocRotated);
 				}
+
+				state.scriptRotate.set_rotation(state.rotation);
 			}
 			else {
 				state.allocRotated = null;
@@ -394,8 +405,8 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 			if (state.blurSize > 0) {
 
 				// The blur buffer is sized from the rotated dimensions when the blur script is
-				// first created. Later radius changes only update the radius.
-				if (state.scriptBlur == null) {
+				// first created or those dimensions change. Later radius changes only update the radius.
+				if (state.scriptBlur == null || rotatedWidth != state.rotatedWidth || rotatedHeight != state.rotatedHeight) {
 
 					Type.Builder tb = new Type.Builder(rs, Element.RGBA_8888(rs))
 							.setX(state.rotatedWidth)
@@ -473,20 +484,18 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 			sourceId2Index.remove(sourceId);
 		}
 
-		if (isStarted) {
+		// Removing by position moves every later source down by one, so the map is rebuilt
+		// from the list.
+		sourceId2Index.clear();
 
-			// Removing by position moves every later source down by one, so the map is rebuilt
-			// from the list.
-			sourceId2Index.clear();
+		for (int i = 0; i < sources.size(); i++) {
 
-			for (int i = 0; i < sources.size(); i++) {
-
-				SourceState s = sources.get(i);
-				sourceId2Index.put(s.sourceId, i);
-			}
-
-			updateMixer();
+			SourceState s = sources.get(i);
+			sourceId2Index.put(s.sourceId, i);
 		}
+
+		if (isStarted)
+			updateMixer();
 	}
 
 	@Override
@@ -510,7 +519,7 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 				releaseSurfaceTexture = true;
 			}
 
-			allocMixedBitmaps.setSurface(new Surface(surfaceTexture));
+			setMixedSurface();
 		}
 	}
 
@@ -666,13 +675,26 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		scriptRgbToYuv.forEach(a, allocOutputYuv);
 		scriptOutputBufferConverter.forEach_convertToYUV(allocOutputYuv);
 
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < 23 || pos != 0) {
+
+			if (intermediateOutputBuffer == null)
+				intermediateOutputBuffer = new byte[width * height * 3 / 2];
 
 			allocRealOutputYuv.copyTo(intermediateOutputBuffer);
 			System.arraycopy(intermediateOutputBuffer, 0, buffer, pos, len);
 		}
 		else
-			allocRealOutputYuv.copy1DRangeToUnchecked(pos, len, buffer);
+			allocRealOutputYuv.copy1DRangeToUnchecked(0, len, buffer);
+	}
+
+	private void setMixedSurface() {
+
+		Surface previous = mixedSurface;
+		mixedSurface = new Surface(surfaceTexture);
+		allocMixedBitmaps.setSurface(mixedSurface);
+
+		if (previous != null)
+			previous.release();
 	}
 
 	/**
@@ -812,6 +834,7 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 
 	private SurfaceTexture surfaceTexture = null;
 	private boolean releaseSurfaceTexture = false;
+	private Surface mixedSurface = null;
 
 	/**
 	 * Maps a source id ("[kind]identifier") to its position in sources. It must be rebuilt after

@@ -125,6 +125,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 								inputPacket = packet.Clone();
 								inputPackets.add(new SourceInputPacket(fullSourceId, inputPacket));
 							} catch (Exception exc) {
+								throw exc;
 							} finally {
 								if (inputPacket != null)
 									inputPacket.Release();
@@ -497,6 +498,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 			sources.clear();
 			
 			releaseEncoder();
+			currentMediaType = null;
 			
 			while (mixedPackets.size() > 0) {
 				PacketBuffer packet = mixedPackets.poll();
@@ -900,6 +902,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 				StringWriter sw = new StringWriter();
 				exc.printStackTrace(new PrintWriter(sw));
 				FileLog.Loge(tag, "Unexpected processing thread start exception: %s\n%s", exc.toString(), sw.toString());						
+				running = false;
 				state = MediaState.Error;
 				invokeError(exc.getMessage(), true);
 				return;
@@ -1344,6 +1347,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 			exc.printStackTrace(new PrintWriter(sw));
 			FileLog.Loge(tag, "Unexpected encoding thread exception: %s\n%s", exc.toString(), sw.toString());
 			
+			running = false;
 			state = MediaState.Error;
 			invokeError(exc.getMessage(), true);
 		}
@@ -1370,6 +1374,13 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 		mixBufferEnd = 0;
 		
 		for (SourceState source : sources.values()) {
+			AudioCaptureMode captureMode = captureModes.get(source.fullSourceId);
+
+			if (captureMode != null) {
+				source.captureMode = captureMode;
+				captureModes.remove(source.fullSourceId);
+			}
+
 			source.init();
 			
 			MixerSourceState mixerSource = new MixerSourceState();
@@ -1569,7 +1580,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 	
 							for (int i = 0; i < sampleCount; i++) {
 								for (int ch = 0; ch < channels; ch++) {
-									int v1 = Math.round(sample.Buffer().getShort(i * outputBlockSize + ch * sampleSize) * mixerSource.volume);
+									int v1 = Math.round(sample.Buffer().getShort(sample.Position() + i * outputBlockSize + ch * sampleSize) * mixerSource.volume);
 									// Positions at or past the old end hold no mixed data yet, so
 									// they count as silence instead of being added to.
 									short v2 = offset + i * outputBlockSize + ch * sampleSize < mixBufferEndCopy ? mixBuffer.Buffer().getShort(offset + i * outputBlockSize + ch * sampleSize) : 0;

@@ -570,6 +570,7 @@ public class VersatileVideoSource implements IVideoCaptureSource2 {
 			sources.clear();
 
 			releaseEncoder();
+			currentMediaType = null;
 
 			if (imageProcessor != null) {
 				imageProcessor.close();
@@ -1087,6 +1088,7 @@ public class VersatileVideoSource implements IVideoCaptureSource2 {
 			exc.printStackTrace(new PrintWriter(sw));
 			FileLog.Loge(tag, "Unexpected mixing thread exception: %s\n%s", exc.toString(), sw.toString());
 
+			running = false;
 			state = MediaState.Error;
 			invokeError(exc.getMessage(), true);
 		}
@@ -1386,8 +1388,26 @@ public class VersatileVideoSource implements IVideoCaptureSource2 {
 		// the pending map.
 		VideoCaptureMode captureMode = captureModes.remove(source.fullSourceId);
 
-		if (captureMode != null)
+		if (captureMode != null) {
+			// A media source already prepared for the source is swapped for the one of the new mode.
+			// The new one is taken before the old one is let go, so a stream both modes share stays
+			// open; the same mode set again is left as it is.
+			VideoCaptureMode previous = source.captureMode;
+			MediaEventListener previousListener = source.sourceMediaEventListener;
+			boolean prepared = previousListener != null && previous != captureMode;
+
 			source.captureMode = captureMode;
+
+			if (prepared) {
+				source.prepareManualSource();
+
+				if (previous.mediaSource != null) {
+					previous.mediaSource.removeMediaEventListener(previousListener);
+					previous.mediaSource.release();
+					previous.mediaSource = null;
+				}
+			}
+		}
 
 		// Mixer state belongs to the processing thread, so changes reach it as queued commands,
 		// ordered with the frames.

@@ -62,7 +62,13 @@ public class VideoCaptureDevice {
         // Offscreen preview target used when no SurfaceView is given. The camera index is passed
         // as the texture name.
         this.surfaceTexture = new SurfaceTexture(cameraIndex);
-        startCapture();
+        try {
+            startCapture();
+        } catch (RuntimeException ex) {
+            releaseCapture();
+            surfaceTexture.release();
+            throw ex;
+        }
     }
 
     public static VideoCaptureDevice create(int cameraIndex, int width, int height, int framerate,
@@ -107,6 +113,7 @@ public class VideoCaptureDevice {
 
     public void close() {
         releaseCapture();
+        surfaceTexture.release();
     }
 
     public SurfaceView surfaceView() {
@@ -197,13 +204,17 @@ public class VideoCaptureDevice {
         this.height = height;
         this.framerate = framerate;
         if (!listeners.isEmpty()) {
-            Enumeration enumer = listeners.elements();
-            while (enumer.hasMoreElements()) {
-                EventListener eventListener = (EventListener) enumer.nextElement();
+            for (Object item : listeners.toArray()) {
+                EventListener eventListener = (EventListener) item;
                 eventListener.onCameraUpdated(width, height, framerate);
             }
         }
-        startCapture();
+        try {
+            startCapture();
+        } catch (RuntimeException ex) {
+            releaseCapture();
+            throw ex;
+        }
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -240,6 +251,9 @@ public class VideoCaptureDevice {
         }
 
         // Try to find exact fixed framerate
+        adjustFramerate = false;
+        variableFramerate = false;
+        captureFramerate = 0;
         int chosenFramerate = -1;
         int index = 0;
         // Camera fps ranges are scaled by 1000, so a target of 30 fps is 30000. Takes the first
@@ -372,9 +386,8 @@ public class VideoCaptureDevice {
             int size = data.length;            
 
             if (!listeners.isEmpty()) {
-                Enumeration enumer = listeners.elements();
-                while (enumer.hasMoreElements()) {
-                    EventListener eventListener = (EventListener) enumer.nextElement();
+                for (Object item : listeners.toArray()) {
+                    EventListener eventListener = (EventListener) item;
                     eventListener.onNewImage(data, 0, size);
                 }
             }

@@ -665,10 +665,6 @@ public class VideoCaptureSource implements IVideoCaptureSource {
         lock.lock();
         try {
 
-            if (running) {
-                throw new IllegalStateException();
-            }
-
             boolean changed = (sv != value);
 
             sv = value;
@@ -986,9 +982,6 @@ public class VideoCaptureSource implements IVideoCaptureSource {
                 return;
             }
 
-            // Set before the threads start, because both loops run only while it stays true.
-            running = true;
-
             FileLog.Logd("VideoCaptureSource", "Starting capture...");
 
             if (videoCodec != Codec_t.Unknown) {
@@ -1001,6 +994,9 @@ public class VideoCaptureSource implements IVideoCaptureSource {
                 capturedFrameCount = 0;
                 encodedFrames = 0;
             }
+
+            // Set before the threads start, because both loops run only while it stays true.
+            running = true;
 
             // The capture thread always runs; the mixer runs only when encoding. Started is
             // reported later, when the first encoder output arrives.
@@ -1081,6 +1077,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
             FileLog.Logd("VideoCaptureSource", "Capture device released");
 
             releaseEncoder();
+            currentMediaType = null;
 
             FileLog.Logd("VideoCaptureSource", "Encoder released");
 
@@ -1346,6 +1343,8 @@ public class VideoCaptureSource implements IVideoCaptureSource {
                 FileLog.Logd("VideoCaptureSource", "Capture queue size %d", capturedPackets.size());
                 lastCaptureQueueLogged = System.currentTimeMillis();
             }
+        } else {
+            packet.Release();
         }
     }
 
@@ -1650,13 +1649,13 @@ public class VideoCaptureSource implements IVideoCaptureSource {
                         mixedFrameBuffer.Position(0);
                         mixedFrameBuffer.Dts = mixedFrameBuffer.Pts = capturedBuffer.Dts;
 
-                        mixedPackets.add(mixedFrameBuffer);
-
                         // The finally block below releases mixedFrameBuffer on every pass. This
                         // extra reference is what keeps the queued buffer alive; without it
                         // mixedPackets would hold a buffer that had already been returned to the
                         // pool.
                         mixedFrameBuffer.AddRef();
+
+                        mixedPackets.add(mixedFrameBuffer);
                     }
 
                     // Go straight to the next frame without the 10 ms sleep while there is work.
@@ -2774,7 +2773,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
             // Input strides follow the YV12 rules: luma stride to a multiple of 16, chroma stride
             // half of it rounded up to 16. At 176x144 that gives luma 176 and chroma 96, planes of
             // 25344 and 6912 bytes.
-            yCameraInputStride = cameraWidth / 16 * 16;
+            yCameraInputStride = (cameraWidth + 15) / 16 * 16;
             uvCameraInputStride = (yCameraInputStride / 2 + 15) / 16 * 16;
             yCameraInputSize = yCameraInputStride * cameraHeight;
             uvCameraInputSize = uvCameraInputStride * cameraHeight / 2;
@@ -2869,7 +2868,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 
             // A camera delivering faster than the target rate is always thinned to the output
             // grid.
-            if (captureFramerate > framerate) {
+            if (captureFramerate > framerate * 1000) {
                 adjustFramerate = true;
             }
 
@@ -2911,6 +2910,11 @@ public class VideoCaptureSource implements IVideoCaptureSource {
         releaseScreenCapture();
 
         if (captureDevice != null) {
+
+            // Restore the requested rotation so the next prepareCapture applies the facing flip once.
+            if (captureDevice.getFacing() != 1) {
+                rotation = (360 - rotation) % 360;
+            }
 
             captureDevice.removeEventListener(captureDeviceListener);
             captureDeviceListener = null;
@@ -3657,11 +3661,11 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 
             // Initialize timestamp base
             if(decoderTimestampBase == Long.MIN_VALUE) {
-                decoderTimestampBase = packet.Dts;
-
-                if(decoderTimestampBase < 0) {
+                if(packet.Dts < 0) {
                     return null;
                 }
+
+                decoderTimestampBase = packet.Dts;
 
                 playbackStartedLocalTime = timestamp;
 
@@ -3876,10 +3880,11 @@ public class VideoCaptureSource implements IVideoCaptureSource {
                         decoder = MediaCodec.createByCodecName(decoderName);
                     } else {
                         decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                        // csd-0 and csd-1 are attached only on the SDK 20 and earlier path.
-                        format.setByteBuffer("csd-0", spsBuf);
-                        format.setByteBuffer("csd-1", ppsBuf);
                     }
+
+                    // SPS and PPS go to the decoder as csd-0 and csd-1 on every SDK.
+                    format.setByteBuffer("csd-0", spsBuf);
+                    format.setByteBuffer("csd-1", ppsBuf);
 
                     decoder.configure(format, null, null, 0);
 

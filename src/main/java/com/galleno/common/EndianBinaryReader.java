@@ -87,12 +87,12 @@ public class EndianBinaryReader
             case FILE_END:
                 pos = this.buffer.ActualSize() - (offset + 7) / 8;
                 bitPos = 8 - offset % 8;
-                if (this.buffer.BitPosition() == 8)
+                if (bitPos == 8)
                     bitPos = 0;
                 break;
             case FILE_CURRENT:
-                pos = (this.buffer.Position() * 8 + this.buffer.BitPosition() + offset) / 8;
-                bitPos = (this.buffer.Position() * 8 + this.buffer.BitPosition() + offset) % 8;
+                pos = Math.floorDiv(this.buffer.Position() * 8 + this.buffer.BitPosition() + offset, 8);
+                bitPos = Math.floorMod(this.buffer.Position() * 8 + this.buffer.BitPosition() + offset, 8);
                 break;
         }
         if (pos < 0)

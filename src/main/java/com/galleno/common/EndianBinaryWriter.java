@@ -104,8 +104,8 @@ public class EndianBinaryWriter
 			break;
 		case FILE_CURRENT:
 			{
-				nNewPosition = (buffer.Position() * 8 + buffer.BitPosition() + nBitsOffset) / 8; 
-				nNewBitPosition = (buffer.Position() * 8 + buffer.BitPosition() + nBitsOffset) % 8;
+				nNewPosition = Math.floorDiv(buffer.Position() * 8 + buffer.BitPosition() + nBitsOffset, 8); 
+				nNewBitPosition = Math.floorMod(buffer.Position() * 8 + buffer.BitPosition() + nBitsOffset, 8);
 			}
 			break;
 		}

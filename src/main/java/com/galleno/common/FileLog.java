@@ -77,8 +77,11 @@ public class FileLog {
 			{
 		    	try {
 					BufferedWriter out = new BufferedWriter(new FileWriter(sendLogName, true));
-					out.append(strLog);
-			    	out.close(); 
+					try {
+						out.append(strLog);
+					} finally {
+						out.close();
+					}
 				}
 				catch (IOException e1) {
 					Log.e("FileLog", "Copy exception: " + e1.toString());
@@ -275,13 +278,16 @@ public class FileLog {
 		// Append the line to the local log
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(logFileName, true));
-	    	long now = System.currentTimeMillis();
-	    	out.append(DateFormat.format("yyyy-MM-dd kk:mm:ss.", now).toString());
-	    	// Milliseconds are padded to three digits, e.g. 7 becomes "007".
-	    	out.append(String.format("%03d ", now % 1000));
-			out.append(text);
-	    	out.newLine();
-	    	out.close(); 
+			try {
+		    	long now = System.currentTimeMillis();
+		    	out.append(DateFormat.format("yyyy-MM-dd kk:mm:ss.", now).toString());
+		    	// Milliseconds are padded to three digits, e.g. 7 becomes "007".
+		    	out.append(String.format("%03d ", now % 1000));
+				out.append(text);
+		    	out.newLine();
+			} finally {
+		    	out.close();
+			}
 		}
 		catch (IOException e1) {
 			e1.printStackTrace();

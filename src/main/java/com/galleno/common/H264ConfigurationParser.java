@@ -34,7 +34,7 @@ public class H264ConfigurationParser
 
 			for( int i = 0; i < numOfSPS; ++i )
 			{
-				length = pData[ curPos ] * 256 + pData[ curPos + 1 ];
+				length = ( pData[ curPos ] & 0xFF ) * 256 + ( pData[ curPos + 1 ] & 0xFF );
 				curPos += 2;
 
 				if( i == 0 )
@@ -49,7 +49,7 @@ public class H264ConfigurationParser
 
 			for( int i = 0; i < numOfPPS; ++i )
 			{
-				length = pData[ curPos ] * 256 + pData[ curPos + 1 ];
+				length = ( pData[ curPos ] & 0xFF ) * 256 + ( pData[ curPos + 1 ] & 0xFF );
 				curPos += 2;
 
 				if( i == 0 )
@@ -60,7 +60,7 @@ public class H264ConfigurationParser
 				curPos += length;
 			}			
 		}
-		else if( pData[ 0 ] == ( byte ) 0x0 )
+		else if( pData[ 0 ] == ( byte ) 0x0 && ( sizeOfLength <= 0 || FindNextStartCode( pData, 0, pData.length )[ 0 ] == 0 ) )
 		{
 			ArrayList< byte[] > spsPps = findSpsPps( pData );
 			byte[] sps = spsPps.get( 0 );
@@ -158,7 +158,7 @@ public class H264ConfigurationParser
 			 sSPS264.Chroma_format_idc = ConvertExpGolomb2Int( pData, ptr );
 
 			 if( sSPS264.Chroma_format_idc == 3 ) 
-				 sSPS264.Constraint_set1_flag = convertBits2Int( pData, ptr, 1 );
+				 sSPS264.Separate_colour_plane_flag = convertBits2Int( pData, ptr, 1 );
 
 			 sSPS264.Bit_depth_luma_minus8 = ConvertExpGolomb2Int( pData, ptr );
 			 sSPS264.Bit_depth_chroma_minus8 = ConvertExpGolomb2Int( pData, ptr );
@@ -696,7 +696,7 @@ public class H264ConfigurationParser
 	{
 		mediatype.CodecPrivateData = null;
 
-		if( sps == null && pps == null )
+		if( sps == null )
 			return;
 
 		int size =  7 + ( ( sps != null ) ? ( sps.length + 2 ) : 0 ) + ( ( pps != null ) ? ( pps.length + 2 ) : 0 );
@@ -797,7 +797,8 @@ public class H264ConfigurationParser
 
 		if( data[ 0 ] == ( byte ) 0x0 ) return;
 		
-		GenerateAnnexBCodecPrivateData( mtype, data );
+		ArrayList< byte[] > spsPps = FindSpsPpsInInitString( data );
+		GenerateAnnexBCodecPrivateData( mtype, spsPps.get( 0 ), spsPps.get( 1 ) );
 	}
 
 	/// <summary>
@@ -830,6 +831,7 @@ public class H264ConfigurationParser
 				}
 				catch( Exception e )
 				{
+					throw new RuntimeException( e );
 
 				}
 			}
@@ -951,7 +953,7 @@ public class H264ConfigurationParser
 			{
 				int mustMove = 24;
 
-				while( index < data.length - offset - 1 && mustMove >= 0 )
+				while( index < data.length - offset && mustMove >= 0 )
 				{
 					tmp += ( ( long ) ( 0xFF & data[ offset + index++ ] ) ) << mustMove;
 					mustMove -= 8;
@@ -1071,7 +1073,7 @@ public class H264ConfigurationParser
 
 		for( int i = 0; i < numOfSPS; ++i )
 		{
-			length = cpData[ curPos ] * 256 + cpData[ curPos + 1 ];
+			length = ( cpData[ curPos ] & 0xFF ) * 256 + ( cpData[ curPos + 1 ] & 0xFF );
 			curPos += 2;
 
 			if( i == 0 )
@@ -1091,7 +1093,7 @@ public class H264ConfigurationParser
 
 		for( int i = 0; i < numOfPPS; ++i )
 		{
-			length = cpData[ curPos ] * 256 + cpData[ curPos + 1 ];
+			length = ( cpData[ curPos ] & 0xFF ) * 256 + ( cpData[ curPos + 1 ] & 0xFF );
 			curPos += 2;
 
 			if( i == 0 )
@@ -1219,7 +1221,7 @@ public class H264ConfigurationParser
 		{
 			int mustMove = 24;
 
-			while( index < data.length - offset - 1 && mustMove >= 0 )
+			while( index < data.length - offset && mustMove >= 0 )
 			{
 				tmp += ( ( long ) ( 0xFF & data[ offset + index++ ] ) ) << mustMove;
 				mustMove -= 8;
@@ -1266,7 +1268,7 @@ public class H264ConfigurationParser
 			if( mask == 0 )	{ ++offset;	mask = 0x80; iOffset = 0; }
 		}
 
-		int returnValue = ( int ) ( Math.pow( 2.0, length ) - 1 );
+		int returnValue = ( int ) ( Math.pow( 2.0, length - 1 ) );
 		++iOffset;
 
 		int sign = 1;
@@ -1289,7 +1291,7 @@ public class H264ConfigurationParser
 			{
 				int mustMove = 24;
 
-				while( index < data.length - offset - 1 && mustMove >= 0 )
+				while( index < data.length - offset && mustMove >= 0 )
 				{
 					tmp += ( ( long ) ( 0xFF & data[ offset + index++ ] ) ) << mustMove;
 					mustMove -= 8;

@@ -161,7 +161,7 @@ public class ImageCache extends Thread {
 					if (bitmap.bitmap.getHeight() > bitmap.resizeHeight || bitmap.bitmap.getWidth() > bitmap.resizeWidth) {
 						int newWidth;
 						int newHeight;
-						if (bitmap.bitmap.getWidth() > bitmap.bitmap.getHeight()) {
+						if (bitmap.resizeWidth > 0 && (bitmap.resizeHeight <= 0 || bitmap.bitmap.getWidth() > bitmap.bitmap.getHeight())) {
 							newWidth = bitmap.resizeWidth;
 							newHeight = bitmap.bitmap.getHeight() * bitmap.resizeWidth / bitmap.bitmap.getWidth();
 						} else {

@@ -19,6 +19,8 @@ public class ImageCacheDataAdapter {
 	        long num = statement.simpleQueryForLong();
 	        return num;
     	} catch (Exception ex) {
+    	} finally {
+    		statement.close();
     	}
 
     	return 0;

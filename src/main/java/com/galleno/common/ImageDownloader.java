@@ -50,23 +50,32 @@ public class ImageDownloader {
 	        }
 	
 	        int fileSize = urlConnection.getContentLength();
-	        if (fileSize < GlobalContext.allocator().BufferSize()) {
+	        if (fileSize >= 0 && fileSize < GlobalContext.allocator().BufferSize()) {
 	        	pb = GlobalContext.allocator().LockBuffer();
 	        } else {
 	        	pb = GlobalContext.mediaAllocator().LockBuffer();
 	        }
 	        
 	        input = urlConnection.getInputStream();
+	        File tmpFile = new File(filePath + ".tmp");
+	        output = new FileOutputStream(tmpFile);
+	        byte[] buf = pb.Buffer().array();
 	        int totalBytes = 0;
 	        int bytes = 0;
-	        while ((bytes = input.read(pb.Buffer().array(), totalBytes, fileSize - totalBytes)) > 0) {
+	        while ((bytes = input.read(buf, 0, buf.length)) > 0) {
+	        	output.write(buf, 0, bytes);
 	        	totalBytes += bytes;
 	        }
-	        if (totalBytes != fileSize) {
+	        output.close();
+	        if (fileSize >= 0 && totalBytes != fileSize) {
 	        	FileLog.Logd("ImageDownloader", "Image %s download failed: received %d bytes of %d", filePath, totalBytes, fileSize);
+	        	tmpFile.delete();
+	        	return Result.Error;
 	        } else {
-	        	output = new FileOutputStream(filePath);
-	        	output.write(pb.Buffer().array(), 0, fileSize);
+	        	if (!tmpFile.renameTo(destFile)) {
+	        		tmpFile.delete();
+	        		return Result.Error;
+	        	}
 	        
 	        	Random rand = new Random(); 	        
 	        	ImageCacheDataAdapter.setLastChecked(uri, System.currentTimeMillis() + rand.nextInt(3600000)); 

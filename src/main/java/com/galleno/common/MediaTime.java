@@ -17,7 +17,8 @@ public class MediaTime {
 	 * Get current time customized resolution.
 	 */
 	public static long Get(long resolution) {
-		return (System.nanoTime() - startTime) * resolution / timerResolution;
+		long elapsed = System.nanoTime() - startTime;
+		return elapsed / timerResolution * resolution + (elapsed % timerResolution) * resolution / timerResolution;
 	}
 	
 	/**

@@ -348,7 +348,7 @@ public class MediaType {
                 sb.append("&height=").append(this.Height);
                 // Only two decimals are kept, so 30000/1001 comes back from fromParameterString as
                 // a Rational built from 29.97.
-                sb.append("&framerate=").append(String.format("%.2f", this.Framerate.ToDouble()));
+                sb.append("&framerate=").append(String.format(java.util.Locale.US, "%.2f", this.Framerate.ToDouble()));
                 break;
             }
             case Audio: {

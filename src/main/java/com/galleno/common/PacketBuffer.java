@@ -2,6 +2,7 @@ package com.galleno.common;
 
 import android.content.pm.PackageInfo;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
@@ -410,10 +411,13 @@ public class PacketBuffer
         }
 
         int position = buffer.position();
+        int limit = buffer.limit();
 
+        ((Buffer) buffer).limit(buffer.capacity());
         ((Buffer) buffer).position(srcStartIndex);
         buffer.get(dstBuffer, dstStartIndex, size);
 
+        ((Buffer) buffer).limit(limit);
         ((Buffer) buffer).position(position);
 
         return true;
@@ -447,8 +451,8 @@ public class PacketBuffer
         }
 
         // With wait the allocator is polled every millisecond until a buffer is free, so the call
-        // blocks for as long as the pool stays exhausted.
-        if (wait)
+        // blocks for as long as the pool stays exhausted, unless the thread is interrupted.
+        if (wait && allocator != null)
         {
             while (true)
             {
@@ -460,14 +464,28 @@ public class PacketBuffer
                 {
                     Thread.sleep(1);
                 }
-                catch (Exception ex)
+                catch (InterruptedException ex)
                 {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
         else
         {
-            newBuffer = allocator.LockBuffer();
+            newBuffer = allocator != null ? allocator.LockBuffer() : null;
+        }
+
+        // No buffer to move to (pool exhausted, wrapped buffer or interrupted wait): the unread
+        // bytes are moved to offset 0 in place, so the caller still gets a flushed buffer.
+        if (newBuffer == null)
+        {
+            int remaining = buffer.remaining();
+            buffer.compact();
+            ((Buffer) buffer).position(0);
+            ((Buffer) buffer).limit(remaining);
+            bitPosition = 0;
+            return this;
         }
 
         newBuffer.Append(buffer);
@@ -521,6 +539,7 @@ public class PacketBuffer
         dst.Pts = Pts;
         dst.Dts = Dts;
         dst.Duration = Duration;
+        dst.AbsoluteTime = AbsoluteTime;
         dst.ProgramIndex = ProgramIndex;
         dst.StreamIndex = StreamIndex;
         dst.KeyFrame = KeyFrame;
@@ -608,15 +627,19 @@ public class PacketBuffer
             // 46 bytes: three int32, three int64, two int32 and two booleans, matching the header
             // order in WriteTo.
             headerBuffer.ActualSize(4 + 4 + 4 + 8 + 8 + 8 + 4 + 4 + 1 + 1);
-            channel.read(headerBuffer.Buffer());
+            while (headerBuffer.Buffer().hasRemaining() && channel.read(headerBuffer.Buffer()) >= 0) { }
+            if (headerBuffer.Buffer().hasRemaining())
+                throw new EOFException("Incomplete header");
+            headerBuffer.Position(0);
 
             EndianBinaryReader reader = new EndianBinaryReader(headerBuffer);
             // version code of the writer, not used
             reader.ReadInt32();
             // The limit is set from the header before the payload read, because the read fills
-            // only up to the limit. A size above the capacity throws and is only logged.
+            // only up to the limit. A size above the capacity throws, is logged and the packet is
+            // cleared.
             ActualSize(reader.ReadInt32());
-            Position(reader.ReadInt32());
+            int savedPosition = reader.ReadInt32();
             Pts = reader.ReadInt64();
             Dts = reader.ReadInt64();
             Duration = reader.ReadInt64();
@@ -626,12 +649,16 @@ public class PacketBuffer
             CleanPoint = reader.ReadBoolean();
 
             // Closing the channel afterwards also closes the input stream.
-            channel.read(buffer);
             ((Buffer) buffer).position(0);
+            while (buffer.hasRemaining() && channel.read(buffer) >= 0) { }
+            if (buffer.hasRemaining())
+                throw new EOFException("Incomplete payload");
+            ((Buffer) buffer).position(savedPosition);
         }
         catch (Exception ex)
         {
             FileLog.Loge("PacketBuffer", "ReadFrom exception: %s", ex.toString());
+            CleanUp();
         }
         finally
         {

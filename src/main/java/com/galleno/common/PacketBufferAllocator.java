@@ -133,6 +133,7 @@ public class PacketBufferAllocator
 
                 freeBuffers.add(buf);
             }
+            freeBufferCount = freeBuffers.size();
         }
 
         FileLog.Logd("PacketBufferAllocator", "Allocator %d re-allocated, new buffer size %d, buffer count %d", allocatorId, bufferSize, bufferCount);

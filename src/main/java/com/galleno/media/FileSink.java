@@ -251,6 +251,7 @@ public class FileSink implements IMediaSink {
                 sd.OutputIndex = muxer.addTrack(f);
             }
             muxer.start();
+            lastFileOpened = System.currentTimeMillis();
             state = MediaState.Started;
             invokeStateEvent();
             FileLog.Logd("FileSink", "Writing started");
@@ -305,6 +306,8 @@ public class FileSink implements IMediaSink {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (state == MediaState.Started)
+                    throw new Exception("Streams can't be added after the writing started");
                 MediaType mt = mediaType.clone();
                 // H264 private data is converted to Annex B on the stored MediaType before it
                 // becomes a track format.
@@ -370,6 +373,7 @@ public class FileSink implements IMediaSink {
                         sd.OutputIndex = muxer.addTrack(f);
                         // Each new file must again begin with a video key frame.
                         sd.FirstFrame = true;
+                        sd.LastTimestamp = -1;
                     }
                     muxer.start();
                 }
@@ -381,10 +385,10 @@ public class FileSink implements IMediaSink {
             if (sd.MediaType.ContentType == ContentType_t.Video) {
                 if (sd.FirstFrame && !pb.KeyFrame)
                     return;
-                sd.FirstFrame = false;
             }
-            // No stream is written until the anchor's FirstFrame is cleared, which only the video
-            // branch above does.
+            sd.FirstFrame = false;
+            // No stream is written until the anchor's FirstFrame is cleared, which for a video
+            // anchor needs a key frame.
             if (streams.get(anchorStreamIndex).FirstFrame)
                 return;
             // The base is the smallest DTS seen and moves back if an earlier DTS arrives.
@@ -431,14 +435,15 @@ public class FileSink implements IMediaSink {
      * Raises state changed event
      */
     private void invokeStateEvent() {
-        // Listeners run on the Handler's thread and read state when the Runnable runs, which can
-        // be later than the change.
+        // Listeners run on the Handler's thread and receive the state captured when the event
+        // was raised.
+        final MediaState s = state;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!stateListeners.isEmpty()) {
                     for (Enumeration<MediaStateListener> e = stateListeners.elements(); e.hasMoreElements(); )
-                        e.nextElement().onStateChanged(FileSink.this, state);
+                        e.nextElement().onStateChanged(FileSink.this, s);
                 }
             }
         });

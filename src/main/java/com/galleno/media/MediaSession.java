@@ -83,6 +83,7 @@ public class MediaSession {
         public IMediaSink MediaSink;
         public boolean IsStarted;
         public long LastUpdated;
+        public MediaStateListener MediaStateListener;
 
     }
 
@@ -261,6 +262,7 @@ public class MediaSession {
 	        }
 	        // Cleared first so the worker loop exits and callbacks stop queueing samples.
 	        running = false;
+	        startCalled = false;
 	        if (thread != null) {
                 // The wait has no time limit while the lock is held. It ends because the worker
                 // only ever uses tryLock and sets finished on every exit path.
@@ -508,16 +510,19 @@ public class MediaSession {
 
             for (MediaSinkState sink : sinks.values()) {
                 sink.LastUpdated = System.currentTimeMillis();
-                sink.MediaSink.addMediaStateListener(new MediaStateListener() {
-                    @Override
-                    public void onStateChanged(Object sender, MediaState state) {
-                        IMediaSink_StateChanged(sender, state);
-                    }
-                    @Override
-                    public void onError(Object sender, String error, boolean critical) {
-                        IMediaSink_Error(sender, error, critical);
-                    }
-                });
+                if (sink.MediaStateListener == null) {
+                    sink.MediaStateListener = new MediaStateListener() {
+                        @Override
+                        public void onStateChanged(Object sender, MediaState state) {
+                            IMediaSink_StateChanged(sender, state);
+                        }
+                        @Override
+                        public void onError(Object sender, String error, boolean critical) {
+                            IMediaSink_Error(sender, error, critical);
+                        }
+                    };
+                    sink.MediaSink.addMediaStateListener(sink.MediaStateListener);
+                }
                 sink.MediaSink.open();
             }
 
@@ -879,6 +884,11 @@ public class MediaSession {
             bufferingQueue.poll();
         }
         FileLog.Logd("MediaSession", "Released %d buffers from buffering queue", removedSamples);
+        bufferKeyframes.clear();
+        bufferIds.clear();
+        bufferFilenames.clear();
+        bufferBaseTimestamp = Long.MIN_VALUE;
+        bufferLastTimestamp = 0;
         File bufferFolder = new File(sessionBufferFolder);
         if (bufferFolder.exists()) {
             for (File file : bufferFolder.listFiles()) {

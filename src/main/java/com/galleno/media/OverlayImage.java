@@ -52,8 +52,8 @@ public class OverlayImage {
     public String base64Data() { return this.base64Data; }
 
     public void base64Data(String newValue) {
-        // Compared with equals on the argument, so a null newValue throws NullPointerException.
-        if (!newValue.equals(this.base64Data)) {
+        // Compared with equals on the argument; a null newValue clears the data.
+        if (newValue == null ? this.base64Data != null : !newValue.equals(this.base64Data)) {
             this.base64Data = newValue;
             notifyPropertyChanged("Base64Data");
         }
@@ -74,15 +74,15 @@ public class OverlayImage {
      * reference to the new one. It always notifies, even when the buffer and size are unchanged.
      */
     public void pixelData(PacketBuffer newValue, int w, int h) {
+        if (newValue != null)
+            newValue.AddRef();
+
         if (this.pixelData != null)
             this.pixelData.Release();
 
         this.pixelData = newValue;
         this.width = w;
         this.height = h;
-
-        if (this.pixelData != null)
-            this.pixelData.AddRef();
 
         notifyPropertyChanged("PixelData");
     }

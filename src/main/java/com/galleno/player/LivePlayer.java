@@ -228,7 +228,8 @@ public class LivePlayer extends Thread implements MediaEventListener
 		FileLog.Logd("LivePlayer", "New stream %d, content %s, codec %s", eventType, mediaType.ContentType, mediaType.CodecId);
 		
 		MediaType mediaTypeClone = mediaType.clone();
-		// The event type is stored as the stream index that createDecoder later parses.
+		// The second argument is the stream's index (the third is the stream count, see
+		// RtmpToPlayerProxy); it is stored as the stream index that createDecoder later parses.
 		mediaTypeClone.Metadata.put("StreamIndex", Integer.toString(eventType));
 		mediaTypeQueue.add(mediaTypeClone);
 	}
@@ -624,7 +625,7 @@ public class LivePlayer extends Thread implements MediaEventListener
 						lastRenderedTimestamp = videoInfo.presentationTimeUs / 1000;
 						
 						if (desiredPlaybackTime - lastRenderedTimestamp > ACCEPTABLE_TIMESTAMP_JITTER_MS) {
-							videoDecoder.releaseOutputBuffer(videoOutputIndex, true);							
+							videoDecoder.releaseOutputBuffer(videoOutputIndex, false);							
 							FileLog.Logd("LivePlayer", "Skipping video sample %d from rendering, flags %d, current playback time %d, gap %d",
 								lastRenderedTimestamp, videoInfo.flags, desiredPlaybackTime, desiredPlaybackTime - lastRenderedTimestamp);							
 							// Not sleeping lets the loop drain late frames faster.

@@ -41,7 +41,7 @@ public class RtmpChunkHeader {
 	    // Ids above 319 exceed 64+255 and need the 3-byte form.
 	    if (ChunkStreamId > 319)
 	        headerSize = 3;
-	    else if (ChunkStreamId > 64)
+	    else if (ChunkStreamId >= 64)
 	        headerSize = 2;
 	    else
 	        headerSize = 1;
@@ -74,7 +74,7 @@ public class RtmpChunkHeader {
 	// Decodes a chunk header; returns null and restores the position if not enough data is available.
 	public static RtmpChunkHeader Decode(PacketBuffer packetBuffer) throws Exception
 	{
-        if (packetBuffer.ActualSize() < 1) // must be able to read the first byte to even check what the header size is
+        if (packetBuffer.ActualSize() - packetBuffer.Position() < 1) // must be able to read the first byte to even check what the header size is
             return null;
 
 	    byte firstByte = packetBuffer.Buffer().get();
@@ -88,7 +88,7 @@ public class RtmpChunkHeader {
         switch (decodedHeader.ChunkStreamId) {
         // Id 0 means one more byte holds the id minus 64, covering 64–319.
         case 0:
-            if (packetBuffer.ActualSize() < 2) {
+            if (packetBuffer.ActualSize() - packetBuffer.Position() < 1) {
                 // Rewinds the consumed byte so the caller can retry once more data arrives.
                 packetBuffer.Position(packetBuffer.Position() - 1);
                 return null;
@@ -98,7 +98,7 @@ public class RtmpChunkHeader {
             break;
         // Id 1 means two more bytes, low byte first. For example, 0x10 0x02 gives 16+64+512=592.
         case 1:
-            if (packetBuffer.ActualSize() < 3) {
+            if (packetBuffer.ActualSize() - packetBuffer.Position() < 2) {
                 packetBuffer.Position(packetBuffer.Position() - 1);
                 return null;
             }
@@ -138,8 +138,13 @@ public class RtmpChunkHeader {
             }
 
             // Extended timestamp if applicable
-            if (firstHeaderFieldInt == 16777215)
+            if (firstHeaderFieldInt == 16777215) {
+                if (packetBuffer.ActualSize() - packetBuffer.Position() < 4) {
+                    packetBuffer.Position(packetBuffer.Position() - headerSize - formatHeaderSize);
+                    return null;
+                }
                 firstHeaderFieldInt = r.ReadInt32();
+            }
             
             // Save either the Timestamp or the TimestampDelta value
             if (decodedHeader.Format == 0)
@@ -173,7 +178,7 @@ public class RtmpChunkHeader {
         	w.Write((byte)((ChunkStreamId - 64) % 256));
         	w.Write((byte)((ChunkStreamId - 64) / 256));
         }
-        else if (ChunkStreamId > 64)
+        else if (ChunkStreamId >= 64)
         {
         	// 2-byte form: low six bits 0, then id minus 64.
         	w.Write((byte)(Format << 6));

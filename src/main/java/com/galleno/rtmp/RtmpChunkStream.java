@@ -178,6 +178,10 @@ public class RtmpChunkStream {
             result.message = RtmpMessage.Decode(chunkHeader, packetBuffer);
         } else {
             // The message spans several chunks; collect them until it is complete.
+            if (incompleteMessageStream != null && !perpetuating) {
+                // A different message has started; the pending one can no longer complete.
+                Abort();
+            }
             if (incompleteMessageStream == null) {
                 // Has not been started yet.
                 // Need to start new one for this in-flight packet.

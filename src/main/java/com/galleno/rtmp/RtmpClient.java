@@ -254,6 +254,7 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
             FileLog.Logd("RtmpClient", "Connection to %s has been established", serverEndPoint.toString());
 
             state = com.galleno.rtmp.RtmpClient.State.Handshaking;
+            disconnected = Long.MIN_VALUE;
             invokeStateChanged();
             session = new RtmpSession(publishMode ? RtmpSession.Mode.Publisher : RtmpSession.Mode.Client,
                     1, transport, e.endPoint, application, publishName, fullPublishName,
@@ -370,6 +371,7 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
                         // With session now null, the loop reports Connection failed if no session
                         // appears within 3000 ms of this time.
                         disconnected = System.currentTimeMillis();
+                        session.close();
                         session = null;
                         FileLog.Logd("RtmpClient", "Continue authentication in a new session");
                         transport.connect((InetSocketAddress)serverEndPoint);
@@ -404,7 +406,9 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 
             try {
                 Thread.sleep(1);
-            }catch (Exception ex) {/*ignore */}
+            }catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         FileLog.Logd("RtmpClient","RTMP client %s finished", serverUri);
@@ -493,7 +497,10 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
 
             query = com.galleno.common.Uri.combineParameters(params);
 
-            if (addParsTo) {
+            if (query == null || query.isEmpty()) {
+                // nothing left to append
+            }
+            else if (addParsTo) {
                 application += '?'+query;
             }
             else {
@@ -501,7 +508,7 @@ public class RtmpClient extends Thread implements SocketTransportEventListener {
             }
         }
 
-        String userInfo = uri.getUserInfo();
+        String userInfo = uri.getEncodedUserInfo();
 
         if (userInfo != null && !userInfo.isEmpty()) {
             // The user info must split into exactly two parts, so an unencoded ':' in the password

@@ -203,8 +203,8 @@ public class RtmpClientSink implements INetworkSink {
     @Override
     public void pushMedia(int index, PacketBuffer packet) {
         // Packets are dropped while messageStream is null, and also when the index is past the end
-        // of streams.
-        if (messageStream != null && index < streams.size()) {
+        // of streams or its slot has not been filled yet.
+        if (messageStream != null && index < streams.size() && streams.get(index) != null) {
             // The first packet pushed on any stream sets the zero point, so all streams share one
             // time origin. Packets on other streams stamped earlier than it get negative times.
             if (baseTimestamp == Long.MIN_VALUE) baseTimestamp = packet.Pts;

@@ -359,14 +359,16 @@ public class RtmpClientSource implements INetworkSource, SocketTransportEventLis
                     }
                 }
                 String strParams = com.galleno.common.Uri.combineParameters(parameters);
-                if (appendToApp) {
+                if (strParams == null || strParams.isEmpty()) {
+                    // No parameters left to append
+                } else if (appendToApp) {
                     application = application + "?" + strParams;
                 } else {
                     fullPublishName = fullPublishName + "?" + strParams;
                 }
             }
             // Parse the credentials
-            s = uri.getUserInfo();
+            s = uri.getEncodedUserInfo();
             if (s != null && !s.isEmpty()) {
                 String[] ss = s.split(":");
                 if (ss == null || ss.length != 2) {
@@ -533,6 +535,7 @@ public class RtmpClientSource implements INetworkSource, SocketTransportEventLis
 
             // Create the session
             session = new RtmpSession(RtmpSession.Mode.Client, 1L, transport, args.endPoint, application, publishName, fullPublishName, credentials, publisher, encrypter);
+            disconnected = Long.MIN_VALUE;
         }
         finally {
             lock.unlock();
@@ -770,7 +773,7 @@ public class RtmpClientSource implements INetworkSource, SocketTransportEventLis
                 // builds a fresh session with the same credentials.
                 case AuthenticationInProgress: {
                     // Check if the credentials are set
-                    if (credentials.IsEmpty()) {
+                    if (credentials == null || credentials.IsEmpty()) {
                         FileLog.Loge("RtmpClientSource", "Authentication credentials not provided");
                         try {
                             transport.disconnect(serverEndPoint);
@@ -800,6 +803,7 @@ public class RtmpClientSource implements INetworkSource, SocketTransportEventLis
                         preventError = false;
 
                         disconnected = System.currentTimeMillis();
+                        session.close();
                         session = null;
 
                         FileLog.Logd("RtmpClientSource", "Continue authentication in a new session");

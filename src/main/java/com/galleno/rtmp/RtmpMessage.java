@@ -261,11 +261,9 @@ public class RtmpMessage {
 				if (objStack.size() != 0){
 					int byteCount = r.ReadInt32(2);
 					
-					String propName = "";
-					
-					for(int char_i=0; char_i<byteCount; char_i++){
-						propName += (char)r.ReadByte();
-					}
+					byte[] nameBytes = new byte[byteCount];
+					r.Read(nameBytes, 0, byteCount);
+					String propName = new String(nameBytes, "UTF-8");
 					
 					objStack.peek().CurrentProperty = propName;
 				}

@@ -16,7 +16,7 @@ public class RtmpMessageCommand extends RtmpMessage {
 		
 		CommandName = commandName;
 		TransactionId = transactionId;
-		Parameters = (ArrayList<Object>) pars;
+		Parameters = (pars == null || pars instanceof ArrayList) ? (ArrayList<Object>) pars : new ArrayList<Object>(pars);
 		
 		switch(commandName){
 		case "connect":

@@ -32,7 +32,7 @@ public class RtmpMessageMetadata extends RtmpMessage {
      * @param parameters Parameters
      */
     public RtmpMessageMetadata(List<Object> parameters) {
-        Parameters = (ArrayList<Object>) parameters;
+        Parameters = (parameters == null || parameters instanceof ArrayList) ? (ArrayList<Object>) parameters : new ArrayList<Object>(parameters);
         MessageType = RtmpIntMessageType.DataUnsupported;
         OrigMessageType = RtmpMessageType.DataAmf0;
 

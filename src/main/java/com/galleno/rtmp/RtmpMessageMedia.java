@@ -182,7 +182,7 @@ public class RtmpMessageMedia extends RtmpMessage {
 
         if (ContentType == ContentType_t.Video) {
             // Add additional video headers
-            var flags = (KeyFrame ? 1 : 0) << 4;
+            var flags = (KeyFrame ? 1 : 2) << 4;
             flags |= VideoCodec & 0x0F;
             writer.Write((byte) flags);
             writer.Write((byte) PacketType);

@@ -525,7 +525,14 @@ public class RtmpMessageStream {
                         allocatedBuffer = (RtmpGlobal.allocator().BufferSize() < dataSize + 100 ? RtmpGlobal.mediaAllocator()
                                 : RtmpGlobal.allocator()).LockBuffer();
 
-                        H264ConfigurationParser.ConvertToAvcBitstream(data, 0, dataSize, allocatedBuffer, mediaMessage.MediaDataOffset);
+                        try {
+                            H264ConfigurationParser.ConvertToAvcBitstream(data, 0, dataSize, allocatedBuffer, mediaMessage.MediaDataOffset);
+                        }
+                        catch (RuntimeException ex) {
+                            // The frame is dropped; its buffer goes back to the pool before the error is passed on.
+                            allocatedBuffer.Release();
+                            throw ex;
+                        }
                     }
                 }
                 else if (packetType == 1) {
@@ -539,7 +546,14 @@ public class RtmpMessageStream {
                         allocatedBuffer = (RtmpGlobal.allocator().BufferSize() < dataSize + 100 ? RtmpGlobal.mediaAllocator()
                                 : RtmpGlobal.allocator()).LockBuffer();
 
-                        H264ConfigurationParser.ConvertToAvcBitstream(data, 0, dataSize, allocatedBuffer, mediaMessage.MediaDataOffset);
+                        try {
+                            H264ConfigurationParser.ConvertToAvcBitstream(data, 0, dataSize, allocatedBuffer, mediaMessage.MediaDataOffset);
+                        }
+                        catch (RuntimeException ex) {
+                            // The frame is dropped; its buffer goes back to the pool before the error is passed on.
+                            allocatedBuffer.Release();
+                            throw ex;
+                        }
                     }
                     isH264BitstreamFormatDetected = true;
                 }
@@ -1346,6 +1360,14 @@ public class RtmpMessageStream {
 
         // The dump file is recreated, truncated, on each call.
         if (this.flvDump) {
+            if (this.flvDumpStream != null) {
+                try {
+                    this.flvDumpStream.close();
+                }
+                catch (Exception ex) {}
+
+                this.flvDumpStream = null;
+            }
             this.initializeFlvDump();
         }
     }

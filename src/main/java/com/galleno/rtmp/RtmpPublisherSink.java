@@ -281,7 +281,7 @@ public class RtmpPublisherSink  implements IMediaSink {
             int outputStreamId = rtmpClient.AddStream(mediaType.clone());
             // One video and one audio stream are tracked; a second of the same type replaces the
             // first. Other content types are still mapped, and pushMedia treats every non-video
-            // mapping as audio.
+            // mapping as audio, dropping it when no audio stream exists.
             switch (mediaType.ContentType) {
                 case Video:
                     inputVideoStreamId = streamIndex;
@@ -345,9 +345,11 @@ public class RtmpPublisherSink  implements IMediaSink {
                         // dropped so output starts on a keyframe; audio is not held back.
                         if (baseTimestamp == Long.MIN_VALUE && !packetBuffer.KeyFrame)
                             return;
-                    } else {
+                    } else if (audioMediaType != null) {
                         timeBase = audioMediaType.Timescale;
                         contentType = ContentType_t.Audio;
+                    } else {
+                        return;
                     }
                     // One base is shared by audio and video. It comes from the first packet that
                     // passes the keyframe check and moves down whenever an earlier Dts arrives, so
@@ -460,7 +462,6 @@ public class RtmpPublisherSink  implements IMediaSink {
             if (effectiveUri == null || effectiveUri.isEmpty())
                 throw new IllegalArgumentException("URI is not set");
             FileLog.Logd("RtmpPublisherSink", "Opening streaming to %s...", effectiveUri);
-            input2OutputStreamIndex = new Hashtable<Integer, Integer>();
             rtmpClient = new RtmpClient(effectiveUri);
             rtmpClient.addMediaStateListener(new RtmpClient.StateListener() {
                 @Override
@@ -472,9 +473,14 @@ public class RtmpPublisherSink  implements IMediaSink {
         } catch (Exception e) {
             // On failure the doubled interval stands and lastConnected is not updated.
             FileLog.Loge("RtmpPublisherSink", "Failed to create RTMP client: %s", e.toString());
+            if (rtmpClient != null) {
+                rtmpClient.close();
+                rtmpClient = null;
+            }
             return;
         }
         lastConnected = System.currentTimeMillis();
+        input2OutputStreamIndex = new Hashtable<Integer, Integer>();
         // Re-registers the formats on the new client and maps the stored input indexes to the new
         // output ids, so pushMedia keeps routing by the caller's indexes.
         if (videoMediaType != null) {

@@ -520,8 +520,6 @@ public class RtmpSession extends Thread
 							transport.send(sessionEndPoint, packet);
 
 							sentSize += packet.ActualSize();
-							if (sentSize > -1)
-								sentSize -= (long) (-1);
 
 							if (lowBandwidthErrorCount > 0 && System.currentTimeMillis() - lastLowBandwidthError >= 60 * 1000) {
 								lowBandwidthErrorCount = 0;
@@ -584,7 +582,7 @@ public class RtmpSession extends Thread
 					long now = System.currentTimeMillis();
 
 					if (now - lastSessionTimeoutAdjusted >= sessionTimeout / 2) {
-						int newSessionTimeout = (int) ((long) receiveAckWindowSize * (now - lastSessionTimeoutAdjusted) / (sentSize - lastSentSize) * 2);
+						int newSessionTimeout = (int) Math.min((long) receiveAckWindowSize * (now - lastSessionTimeoutAdjusted) / (sentSize - lastSentSize) * 2, 60 * 60 * 1000L);
 						if (newSessionTimeout > 60 * 60 * 1000) {
 							newSessionTimeout = 60 * 60 * 1000;
 						}
@@ -1447,7 +1445,7 @@ public class RtmpSession extends Thread
 
 				String shortName = streamName;
 				try {
-					Pattern p = Pattern.compile(".+([0-9]+)$");
+					Pattern p = Pattern.compile(".+?([0-9]+)$");
 
 					Matcher m = p.matcher(shortName);
 
@@ -1943,6 +1941,7 @@ public class RtmpSession extends Thread
 				transport.disconnect(sessionEndPoint);
 			} catch (Exception ignored) {
 			}
+			((RtmpMessageMedia) message).MediaData.Release();
 			return;
 		}
 		RtmpMessageStream messageStream = null;
@@ -1952,6 +1951,7 @@ public class RtmpSession extends Thread
 
 		if (messageStream == null) {
 			FileLog.Loge("RtmpSession", "Command %s, unregistered message stream %d", message.MessageType, message.MessageStreamId);
+			((RtmpMessageMedia) message).MediaData.Release();
 			return;
 		}
 
@@ -1962,6 +1962,7 @@ public class RtmpSession extends Thread
 				transport.disconnect(sessionEndPoint);
 			} catch (Exception ignored) {
 			}
+			((RtmpMessageMedia) message).MediaData.Release();
 			return;
 		}
 

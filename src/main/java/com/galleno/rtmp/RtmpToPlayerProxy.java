@@ -49,6 +49,7 @@ public class RtmpToPlayerProxy {
 	private Thread mainThread = null;
 	private INetworkSource publisherSession = null;		
 	private ArrayList<StreamDataInt> streams = new ArrayList<StreamDataInt>();
+	private MediaEventListener mediaListener = null;
 	
 	public RtmpToPlayerProxy() {
 		
@@ -65,8 +66,16 @@ public class RtmpToPlayerProxy {
 			
 			// Stop playing
 			isPlaying = false;
-			// stopPlayback takes the lock again, which the reentrant lock allows.
+		} finally {
+			lock.unlock();
+		}
+		try {
+			// stopPlayback waits for the main thread, so it is called without the lock held.
 			stopPlayback();
+		} catch(Exception ex) {
+		}
+		lock.lock();
+		try {
 			
 			// Deallocate
 			disposed = true;
@@ -120,17 +129,11 @@ public class RtmpToPlayerProxy {
 			
 			// Set stopped
 			isPlaying = false;
-				
-			// Stop playback
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					stopPlayback();
-				}
-			}).run();
 		} finally {
 			lock.unlock();
 		}
+		// stopPlayback waits for the main thread, so it is called without the lock held.
+		stopPlayback();
 	}
 
 	public String rtmpUri() {
@@ -241,11 +244,13 @@ public class RtmpToPlayerProxy {
 				}
 				
 				// Subscribe to media events
-				publisherSession.addMediaEventListener(new MediaEventListener() {
+				mediaListener = new MediaEventListener() {
 					@Override
 					public void onNewStream(Object sender, int streamIndex, int totalStreams, MediaType mediaType) {
 						
-						synchronized (this) {
+						// Not the main lock: it is held while rtmpClient.close() waits for the thread
+						// that delivers these callbacks.
+						synchronized (streams) {
 							// Ensure we have enough space for the new stream
 							while (streams.size() < totalStreams) {
 								streams.add(null);
@@ -264,7 +269,7 @@ public class RtmpToPlayerProxy {
 							}
 							
 							// Check if all streams are set - initialize player
-							if (allSet) {
+							if (allSet && player != null) {
 								for(StreamDataInt sd : streams) {
 									player.onNewStream(this, sd.index, streams.size(), sd.mediaType);
 								}
@@ -274,7 +279,7 @@ public class RtmpToPlayerProxy {
 					
 					@Override
 					public void onNewSample(Object sender, PacketBuffer sample) {
-						synchronized (this) {
+						synchronized (streams) {
 							// Samples for an index beyond the known streams are dropped.
 							if (sample.StreamIndex < streams.size()) {
 								if (player != null)
@@ -282,7 +287,8 @@ public class RtmpToPlayerProxy {
 							}
 						}
 					}
-				});
+				};
+				publisherSession.addMediaEventListener(mediaListener);
 				
 				// Create RTMP client?
 				if (uri != null && uri.length() != 0) {
@@ -323,6 +329,20 @@ public class RtmpToPlayerProxy {
 	}
 	
 	private void stopPlayback() {
+		// Wait for the main thread without holding the lock, since mainRoutine takes it
+		Thread thread;
+		lock.lock();
+		try {
+			thread = mainThread;
+		} finally {
+			lock.unlock();
+		}
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch(Exception ex) {
+			}
+		}
 		// Acquire lock
 		lock.lock();
 		try {
@@ -345,22 +365,24 @@ public class RtmpToPlayerProxy {
 				rtmpClient = null;
 			}
 			
-			// Close player
-			try {
-				if (player != null) {
-					player.close();
+			synchronized (streams) {
+				// Close player
+				try {
+					if (player != null) {
+						player.close();
+						player = null;
+					}
+				} catch(Exception ex) {
+					FileLog.Loge("RtmpToPlayerProxy", "Failed to stop player: " + ex.toString());
+					
+					ex.printStackTrace();
 					player = null;
 				}
-			} catch(Exception ex) {
-				FileLog.Loge("RtmpToPlayerProxy", "Failed to stop player: " + ex.toString());
 				
-				ex.printStackTrace();
-				player = null;
+				// Clear state
+				publisherSession = null;
+				streams.clear();
 			}
-			
-			// Clear state
-			publisherSession = null;
-			streams.clear();
 		} finally {
 			lock.unlock();
 		}
@@ -443,7 +465,9 @@ public class RtmpToPlayerProxy {
 		// Clear state
 		publisherSession = null;
 		// Stream slots are emptied, so announcements from the new connection fill them afresh.
-		streams.clear();
+		synchronized (streams) {
+			streams.clear();
+		}
 		
 		// Prevent frequent reconnections
 		long ellapsedTicks = (System.currentTimeMillis() - lastDisconnected);
@@ -461,6 +485,8 @@ public class RtmpToPlayerProxy {
 		
 		// Create client
 		try {
+			publisherSession = new RtmpPublisherSource();
+			publisherSession.addMediaEventListener(mediaListener);
 			rtmpClient = new RtmpClient(uri, (RtmpPublisherSource)publisherSession);
 			rtmpClient.Connect();
 		} catch(Exception ex) {

@@ -120,6 +120,9 @@ public class SocketTransport extends Thread {
                     throw new Exception("Reached connection limit");
                 }
     
+                if (clients.containsKey(remoteEndPoint)) {
+                    return;
+                }
                 cl = new ClientContext(remoteEndPoint);
                 clients.put(remoteEndPoint, cl);
             }
@@ -228,7 +231,9 @@ public class SocketTransport extends Thread {
                 if (!clientsToConnect.isEmpty()) {
                     cl = (ClientContext)clientsToConnect.elementAt(0);
                     clientsToConnect.remove(cl);
-                    cl.socketChannel.connect(cl.remoteEndPoint);
+                    if (cl.socketChannel.connect(cl.remoteEndPoint)) {
+                        onConnect(cl.remoteEndPoint);
+                    }
                 }
             } catch (Exception ex) {
                 if (cl != null) {
@@ -319,9 +324,12 @@ public class SocketTransport extends Thread {
 
                             if (packet.ActualSize() > 0) {
                                 doSleep = false;
-                                onReceive(cl, cl.remoteEndPoint, packet);
-                                // Released as soon as the handlers return.
-                                packet.Release();
+                                try {
+                                    onReceive(cl, cl.remoteEndPoint, packet);
+                                } finally {
+                                    // Released as soon as the handlers return.
+                                    packet.Release();
+                                }
                             }
                             else {
                                 packet.Release();
@@ -355,15 +363,16 @@ public class SocketTransport extends Thread {
                             }
 
                             doSleep = false;
-                            packet.Position(0);
                             cl.socketChannel.write(packet.Buffer());
                             // Only a fully written packet is reported and removed. Its release
                             // drops the reference taken in send.
                             if (packet.Position() == packet.ActualSize()) {
                                 onSent(cl.remoteEndPoint, packet);
                                 synchronized (cl.packets) {
-                                    packet.Release();
-                                    cl.packets.poll();
+                                    if (!cl.disposing) {
+                                        packet.Release();
+                                        cl.packets.poll();
+                                    }
                                     // Recomputed under the lock so a packet added by a concurrent
                                     // send keeps the flag set.
                                     cl.havePackets = cl.packets.size() > 0;

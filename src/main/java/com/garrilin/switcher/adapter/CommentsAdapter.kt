@@ -46,7 +46,8 @@ class CommentsAdapter(
         Logger.log(TAG, "item: " + items[position].toString())
 
         // Only "youtube", "instagram" and "facebook" set an icon; for null or any other value the
-        // view keeps the icon from its previous bind.
+        // view shows the layout's default icon.
+        holder.item_comment_platform.setImageResource(R.drawable.ic_menu_item)
         items[position].platform?.let { platform ->
             when (platform) {
                 "youtube" -> holder.item_comment_platform.setImageResource(R.drawable.youtube_blue)

@@ -63,8 +63,9 @@ class UserOutputsAdapter(private val items: ArrayList<Output>, private val conte
             }
         }
 
-        // An account type not listed here sets no icon, and the row keeps whatever icon it last
-        // showed. Both local file types share local_file_blue.
+        // An account type not listed here shows the layout's default icon, custom_rtmp_blue. Both
+        // local file types share local_file_blue.
+        holder.item_output_type.setImageResource(R.drawable.custom_rtmp_blue)
         when (items[position].socialMediaAccountType) {
             "local-audio-file" -> holder.item_output_type.setImageResource(
                 R.drawable.local_file_blue

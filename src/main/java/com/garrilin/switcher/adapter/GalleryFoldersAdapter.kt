@@ -41,9 +41,8 @@ class GalleryFoldersAdapter(
         // Defaults to the plural word.
         var filesString = context.getString(R.string.files)
 
-        // Uses the last digit only, so 1, 11, 21 and 101 take R.string.file, while 0, 2 and 12
-        // keep R.string.files.
-        if (items[position].count % 10 == 1L) {
+        // Only a count of 1 takes R.string.file; 0, 2, 11, 21 and 111 keep R.string.files.
+        if (items[position].count == 1L) {
             filesString = context.getString(R.string.file)
         }
 

@@ -42,15 +42,17 @@ class NotesAdapter(
 
         holder.apply {
             item_note_title.text = items[position].title
+            item_note_linear_wrapper.removeAllViews()
+            item_note_linear_wrapper.visibility = View.GONE
             var notesLabel = context.getString(R.string.notes_lowercase)
-            // Singular label for counts ending in 1
-            if (items[holder.adapterPosition].items.isNullOrEmpty().not() && items[holder.adapterPosition].items!!.size % 10 == 1) {
+            // Singular label for a count of 1 only
+            if (items[holder.adapterPosition].items?.size == 1) {
                 notesLabel = context.getString(R.string.note_lowercase)
             }
 
-            // Shows the size, two spaces, then the label: 3 entries give "3  notes", 21 give "21
+            // Shows the size, two spaces, then the label: 3 entries give "3  notes", 1 gives "1
             // note".
-            item_note_count.text = "${items[holder.adapterPosition].items!!.size}  $notesLabel"
+            item_note_count.text = "${items[holder.adapterPosition].items?.size ?: 0}  $notesLabel"
 
             item_note_edit_icon.setOnClickListener {
                 adapterListener!!.onItemClick(holder.adapterPosition, items[position])

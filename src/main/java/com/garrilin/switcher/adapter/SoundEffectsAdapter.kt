@@ -37,24 +37,48 @@ class SoundEffectsAdapter(
         Logger.log(TAG, "item: ${items[position]}")
 
         holder.apply {
-            // One player per bind, held by this click listener. It is created on the first tap and
-            // reused by later taps on this binding.
-            var mp: MediaPlayer? = null
+            // One player per holder. It is created on the first tap and reused by later taps on
+            // this binding; a new binding releases the previous one and restores the idle look.
+            releasePlayer(holder)
+            var prepared = false
 
             item_sound_play_image.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    // prepare() is synchronous, so the first tap waits until the source at wavUrl
-                    // is ready before playback can start.
+                    // prepareAsync() loads the source at wavUrl in the background, and the first
+                    // tap starts playback once the player is ready.
                     if (mp == null) {
                         item_sound_play_image.setImageResource(R.drawable.stop_sound)
                         item_sound_image.setBackgroundResource(R.drawable.xml_sound_effect_active_background)
-                        mp = MediaPlayer()
-                        mp!!.setDataSource(items[position].wavUrl)
-                        mp!!.prepare()
-                        mp!!.setVolume(0.5f, 0.5f)
+                        val player = MediaPlayer()
+                        mp = player
+                        prepared = false
+                        player.setOnPreparedListener {
+                            prepared = true
+                            player.setVolume(0.5f, 0.5f)
+                            player.start()
+                        }
+                        player.setOnErrorListener { _, _, _ ->
+                            releasePlayer(holder)
+                            true
+                        }
+                        player.setOnCompletionListener {
+                            item_sound_play_image.setImageResource(R.drawable.play)
+                            item_sound_image.setBackgroundResource(R.drawable.xml_sound_effect_inactive_background)
+                        }
+                        try {
+                            player.setDataSource(items[position].wavUrl)
+                            player.prepareAsync()
+                        } catch (e: Exception) {
+                            Logger.log(TAG, "cannot play ${items[position].wavUrl}: $e")
+                            releasePlayer(holder)
+                        }
+                        return
                     }
-                    // A newly created player is not playing, so the first tap always reaches
-                    // start().
+                    // A tap while the player is still loading cancels it and restores the idle look.
+                    if (!prepared) {
+                        releasePlayer(holder)
+                        return
+                    }
                     if (mp!!.isPlaying) {
                         mp!!.pause()
                         item_sound_play_image.setImageResource(R.drawable.play)
@@ -93,7 +117,20 @@ class SoundEffectsAdapter(
         }
     }
 
+    override fun onViewDetachedFromWindow(holder: ViewHolder) {
+        super.onViewDetachedFromWindow(holder)
+        releasePlayer(holder)
+    }
+
+    private fun releasePlayer(holder: ViewHolder) {
+        holder.mp?.release()
+        holder.mp = null
+        holder.item_sound_play_image.setImageResource(R.drawable.play)
+        holder.item_sound_image.setBackgroundResource(R.drawable.xml_sound_effect_inactive_background)
+    }
+
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        var mp: MediaPlayer? = null
         val item_sound_wrapper: ConstraintLayout = view.findViewById(R.id.item_sound_wrapper)
         val item_sound_image: ImageView = view.findViewById(R.id.item_sound_image)
         val item_sound_play_image: ImageView = view.findViewById(R.id.item_sound_play_image)

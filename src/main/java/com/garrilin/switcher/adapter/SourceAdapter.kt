@@ -219,7 +219,7 @@ class SourceAdapter(
 
                     selectedItem.previewSource(holder.item_template_image)
                 } else if (selectedItem is SoundSource) {
-                    holder.item_template_wrapper.setBackgroundResource(R.drawable.xml_sound_effect_inactive_background)
+                    setActivatedFrame(holder, selectedItem)
                     holder.item_template_sound_name.visibility = View.VISIBLE
                     holder.item_template_image_delete.visibility = View.VISIBLE
                     holder.item_template_image.visibility = View.GONE

@@ -199,6 +199,10 @@ class SourceAdapterAdapterSourceUiChangesListener constructor(
             )
             addToFullscreenSourceList(source, zOrder)
         } catch (e: Exception) {
+            Logger.logError(
+                    adapter.TAG,
+                    "Exception addToFullscreenSourceList", e
+            )
 
         }
     }
@@ -230,6 +234,10 @@ class SourceAdapterAdapterSourceUiChangesListener constructor(
             )
             removeFromFullscreenSourceList(source)
         } catch (e: Exception) {
+            Logger.logError(
+                    adapter.TAG,
+                    "Exception removeFromFullscreenSourceList", e
+            )
 
         }
     }

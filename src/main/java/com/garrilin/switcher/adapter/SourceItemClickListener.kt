@@ -181,7 +181,7 @@ internal class SourceItemClickListener(
                                 return
                             }
                         }
-                        val template = adapter.mainSwitcherActivity.activeCombination
+                        val template = adapter.mainSwitcherActivity.activeCombination ?: return
                         // Finds the slots of the live combination that already hold this source,
                         // matched by id.
                         val sourceInStream = template!!.combinations!!.filter { combination: TemplateCombination.Combination ->

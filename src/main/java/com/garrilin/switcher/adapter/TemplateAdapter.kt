@@ -22,6 +22,8 @@ class TemplateAdapter(private val items: ArrayList<Template>, private val contex
 
     private val TAG: String = TemplateAdapter::class.java.name
 
+    private val pendingTargets = HashSet<Target>()
+
 
     override fun getItemCount(): Int {
         return items.size
@@ -69,12 +71,14 @@ class TemplateAdapter(private val items: ArrayList<Template>, private val contex
         holder.item_background_wrapper.setOnClickListener {
             val target = object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    pendingTargets.remove(this)
                     bitmap?.let {
                         adapterTemplateListener.onItemClick(position, items[position], it)
                     }
                 }
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                    pendingTargets.remove(this)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -82,6 +86,7 @@ class TemplateAdapter(private val items: ArrayList<Template>, private val contex
             }
 
             if (!items[position].lastFrame.isNullOrBlank() && items[position].lastFrame!!.startsWith("http")) {
+                pendingTargets.add(target)
                 Picasso.get().load(Uri.parse(items[position].lastFrame)).into(target)
             }
         }

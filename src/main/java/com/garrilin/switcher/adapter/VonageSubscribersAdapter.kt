@@ -31,9 +31,11 @@ class VonageSubscribersAdapter(val items: ArrayList<SubscriberKit>, private val 
 
         // The subscriber view is attached only once per holder
         if (holder.item_vonage_subscriber_wrapper.childCount == 0) {
-            // addView throws if this view already has a parent, so a subscriber's view must not be
-            // attached anywhere else.
-            holder.item_vonage_subscriber_wrapper.addView(items[position].view)
+            // addView throws if this view already has a parent, so it is first detached from any
+            // wrapper of a holder that was dropped.
+            val subscriberView = items[position].view
+            (subscriberView.parent as? ViewGroup)?.removeView(subscriberView)
+            holder.item_vonage_subscriber_wrapper.addView(subscriberView)
         }
 
         // A non-recyclable holder is never rebound to another position, so the child-count guard

@@ -24,7 +24,7 @@ class AccessTokenAuthenticator : Authenticator {
         // this instance.
         return if (refreshToken.isEmpty()) null else synchronized(this) {
             val updatedAndroidToken = getNewAccessToken()
-            return newRequestWithAccessToken(response.request, updatedAndroidToken)
+            return if (updatedAndroidToken.isEmpty()) null else newRequestWithAccessToken(response.request, updatedAndroidToken)
         }
     }
 

@@ -372,8 +372,8 @@ class AnimationSource: Source, Serializable {
     override fun removeFromLiveStream() {
         super.removeFromLiveStream()
         // With an opposite animation, removal plays that animation once instead of removing the
-        // overlay right away. In this branch the overlay is only taken down by the delayed task
-        // that removeAndAddOverlayGifAnimation schedules.
+        // overlay right away. In this branch the overlay is taken down by the delayed task that
+        // removeAndAddOverlayGifAnimation schedules, or at once if the opposite file is missing.
         if (filePathOpposite != null) {
             val outputScale: Float = (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.width().toFloat() / 1280f
             Logger.log(TAG, "addToLiveStream, outputScale: $outputScale", true)
@@ -388,6 +388,12 @@ class AnimationSource: Source, Serializable {
                 val gifAnimationOpposite = File(filePathOpposite)
                 if (gifAnimationOpposite.exists()) {
                     removeAndAddOverlayGifAnimation(gifAnimationOpposite, location!!, true, animationDuration)
+                } else {
+                    try {
+                        (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.removeSource(VideoSourceKind.Overlay, uid.toString())
+                    } catch (exc: Exception) {
+                        Logger.logError(TAG, "removeAndAddOverlayGifAnimation, cannot be removed exception: ", exc, true)
+                    }
                 }
             }
         } else {

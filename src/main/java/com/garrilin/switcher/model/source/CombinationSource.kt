@@ -319,7 +319,7 @@ class CombinationSource : Source, Serializable {
                     }
 
                     it.source?.combinationMark = null
-                    it.source?.adapterSourceUiChangesListener?.setCombinationMark(this)
+                    it.source?.adapterSourceUiChangesListener?.setCombinationMark(it.source!!)
                     it.source?.activated = false
                     it.source?.adapterSourceUiChangesListener?.setActivated(it.source!!)
                     // Clearing the source detaches it, so a later removal finds nothing to undo

@@ -30,6 +30,9 @@ open class RTMPSource(id: String, fullscreen: Boolean, order: Int?, activated: B
     : StreamSource(id, fullscreen, order, activated, location, useAudio, videoStreamUniqueId, audioStreamUniqueId, name, null) {
     var previewView: SurfaceView? = null
     private val TAG: String = RTMPSource::class.java.name
+    private var previewListenerStream: IMediaSource? = null
+    private var liveListenerStream: IMediaSource? = null
+    private var pendingLiveZOrder: Int? = null
 
     override fun setVideoOnOrOff() {
 
@@ -59,6 +62,8 @@ open class RTMPSource(id: String, fullscreen: Boolean, order: Int?, activated: B
                     adapterSourceUiChangesListener!!.setAudioOnOrOff(this)
                 } else {
                     Logger.log(TAG, "SourceAdapter sourceStream.state is not started, setup media state listener")
+                    if (previewListenerStream !== sourceStream) {
+                    previewListenerStream = sourceStream
                     sourceStream!!.addMediaStateListener(object : MediaStateListener {
                         override fun onError(caller: Any, errorDescription: String, isCritical: Boolean) {
                             Logger.logError(TAG, "sourceStream.state onError " + errorDescription)
@@ -73,6 +78,7 @@ open class RTMPSource(id: String, fullscreen: Boolean, order: Int?, activated: B
 
                         }
                     })
+                    }
                 }
 
 
@@ -138,18 +144,24 @@ open class RTMPSource(id: String, fullscreen: Boolean, order: Int?, activated: B
             Logger.log(TAG, "addLiveSourceToOutputWhenIsStarted, source: $this, state is started, adding video and audio", true)
             addVideoToLiveStreamWhenReady(zOrder)
         } else {
+            pendingLiveZOrder = zOrder
+            if (liveListenerStream !== sourceStream) {
+            liveListenerStream = sourceStream
             sourceStream!!.addMediaStateListener(object : MediaStateListener {
                 override fun onError(caller: Any, errorDescription: String, isCritical: Boolean) {
                     Logger.logError(TAG, "addLiveSourceToOutputWhenIsStarted, state is error", errorDescription, true)
                 }
 
                 override fun onStateChanged(caller: Any, state: MediaState) {
-                    if (state == MediaState.Started) {
+                    val pendingOrder = pendingLiveZOrder
+                    if (state == MediaState.Started && pendingOrder != null) {
+                        pendingLiveZOrder = null
                         Logger.log(TAG, "addLiveSourceToOutputWhenIsStarted, source: ${this@RTMPSource}, onStateChanged and state is started, adding video and audio", true)
-                        addVideoToLiveStreamWhenReady(zOrder)
+                        addVideoToLiveStreamWhenReady(pendingOrder)
                     }
                 }
             })
+            }
         }
         // The source is marked active at once, even when its video is added later by the state
         // listener.
@@ -237,6 +249,7 @@ open class RTMPSource(id: String, fullscreen: Boolean, order: Int?, activated: B
 
     override fun removeFromLiveStream() {
         super.removeFromLiveStream()
+        pendingLiveZOrder = null
 
         // A failed removal from the mixer is only logged, and the local state below is reset
         // anyway.

@@ -118,7 +118,7 @@ class SoundSource(
                     // Timestamps advance 60 ms per packet, one packet's duration at the defaults,
                     // whatever the 30 ms sleep between pushes.
                     startTime += 60;
-                    (GlobalContext.mainActivity as MainSwitcherActivity).audioSource!!.pushFrame(AudioSourceKind.Manual, audioStreamUniqueId, buffer, startTime)
+                    (GlobalContext.mainActivity as MainSwitcherActivity).audioSource!!.pushFrame(AudioSourceKind.Manual, audioStreamUniqueId, if (len < buffer.size) buffer.copyOf(len) else buffer, startTime)
 
                 }
 

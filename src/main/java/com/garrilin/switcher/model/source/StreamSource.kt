@@ -74,6 +74,7 @@ abstract class StreamSource : Source {
                 // Runs on the main thread after 300 ms; nothing happens when the flag is off or
                 // the name is null or blank.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!addNameInTheMix) return@postDelayed
                     val bm = ImageUtil.createImageForName((GlobalContext.mainActivity), this)
                     var om: MutableList<OverlayImage>? = (GlobalContext.mainActivity as MainSwitcherActivity).overlayParametersNames!!.overlayImages()
                     if (om == null || om.isEmpty()) {

@@ -158,11 +158,14 @@ abstract class BaseActivity : AppCompatActivity() {
         val names = languages.map { Locale(it).getDisplayLanguage(Locale(it)).replaceFirstChar { c -> c.uppercase() } }
         spinner.adapter = ArrayAdapter(this, itemLayout, names)
         val current = LocaleHelper.getLanguage(this) ?: Locale.getDefault().language
-        spinner.setSelection(maxOf(0, languages.indexOf(current)), false)
+        var selected = maxOf(0, languages.indexOf(current))
+        spinner.setSelection(selected, false)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val language = languages[position]
                 // The spinner also reports its initial selection; only a change is applied.
+                if (position == selected) return
+                selected = position
                 if (language == (LocaleHelper.getLanguage(this@BaseActivity) ?: Locale.getDefault().language)) return
                 FirebaseAnalyticsTracker.trackChangeLanguageSettings(this@BaseActivity, language)
                 Helper.changeLocale(this@BaseActivity, language)

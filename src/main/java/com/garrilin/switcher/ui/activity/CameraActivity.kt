@@ -48,6 +48,8 @@ class CameraActivity : BaseActivity() {
 
     private var retryCounter: Int = 0
 
+    private var recoveringFromSettingsError = false
+
     private var selectedCamera: CameraOption = CameraOption.FRONT
 
     var cameraStatus = "on"
@@ -160,15 +162,19 @@ class CameraActivity : BaseActivity() {
         }
 
         try {
-            // The old source is stopped only in the Opened or Started state. Otherwise the
-            // reference is simply replaced when the camera is on.
-            if (videoSource != null && (videoSource!!.state() == MediaState.Opened || videoSource!!.state() == MediaState.Started)) {
-                Logger.log(
-                    TAG,
-                    "videoSource is running, stopping it now and set to null",
-                    true
-                )
-                videoSource!!.stop()
+            // The old source is stopped when it is in the Opened or Started state, and then it is
+            // closed and released before the reference is cleared.
+            if (videoSource != null) {
+                if (videoSource!!.state() == MediaState.Opened || videoSource!!.state() == MediaState.Started) {
+                    Logger.log(
+                        TAG,
+                        "videoSource is running, stopping it now and set to null",
+                        true
+                    )
+                    videoSource!!.stop()
+                }
+                videoSource!!.close()
+                videoSource!!.release()
                 videoSource = null
             }
 
@@ -318,6 +324,11 @@ class CameraActivity : BaseActivity() {
 
             if (audioStatus == "on") {
                 Logger.log(TAG, "audioSource is selected, creating new audioSource", true)
+                if (audioSource != null) {
+                    audioSource!!.close()
+                    audioSource!!.release()
+                    audioSource = null
+                }
                 audioSource = VersatileAudioSource()
                 audioSource!!.codec(Codec_t.AAC)
                 Logger.log(TAG, "audioSource setting: codec = " + audioSource!!.codec(), true)
@@ -363,7 +374,11 @@ class CameraActivity : BaseActivity() {
         } catch (e: Exception) {
             Logger.logError(TAG, "Failed to start streaming:", e, true)
             showOkDialog(getString(R.string.streaming_error_title), String.format(getString(R.string.streaming_error), e.message))
-            stopStreaming("setStreamingError")
+            if (!recoveringFromSettingsError) {
+                recoveringFromSettingsError = true
+                stopStreaming("setStreamingError")
+                recoveringFromSettingsError = false
+            }
             enableClicks()
         }
     }

@@ -686,6 +686,9 @@ class CameraRemoteActivity : BaseActivity(), SubscriberListener, VideoListener, 
      * Capturer cleanup runs after super.onDestroy, and any exception it raises is discarded.
      */
     fun onDestroy() {
+        hideControlsHandler?.removeCallbacksAndMessages(null)
+        showDisconnectDialog = false
+        session?.disconnect()
         super.onDestroy()
         try {
             if (publisher != null && publisher?.capturer != null) {

@@ -142,6 +142,7 @@ class ChooseModeActivity : BaseActivity() {
     }
 
     private var mDiscoveryListener: NsdManager.DiscoveryListener? = null
+    private var mNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
 
     private fun setupDiscoveryListener() {
@@ -169,7 +170,7 @@ class ChooseModeActivity : BaseActivity() {
                             Logger.log(TAG,"onServiceResolved Success. ServiceInfo.host = ${serviceInfo.host}")
                             // ArrayList.add keeps duplicates, so a host found twice is listed
                             // twice. A null host adds the text "null".
-                            directorIpsList.add(serviceInfo.host?.hostAddress.toString())
+                            runOnUiThread { directorIpsList.add(serviceInfo.host?.hostAddress.toString()) }
                         }
                     })
                 }
@@ -191,7 +192,7 @@ class ChooseModeActivity : BaseActivity() {
                         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
                             Logger.log(TAG,"onServiceLost onServiceResolved removing. ServiceInfo.host = ${serviceInfo.host}")
                             // remove takes out only the first matching entry.
-                            directorIpsList.remove(serviceInfo.host?.hostAddress.toString())
+                            runOnUiThread { directorIpsList.remove(serviceInfo.host?.hostAddress.toString()) }
                         }
                     })
                 }
@@ -206,12 +207,20 @@ class ChooseModeActivity : BaseActivity() {
                 Logger.logError(TAG,"onStartDiscoveryFailed: Error code: $errorCode")
                 // Stops the listener after a failed start. stopDiscoveryManager also catches the
                 // exception if a later stop is made with a listener that is not registered.
-                nsdManager.stopServiceDiscovery(this)
+                try {
+                    nsdManager.stopServiceDiscovery(this)
+                } catch (e: IllegalArgumentException) {
+                    Logger.logError(TAG,"onStartDiscoveryFailed stopServiceDiscovery error", e)
+                }
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Logger.logError(TAG,"onStopDiscoveryFailed: Error code: $errorCode")
-                nsdManager.stopServiceDiscovery(this)
+                try {
+                    nsdManager.stopServiceDiscovery(this)
+                } catch (e: IllegalArgumentException) {
+                    Logger.logError(TAG,"onStopDiscoveryFailed stopServiceDiscovery error", e)
+                }
             }
         }
         // Runs on every resume, so a new listener replaces the one that onPause stopped.
@@ -231,10 +240,10 @@ class ChooseModeActivity : BaseActivity() {
                     Logger.log(TAG,"network onLost $network")
                     // Losing any network clears every discovered address, not only the ones on
                     // that network.
-                    directorIpsList.clear()
+                    runOnUiThread { directorIpsList.clear() }
                     super.onLost(network)
                 }
-            })
+            }.also { mNetworkCallback = it })
         }
     }
 
@@ -254,6 +263,10 @@ class ChooseModeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         stopDiscoveryManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mNetworkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+            mNetworkCallback = null
+        }
     }
 
     override fun onDestroy() {

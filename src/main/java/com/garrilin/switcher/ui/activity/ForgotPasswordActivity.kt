@@ -11,6 +11,7 @@ import com.garrilin.switcher.model.ForgotPasswordData
 import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.Validation
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 import retrofit2.HttpException
@@ -18,6 +19,8 @@ import retrofit2.HttpException
 class ForgotPasswordActivity : BaseActivity(){
 
   private val TAG = ForgotPasswordActivity::class.java.name
+
+  private var resetDisposable: Disposable? = null
 
   override fun onCreate() {
     setContentView(R.layout.activity_forgot_password)
@@ -61,7 +64,8 @@ class ForgotPasswordActivity : BaseActivity(){
 
     // Network work runs on the io scheduler; results come back on the main thread so the callbacks
     // can touch views.
-    aai.forgotPassword(ForgotPasswordData(forgot_password_email.text.toString()))
+    resetDisposable?.dispose()
+    resetDisposable = aai.forgotPassword(ForgotPasswordData(forgot_password_email.text.toString()))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -76,7 +80,7 @@ class ForgotPasswordActivity : BaseActivity(){
 
             }, {
 
-              // Only an HTTP error response re-enables the button and shows the failure dialog.
+              // Any error re-enables the button and shows the failure dialog; HTTP errors are also logged.
               if (it is HttpException){
                 runOnUiThread {
                   hideGlobalProgress()
@@ -85,8 +89,18 @@ class ForgotPasswordActivity : BaseActivity(){
                   currentFocus?.let { showOkDialog(getString(R.string.forgot_password), getString(
                           R.string.cannot_reset_password)) }
                 }
+              } else {
+                hideGlobalProgress()
+                forgot_password_button.isEnabled = true
+                currentFocus?.let { showOkDialog(getString(R.string.forgot_password), getString(
+                        R.string.cannot_reset_password)) }
               }
             })
+  }
+
+  override fun onDestroy() {
+    resetDisposable?.dispose()
+    super.onDestroy()
   }
 
   private fun showGlobalProgress(){

@@ -213,6 +213,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
     private var facebookCallbackManager: CallbackManager? = null
     private var getCommentsHandler: Handler? = null
     private var notificationBroadCastReceiver: BroadcastReceiver? = null
+    private val notificationBroadCastReceivers = ArrayList<BroadcastReceiver>()
 
     private var second: View? = null
     private var secondRoot: ConstraintLayout? = null
@@ -862,7 +863,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             }
             else {
                 Logger.log(TAG,"selectedCombination1 $selectedCombination")
-                val options = selectedCombination!!.combinations!!.firstOrNull { (it).selected }
+                val options = selectedCombination?.combinations?.firstOrNull { (it).selected }
                 if (options!=null) {
                     if (setSourceToCombination(item,options,position,false)){
                         // The next option still waiting for a source becomes the selected one
@@ -1028,7 +1029,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             })
             server!!.startServer(1935)
             Logger.log(TAG, "RtmpServer started on port 1935",true)
-            registerService(66247, "Switcher", "_switcher._tcp.")
+            registerService(1935, "Switcher", "_switcher._tcp.")
         } catch (e: Exception) {
             Logger.logError(TAG, "RTMPServer cannot be started ", e,true)
             cleanup()
@@ -1660,6 +1661,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             // LocalBroadcastManager delivers only broadcasts sent inside this process.
             LocalBroadcastManager.getInstance(this)
                     .registerReceiver(notificationBroadCastReceiver!!, intentFilter)
+            notificationBroadCastReceivers.add(notificationBroadCastReceiver!!)
         } catch (ex: Exception) {
             Logger.logError(TAG, "registerBroadcastReceiver exception", ex, true)
         }
@@ -1744,7 +1746,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
                     )
                 }
                 "120" -> {
-                    var outputFailedToStream = outputsFragment?.userOutputsList?.first {
+                    var outputFailedToStream = outputsFragment?.userOutputsList?.firstOrNull {
                         it.id == errorAccountId
                     }
 
@@ -1768,7 +1770,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
                     )
                 }
                 "141" -> {
-                    var outputFailedToStream = outputsFragment?.userOutputsList?.first {
+                    var outputFailedToStream = outputsFragment?.userOutputsList?.firstOrNull {
                         it.id == errorAccountId
                     }
 
@@ -1793,7 +1795,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
                     )
                 }
                 "121", "131", "151", "152", "161", "115", "142" -> {
-                    var outputFailedToStream = outputsFragment?.userOutputsList?.first {
+                    var outputFailedToStream = outputsFragment?.userOutputsList?.firstOrNull {
                         it.id == errorAccountId
                     }
                     // For code 115 the platform name is empty, so the message has an empty
@@ -2413,6 +2415,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             // nothing is popped.
             if (this.previewFullscreen) {
                 turnOffFullscreen()
+                this.previewFullscreen = false
             } else {
                 super.onBackPressed()
             }
@@ -2639,9 +2642,12 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
                 TAG,
                 "onDestroy, try to unregister notificationBroadCastReceiver"
             )
-            // unregisterReceiver throws if the receiver was never registered or is null. The
+            // Every receiver registered with the local broadcast manager is removed. Any
             // exception is logged so super.onDestroy still runs.
-            unregisterReceiver(notificationBroadCastReceiver)
+            notificationBroadCastReceivers.forEach {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(it)
+            }
+            notificationBroadCastReceivers.clear()
         } catch (e: Exception) {
             Logger.logError(
                 TAG,

@@ -19,6 +19,7 @@ import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.Validation
 import com.garrilin.switcher.util.constants.IntentKeys
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
@@ -31,6 +32,8 @@ import retrofit2.HttpException
 class RegisterActivity : BaseActivity() {
 
     private val TAG = RegisterActivity::class.java.name
+
+    private var registerDisposable: Disposable? = null
 
     override fun onCreate() {
         setContentView(R.layout.activity_register)
@@ -103,14 +106,14 @@ class RegisterActivity : BaseActivity() {
         }
 
         // The button is turned off before the request so a second tap cannot send another
-        // registration. Only the HttpException branch turns it back on.
+        // registration. The error callback turns it back on.
         showGlobalProgress()
         hideKeyboard(currentFocus)
         findViewById<Button>(R.id.register_button_signup).isEnabled = false
 
         // The request runs on the io scheduler, and results come back on the main thread because
         // both callbacks touch views.
-        AppController.retrofit.create(AuthApiInterface::class.java).register(
+        registerDisposable = AppController.retrofit.create(AuthApiInterface::class.java).register(
             RegisterData(
                 findViewById<EditText>(R.id.register_fullname).text.toString(),
                 findViewById<EditText>(R.id.register_email).text.toString(),
@@ -131,9 +134,9 @@ class RegisterActivity : BaseActivity() {
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(it: Throwable?) {
+                    hideGlobalProgress()
+                    this@RegisterActivity.findViewById<Button>(R.id.register_button_signup).isEnabled = true
                     if (it is HttpException) {
-                        hideGlobalProgress()
-                        this@RegisterActivity.findViewById<Button>(R.id.register_button_signup).isEnabled = true
                         Logger.logError(TAG, "it.toString() $it")
                         FirebaseAnalyticsTracker.trackCreateAccountError(this@RegisterActivity, it.code())
 
@@ -144,9 +147,18 @@ class RegisterActivity : BaseActivity() {
                         } else {
                             showOkDialog(getString(R.string.register_error), "")
                         }
+                    } else {
+                        Logger.logError(TAG, "it.toString() $it")
+                        showOkDialog(getString(R.string.register_error), "")
                     }
                 }
             })
+    }
+
+    override fun onDestroy() {
+        registerDisposable?.dispose()
+        registerDisposable = null
+        super.onDestroy()
     }
 
     private fun  registerSuccessful(email: String, pass: String) {

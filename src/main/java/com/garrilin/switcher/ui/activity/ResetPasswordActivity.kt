@@ -16,6 +16,7 @@ import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.Validation
 import com.garrilin.switcher.util.constants.IntentKeys
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
@@ -29,6 +30,8 @@ class ResetPasswordActivity : BaseActivity() {
     private val TAG =  ResetPasswordActivity::class.java.name
 
     var tokenFromDeepLink: String? = null
+
+    private var resetDisposable: Disposable? = null
 
     override fun onCreate() {
         setContentView(R.layout.activity_reset_password)
@@ -74,15 +77,15 @@ class ResetPasswordActivity : BaseActivity() {
         }
 
         showGlobalProgress()
-        // The button is turned off so a second tap cannot send a duplicate reset. Only the
-        // HttpException branch turns it back on.
+        // The button is turned off so a second tap cannot send a duplicate reset. A failure
+        // turns it back on.
         findViewById<Button>(R.id.reset_password_button).isEnabled = false
 
         val aai = AppController.retrofit.create(AuthApiInterface::class.java)
         // A request is sent only when a token arrived. Without one, nothing is posted after the
         // checks pass.
         if (tokenFromDeepLink != null) {
-            aai.resetPassword(ResetPasswordData(tokenFromDeepLink!!, findViewById<EditText>(R.id.reset_password_password).text.toString()))
+            resetDisposable = aai.resetPassword(ResetPasswordData(tokenFromDeepLink!!, findViewById<EditText>(R.id.reset_password_password).text.toString()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<ResponseBody?> {
@@ -95,12 +98,12 @@ class ResetPasswordActivity : BaseActivity() {
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(it: Throwable?) {
-                        // The error is tracked for every failure type. Only HTTP errors hide the
-                        // progress overlay and turn the button back on.
+                        // The error is tracked for every failure type. Every failure hides the
+                        // progress overlay and turns the button back on.
                         FirebaseAnalyticsTracker.trackResetPasswordError(this@ResetPasswordActivity)
+                        hideGlobalProgress()
+                        this@ResetPasswordActivity.findViewById<Button>(R.id.reset_password_button).isEnabled = true
                         if (it is HttpException) {
-                            hideGlobalProgress()
-                            this@ResetPasswordActivity.findViewById<Button>(R.id.reset_password_button).isEnabled = true
                             Logger.log(TAG, "it.toString() $it")
                         }
 
@@ -111,7 +114,16 @@ class ResetPasswordActivity : BaseActivity() {
                         }
                     }
                 })
+        } else {
+            hideGlobalProgress()
+            findViewById<Button>(R.id.reset_password_button).isEnabled = true
+            showOkDialog(getString(R.string.password_changed_error), "")
         }
+    }
+
+    override fun onDestroy() {
+        resetDisposable?.dispose()
+        super.onDestroy()
     }
 
     private fun showGlobalProgress() {

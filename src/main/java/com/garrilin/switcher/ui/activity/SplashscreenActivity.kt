@@ -31,6 +31,7 @@ import com.garrilin.switcher.util.constants.AppConfig
 import com.garrilin.switcher.util.constants.IntentKeys
 import com.galleno.common.GlobalContext
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 
@@ -43,6 +44,9 @@ class SplashscreenActivity : BaseActivity() {
 
     private val TAG: String = SplashscreenActivity::class.java.simpleName
     private var waitHandler: Handler? = Handler()
+    private var startPending = false
+    private var paused = true
+    private val disposables = CompositeDisposable()
     private var tokenFromDeepLink: String? = null
 
     private var referrerClient: InstallReferrerClient? = null
@@ -189,6 +193,10 @@ class SplashscreenActivity : BaseActivity() {
     }
 
     private fun startApplication() {
+        startPending = true
+        waitHandler?.removeCallbacksAndMessages(null)
+        // While the screen is away (a late version answer), onResume starts it again.
+        if (paused) return
         Logger.log(
             TAG,
             "AppController.accessToken" + if (AppController.accessToken.isNullOrBlank()) " is empty" else " is set"
@@ -196,14 +204,16 @@ class SplashscreenActivity : BaseActivity() {
         if (AppController.accessToken.isNullOrBlank()) {
             Logger.log(TAG, "continue from splash, user is not logged in, open OnBoardingActivity...")
             // The 300 ms delay keeps the splash visible briefly before it navigates away.
-            Handler(Looper.getMainLooper()).postDelayed({
+            waitHandler?.postDelayed({
+                startPending = false
                 val intent = Intent(this@SplashscreenActivity, OnBoardingActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             }, 300L)
         } else {
             Logger.log(TAG, "continue from splash, user is logged in, open ChooseModeActivity...")
-            Handler(Looper.getMainLooper()).postDelayed({
+            waitHandler?.postDelayed({
+                startPending = false
                 val intent = Intent(this@SplashscreenActivity, ChooseModeActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
@@ -228,7 +238,7 @@ class SplashscreenActivity : BaseActivity() {
             pInfo.versionCode.toLong()
         }
 
-        AppController.retrofit.create(ApiInterface::class.java).getClientAppVersion(
+        disposables.add(AppController.retrofit.create(ApiInterface::class.java).getClientAppVersion(
             packageName,
             "android"
         )
@@ -252,7 +262,7 @@ class SplashscreenActivity : BaseActivity() {
                 // Any failure of the version request also starts the app, so an unreachable server
                 // never blocks startup.
                 startApplication()
-            }
+            })
     }
 
     /**
@@ -286,7 +296,14 @@ class SplashscreenActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        paused = true
         waitHandler?.removeCallbacksAndMessages(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+        if (startPending) startApplication()
     }
 
     /**
@@ -323,7 +340,7 @@ class SplashscreenActivity : BaseActivity() {
     private fun activateAccount() {
         Logger.log(TAG, "activateAccount token received")
 
-        AppController.retrofit.create(AuthApiInterface::class.java).activateAccount(tokenFromDeepLink!!)
+        disposables.add(AppController.retrofit.create(AuthApiInterface::class.java).activateAccount(tokenFromDeepLink!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -337,12 +354,13 @@ class SplashscreenActivity : BaseActivity() {
                     Logger.log(TAG, "it.toString() $it")
                 }
                 showActivationDialog(false)
-            }
+            })
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        disposables.clear()
         // referrerClient stays null when a referrer was already stored, hence the safe call.
         referrerClient?.endConnection()
     }

@@ -40,7 +40,7 @@ class LoginActivity: BaseActivity() {
 
     login_button.setOnClickListener { loginWithEmailAndPassword() }
 
-    login_forgot_password.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+    login_forgot_password.paintFlags = login_forgot_password.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
     login_forgot_password.setOnClickListener {
       startActivity(Intent(this, ForgotPasswordActivity::class.java))

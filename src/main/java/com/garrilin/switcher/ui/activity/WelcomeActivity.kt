@@ -56,8 +56,8 @@ class WelcomeActivity : BaseActivity() {
         // Without LinkMovementMethod, the links in the HTML terms text render but cannot be
         // tapped.
         findViewById<TextView>(R.id.welcome_terms_textview).setMovementMethod(LinkMovementMethod.getInstance())
-        // setPaintFlags replaces all existing paint flags, leaving underline as the only flag set.
-        findViewById<TextView>(R.id.welcome_button_signup).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Underline is added to the existing paint flags, so antialiasing and the others stay set.
+        findViewById<TextView>(R.id.welcome_button_signup).let { it.setPaintFlags(it.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG) };
 
         // Google is wired up before Facebook. Both only attach click handlers and callbacks, so no
         // login starts until a button is tapped.

@@ -5,8 +5,6 @@ import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -83,11 +81,12 @@ class AddNoteFragment : BaseFragment() {
         }
         // A blank id means a new note: the form starts with one empty row and no delete button.
         // Otherwise the rows are filled from the server.
+        val notesEmpty = requireView().findViewById<LinearLayout>(R.id.add_note_notes_linear_wrapper).childCount == 0
         if (id.isNullOrBlank()) {
-            addNoteView(null)
+            if (notesEmpty) addNoteView(null)
             requireView().findViewById<Button>(R.id.add_note_delete_button).visibility = View.GONE
         } else {
-            getNoteById(id!!)
+            if (notesEmpty) getNoteById(id!!)
             requireView().findViewById<Button>(R.id.add_note_delete_button).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.add_note_delete_button).setOnClickListener {
                 showDeleteNoteWrapperDialog(id)
@@ -108,7 +107,7 @@ class AddNoteFragment : BaseFragment() {
                 .subscribe(
                         { response ->
                             Logger.log(TAG, "getNoteById, response: $response")
-                            populateForm(response)
+                            if (view != null) populateForm(response)
                         },
                         { throwable ->
                             if (activity != null) {
@@ -214,6 +213,25 @@ class AddNoteFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun editNote(id: String, noteWrapper: NoteWrapper) {
+        // Counts the wrapper request and the item requests still running. The menu closes and the
+        // notes reload only after all of them succeed; the first failure shows a dialog and turns
+        // save back on.
+        var pending = 1 + (noteWrapper.items?.size ?: 0)
+        var failed = false
+        fun onRequestDone(success: Boolean) {
+            pending--
+            if (!success && !failed) {
+                failed = true
+                if (activity != null) {
+                    (requireActivity() as BaseActivity).showOkDialog(getString(R.string.cannot_add_the_note), "")
+                    view?.findViewById<Button>(R.id.add_note_save_button)?.isEnabled = true
+                }
+            } else if (pending == 0 && !failed && activity != null) {
+                FirebaseAnalyticsTracker.trackEditNote(requireActivity())
+                commonFunctionsListener?.closeRightMenu()
+                (requireActivity() as MainSwitcherActivity).reloadNotes()
+            }
+        }
         val apiInterface = AppController.retrofit.create(ApiInterface::class.java)
         apiInterface.editNoteWrapper(id, noteWrapper)
                 .subscribeOn(Schedulers.io())
@@ -221,18 +239,13 @@ class AddNoteFragment : BaseFragment() {
                 .subscribe(
                         { response ->
                             Logger.log(TAG, "editNote, response: $response")
-                            if (activity != null) {
-                                FirebaseAnalyticsTracker.trackEditNote(requireActivity())
-                                commonFunctionsListener?.closeRightMenu()
-                                (requireActivity() as MainSwitcherActivity).reloadNotes()
-                            }
+                            onRequestDone(response.isSuccessful)
                         },
                         { throwable ->
                             if (activity != null) {
                                 Logger.logError(TAG, "editNote, error:", throwable, true)
-                                (requireActivity() as BaseActivity).showOkDialog(getString(R.string.cannot_add_the_note), "")
-                                requireView().findViewById<Button>(R.id.add_note_save_button)?.isEnabled = true
                             }
+                            onRequestDone(false)
                         }
                 )
         // Each item is sent separately after the wrapper request. Rows without an id are created
@@ -247,32 +260,20 @@ class AddNoteFragment : BaseFragment() {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    { response -> Logger.log(TAG, "addNote, response: $response") },
-                                    { throwable -> if (activity != null) { Logger.logError(TAG, "addNote, error:", throwable, true) } }
+                                    { response -> Logger.log(TAG, "addNote, response: $response"); onRequestDone(response.isSuccessful) },
+                                    { throwable -> if (activity != null) { Logger.logError(TAG, "addNote, error:", throwable, true) }; onRequestDone(false) }
                             )
                 } else {
                     apiInterface.editNote(item.id!!, item)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    { response -> Logger.log(TAG, "editNote, response: $response") },
-                                    { throwable -> if (activity != null) { Logger.logError(TAG, "editNote, error:", throwable, true) } }
+                                    { response -> Logger.log(TAG, "editNote, response: $response"); onRequestDone(response.isSuccessful) },
+                                    { throwable -> if (activity != null) { Logger.logError(TAG, "editNote, error:", throwable, true) }; onRequestDone(false) }
                             )
                 }
             }
         }
-        // The menu closes and the notes reload 500 ms after the requests are sent, whether or not
-        // they have finished. The wrapper success callback also closes and reloads, so this can
-        // happen twice.
-        Handler(Looper.getMainLooper()).postDelayed(
-                Runnable {
-                    if (activity != null) {
-                        commonFunctionsListener?.closeRightMenu()
-                        (requireActivity() as MainSwitcherActivity).reloadNotes()
-                    }
-                }, 500
-        )
-
     }
 
     /**
@@ -361,7 +362,7 @@ class AddNoteFragment : BaseFragment() {
                 .subscribe(
                         { response ->
                             Logger.log(TAG, "deleteNoteById, response: $response")
-                            requireView().findViewById<LinearLayout>(R.id.add_note_notes_linear_wrapper).removeView(noteField)
+                            view?.findViewById<LinearLayout>(R.id.add_note_notes_linear_wrapper)?.removeView(noteField)
                             if (activity != null) {
                                 (requireActivity() as MainSwitcherActivity).reloadNotes()
                             }

@@ -170,11 +170,12 @@ class CommentsFragment : BaseFragment(), AdapterListener {
 
     private fun notifyItemChanged(comment: SocialMediaComment) {
         Logger.log(TAG,"notifyItemChanged " + comment)
-        // Rows are matched by comment text and picture URL. This throws if the adapter has not
-        // been created yet.
+        // Rows are matched by comment text, commenter name and picture URL. This throws if the
+        // adapter has not been created yet.
         val filteredItem =
             adapter?.items!!.indexOfFirst {
                 (it.comment == comment.comment &&
+                it.commenterName == comment.commenterName &&
                 it.commenterPictureUrl == comment.commenterPictureUrl)
                         }
 

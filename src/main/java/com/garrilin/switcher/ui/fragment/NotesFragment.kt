@@ -77,6 +77,8 @@ class NotesFragment : BaseFragment(), AdapterListener {
 
     private fun populateNotes() {
         Logger.log(TAG, "populateNotes " + noteWrapperList)
+        // A reply that arrives while the view is gone only updates the list; onStart shows it.
+        if (view == null) return
 
         // Exactly one of the list and the empty-state view is visible.
         if (noteWrapperList.isEmpty()) {

@@ -199,9 +199,8 @@ class SettingsFragment : BaseFragment() {
                     showRestartAppDialog()
                 }
                 twoButtonDialog.findViewById<Button>(R.id.dialog_yes_no_no_button).setOnClickListener {
-                    // This re-checks the radio for the resolution read when the view was created,
-                    // not the value currently stored.
-                    markSelectedResolution(streamRes)
+                    // This re-checks the radio for the resolution currently stored.
+                    markSelectedResolution(PreferencesManager.selectedStreamingQualityResolution ?: streamRes)
                     twoButtonDialog.dismiss()
                 }
             }

@@ -123,11 +123,12 @@ class AddCustomRtmpFragment : BaseFragment() {
         AppController.retrofit.create(ApiInterface::class.java)
             .getRTMPDestinationById(id)
             ?.subscribeOn(Schedulers.io())
+            ?.map { r -> if (r?.isSuccessful != true) throw IllegalStateException("HTTP ${r?.code()}"); r }
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: Response<RTMPDestination>? ->
                 Logger.log(TAG, "getCustomRtmpById, response: $response")
                 val output: RTMPDestination? = response?.body()
-                populateForm(output)
+                if (view != null) populateForm(output)
             }) { error: Throwable ->
                 if (activity != null) {
                     Logger.logError(TAG, "addRTMPDestination, error:", error, true)
@@ -251,12 +252,13 @@ class AddCustomRtmpFragment : BaseFragment() {
         AppController.retrofit.create(ApiInterface::class.java)
             .addRTMPDestination(rtmpDestination)
             ?.subscribeOn(Schedulers.io())
+            ?.map { r -> if (r?.isSuccessful != true) throw IllegalStateException("HTTP ${r?.code()}"); r }
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: Response<Void>? ->
                 Logger.log(TAG, "addRTMPDestination, response: $response")
                 // Analytics label this destination type "rtmp". The edit path uses the same label.
                 FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "rtmp")
-                (activity as BaseActivity).newOutputSuccess()
+                (activity as? BaseActivity)?.newOutputSuccess()
             }) { error: Throwable ->
                 if (activity != null) {
                     FirebaseAnalyticsTracker.trackAddDestinationError(
@@ -264,6 +266,7 @@ class AddCustomRtmpFragment : BaseFragment() {
                         "rtmp",
                         "api_error"
                     )
+                    view?.findViewById<Button>(R.id.add_custom_rtmp_save_button)?.isEnabled = true
                     Logger.logError(TAG, "addRTMPDestination, error:", error, true)
                     (activity as BaseActivity).showOkDialog(
                         getString(R.string.cannot_add_the_rtmp),
@@ -277,15 +280,17 @@ class AddCustomRtmpFragment : BaseFragment() {
         AppController.retrofit.create(ApiInterface::class.java)
             .editRTMPDestination(rtmpDestination.id, rtmpDestination)
             ?.subscribeOn(Schedulers.io())
+            ?.map { r -> if (r?.isSuccessful != true) throw IllegalStateException("HTTP ${r?.code()}"); r }
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ response: Response<Void>? ->
                 Logger.log(TAG, "editRtmpDestination, response: $response")
                 // Tracking runs before the success callback, so the event is logged even if the
                 // screen is replaced afterwards.
                 FirebaseAnalyticsTracker.trackEditDestination(activity as Context?, "rtmp")
-                (activity as BaseActivity).newOutputSuccess(getString(R.string.new_destination_was_successfully_edited))
+                if (activity != null) (activity as BaseActivity).newOutputSuccess(getString(R.string.new_destination_was_successfully_edited))
             }) { error: Throwable ->
                 if (activity != null) {
+                    view?.findViewById<Button>(R.id.add_custom_rtmp_save_button)?.isEnabled = true
                     Logger.logError(TAG, "editRtmpDestination, error:", error, true)
                     // The edit error is logged before tracking, while the create path tracks
                     // first. Neither order changes the dialog shown.

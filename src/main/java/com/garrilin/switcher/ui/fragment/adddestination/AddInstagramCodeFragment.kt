@@ -114,6 +114,7 @@ class AddInstagramCodeFragment : BaseFragment() {
                     Logger.log(TAG, "response confirmInstagramAccount $response")
                     // isSuccessful is true only for an HTTP 2xx status. Any other status is
                     // reported to the user as an invalid code.
+                    if (activity == null) return@Consumer
                     if (response.isSuccessful) {
                         (activity as BaseActivity).newOutputSuccess()
                     } else {

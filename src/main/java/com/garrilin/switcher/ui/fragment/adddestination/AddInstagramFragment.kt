@@ -21,6 +21,7 @@ import com.garrilin.switcher.ui.activity.MainSwitcherActivity
 import com.garrilin.switcher.ui.fragment.BaseFragment
 import com.garrilin.switcher.util.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -34,8 +35,16 @@ class AddInstagramFragment : BaseFragment() {
 
     private val TAG = AddInstagramFragment::class.java.name
 
+    private var addInstagramDisposable: Disposable? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.fragment_add_instagram, container, false)
+
+    override fun onDestroyView() {
+        addInstagramDisposable?.dispose()
+        addInstagramDisposable = null
+        super.onDestroyView()
+    }
 
     /**
      * Listeners are set on every start. setOnClickListener replaces the previous listener, so they
@@ -98,7 +107,8 @@ class AddInstagramFragment : BaseFragment() {
         val login = client.addInstagramDestination(credentials)
         // Network call runs on the io scheduler; results come back on the main thread because both
         // handlers touch views.
-        login.subscribeOn(Schedulers.io())
+        addInstagramDisposable?.dispose()
+        addInstagramDisposable = login.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<InstagramResponse> { response ->
                     Logger.log(TAG, "response addInstagramAccount $response")

@@ -51,6 +51,8 @@ class AddLinkedInFragment : BaseFragment(){
     private var from: String? = null
     private var addPages: Boolean? = null
     private var linkedInState: String? = null
+    private var authRequested = false
+    private var webView: WebView? = null
 
     private val TAG = AddLinkedInFragment::class.java.name
 
@@ -73,6 +75,7 @@ class AddLinkedInFragment : BaseFragment(){
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        authRequested = false
         return inflater.inflate(R.layout.fragment_add_linkedin, container, false)
     }
 
@@ -99,7 +102,10 @@ class AddLinkedInFragment : BaseFragment(){
             requireView().findViewById<TextView>(R.id.add_linkedin_title).text = getString(R.string.add_your_twitch_account)
         }
 
-        openDialog(from!!)
+        if (!authRequested) {
+            authRequested = true
+            openDialog(from!!)
+        }
     }
 
 
@@ -107,6 +113,7 @@ class AddLinkedInFragment : BaseFragment(){
         if (platform.equals("twitch")) {
             val apiInterface = AppController.retrofit!!.create(ApiInterface::class.java)
             apiInterface.getTwitchAuthParameters().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response: TwitchAuthParameters? ->
+                if (activity == null) return@subscribe
                 if (response == null) {
                     (activity as BaseActivity).showOkDialog(getString(R.string.twitch_try_again_later), "")
                 } else {
@@ -141,7 +148,7 @@ class AddLinkedInFragment : BaseFragment(){
 
 
         if (platform.equals("linkedin")) {
-            startLinkedInAuth(true)
+            startLinkedInAuth(addPages!!)
         }
     }
 
@@ -150,6 +157,7 @@ class AddLinkedInFragment : BaseFragment(){
         val apiInterface = AppController.retrofit!!.create(ApiInterface::class.java)
 
         apiInterface.getLinkedInAuthParameters(addCompanyPages).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response: LinkedInAuthParameters? ->
+            if (activity == null) return@subscribe
 
             if (response == null) {
                 (activity as BaseActivity).showOkDialog(getString(R.string.linkedin_try_again_later), "")
@@ -207,6 +215,7 @@ class AddLinkedInFragment : BaseFragment(){
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response: LinkedInAddAccountResponse? ->
+                    if (activity == null) return@subscribe
                     if (response != null) {
 
                         if (response.allowedAccounts != null && response.allowedAccounts!!.isNotEmpty()) {
@@ -276,6 +285,7 @@ class AddLinkedInFragment : BaseFragment(){
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response: ResponseBody ->
                         Logger.log(TAG, "receiveTwitchAuth response success: $response")
+                        if (activity == null) return@subscribe
 
                         FirebaseAnalyticsTracker.trackAddDestination(activity, "twitch")
 
@@ -306,6 +316,7 @@ class AddLinkedInFragment : BaseFragment(){
         Log.d(TAG, "setupWebview url: $url")
 
         val webSettings: WebSettings = requireView().findViewById<WebView>(R.id.add_linkedin_webview).settings
+        webView = requireView().findViewById(R.id.add_linkedin_webview)
 
         requireView().findViewById<EditText>(R.id.add_linkedin_webview_edittext).also { edittext ->
             edittext.setFocusable(true)
@@ -334,10 +345,12 @@ class AddLinkedInFragment : BaseFragment(){
                 if (url.contains("social-media-accounts/twitch/auth")) {
                     receiveTwitchAuth(Uri.parse(url))
                     requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.stopLoading()
+                    return true
 
                 } else if (url.contains("social-media-accounts/linkedin/auth")) {
                     receiveLinkedInAuth(Uri.parse(url))
                     requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.stopLoading()
+                    return true
                 }
 
                 return false
@@ -364,15 +377,16 @@ class AddLinkedInFragment : BaseFragment(){
 
         try {
 
-            if (requireView().findViewById<WebView>(R.id.add_linkedin_webview) != null) {
-                requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.tag = null
-                requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.clearHistory()
-                requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.removeAllViews()
-                requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.clearView()
-                requireView().findViewById<WebView>(R.id.add_linkedin_webview)?.destroy()
+            if (webView != null) {
+                webView?.tag = null
+                webView?.clearHistory()
+                webView?.removeAllViews()
+                webView?.clearView()
+                webView?.destroy()
+                webView = null
             }
 
-            requireView().findViewById<ConstraintLayout>(R.id.add_linkedin_wrapper)?.removeAllViews()
+            view?.findViewById<ConstraintLayout>(R.id.add_linkedin_wrapper)?.removeAllViews()
             Runtime.getRuntime().gc()
 
         } catch (e: Exception) {

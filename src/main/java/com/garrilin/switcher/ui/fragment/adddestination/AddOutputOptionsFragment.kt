@@ -80,11 +80,12 @@ class AddOutputOptionsFragment : BaseFragment() {
         // user.
         AppController.retrofit.create(ApiInterface::class.java).addFacebookDestination(destination, addPages)
                 .subscribeOn(Schedulers.io())
+                .map { if (!it.isSuccessful) throw IllegalStateException("HTTP ${it.code()}"); it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     Logger.log(TAG, "response addFacebookDestination " + it)
 
-                    (activity as BaseActivity).newOutputSuccess()
+                    (activity as? BaseActivity)?.newOutputSuccess()
                 }, Consumer {
                     Logger.logError(TAG, "ERROR addFacebookDestination")
                     Logger.logError(TAG, "ERROR addFacebookDestination " + it.toString())
@@ -106,11 +107,12 @@ class AddOutputOptionsFragment : BaseFragment() {
         Logger.log(TAG, "response addYoutubeDestination " + destination)
         AppController.retrofit.create(ApiInterface::class.java).addYoutubeDestination(destination)
                 .subscribeOn(Schedulers.io())
+                .map { if (!it.isSuccessful) throw IllegalStateException("HTTP ${it.code()}"); it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "youtube")
                     Logger.log(TAG, "response addYoutubeDestination " + it)
-                    (activity as BaseActivity).newOutputSuccess()
+                    (activity as? BaseActivity)?.newOutputSuccess()
                 }, Consumer {
                     FirebaseAnalyticsTracker.trackAddDestinationError(activity as Context?, "youtube", "api_error")
                     Logger.log(TAG, "ERROR addYoutubeDestination " + it)
@@ -122,13 +124,14 @@ class AddOutputOptionsFragment : BaseFragment() {
         Logger.log(TAG, " addToLocalFile " + file)
         AppController.retrofit.create(ApiInterface::class.java).addToLocalVideoFile(file)
                 .subscribeOn(Schedulers.io())
+                .map { if (!it.isSuccessful) throw IllegalStateException("HTTP ${it.code()}"); it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     Logger.log(TAG, "response addToLocalFile " + it)
                     // The analytics label is the same key the option list uses for this
                     // destination.
                     FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "local-video-file")
-                    (activity as BaseActivity).newOutputSuccess()
+                    (activity as? BaseActivity)?.newOutputSuccess()
                 }, Consumer {
                     FirebaseAnalyticsTracker.trackAddDestinationError(activity as Context?, "local-video-file","api_error")
                     Logger.log(TAG, "ERROR addToLocalFile " + it.message)

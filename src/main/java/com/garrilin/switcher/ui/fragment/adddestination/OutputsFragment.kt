@@ -29,6 +29,7 @@ import com.garrilin.switcher.ui.fragment.BaseFragment
 import com.garrilin.switcher.util.Logger
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -41,6 +42,14 @@ class OutputsFragment : BaseFragment(), AdapterOutputsButtonsListener {
     private var userOutputsAdapter: UserOutputsAdapter? = null
 
     var userOutputsList: ArrayList<Output> = ArrayList()
+    private var outputsDisposable: Disposable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Read once: the activity re-adds this same instance, and a second read would put the
+        // first list back over newer data.
+        arguments?.getParcelableArrayList<Output>(ARG_PARAM_OUTPUTS)?.let { userOutputsList = it; arguments?.remove(ARG_PARAM_OUTPUTS) }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_outputs, container, false)
@@ -70,6 +79,9 @@ class OutputsFragment : BaseFragment(), AdapterOutputsButtonsListener {
 
 
     private fun populateUserOutputs() {
+        // A reply that arrives while the view is gone only updates the list (the activity reads it
+        // when going live); onStart binds it again.
+        if (view == null) return
         if (userOutputsList.isEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.output_recycler)?.visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.output_nothing_wrapper)?.visibility = View.VISIBLE
@@ -146,7 +158,8 @@ class OutputsFragment : BaseFragment(), AdapterOutputsButtonsListener {
 
     fun getUserOutputs() {
         // Results are observed on the main thread, so the callbacks can touch views directly.
-        AppController.retrofit.create(ApiInterface::class.java).getUserOutputs()
+        outputsDisposable?.dispose()
+        outputsDisposable = AppController.retrofit.create(ApiInterface::class.java).getUserOutputs()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -229,7 +242,7 @@ class OutputsFragment : BaseFragment(), AdapterOutputsButtonsListener {
 
     fun notifyDataSetChanges(userOutputsList: ArrayList<Output>) {
         this.userOutputsList = userOutputsList
-        userOutputsAdapter?.notifyDataSetChanged()
+        if (view != null) populateUserOutputs()
     }
 
     companion object {
@@ -237,7 +250,7 @@ class OutputsFragment : BaseFragment(), AdapterOutputsButtonsListener {
         fun newInstance(outputs: ArrayList<Output>) =
                 OutputsFragment().apply {
                     arguments = Bundle().apply {
-                        putParcelableArrayList("outputs", outputs)
+                        putParcelableArrayList(ARG_PARAM_OUTPUTS, outputs)
                     }
                 }
 

@@ -51,6 +51,7 @@ import com.garrilin.switcher.util.ImageUtil
 import com.garrilin.switcher.util.Logger
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -69,6 +70,8 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
     private var base64ImageForUpload: String? = null
     private var selectedBackgroundImage: String? = null
     private lateinit var backgroundDialog: Dialog
+    private val disposables = CompositeDisposable()
+    private var pendingSaveTarget: Target? = null
 
 
     companion object {
@@ -84,6 +87,11 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_templates, container, false)
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onStart() {
@@ -151,7 +159,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
         val apiService = AppController.retrofit.create(ApiInterface::class.java)
 
-        apiService.getCombinationDetails(combinationId!!, Helper.generateRandomString(64)).subscribeOn(Schedulers.io())
+        disposables.add(apiService.getCombinationDetails(combinationId!!, Helper.generateRandomString(64)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response ->
@@ -166,7 +174,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
                         }
 
-                )
+                ))
 
     }
 
@@ -230,6 +238,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
                 requireView().findViewById<TextView>(R.id.templates_combinations_details_text_2).visibility = View.VISIBLE
                 requireView().findViewById<ConstraintLayout>(R.id.templates_combinations_details_clicked_wrapper).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.combination_details_streams_wrapper).removeAllViews()
+                clickedCombination = null
 
                 // Cancel clears the shadow on every template, unlike populateScreen, which sets it
                 // on all but the clicked one.
@@ -308,6 +317,8 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
         } else {
 
 
+            // Taken now: cancel clears clickedCombination before the image may arrive.
+            val backgroundSourceId = clickedCombination?.backgroundSourceId
             // Picasso delivers the bitmap on the main thread. If the fragment has been detached by
             // then, nothing is saved.
             val saveCombinationTarget: Target = object : Target {
@@ -349,7 +360,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
                             // This id was set on clickedCombination when the background was picked
                             // in onItemClick.
-                            combinationSource.backgroundSourceId = clickedCombination!!.backgroundSourceId
+                            combinationSource.backgroundSourceId = backgroundSourceId
 
                         } else {
 
@@ -401,6 +412,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
             }
 
+            pendingSaveTarget = saveCombinationTarget
             Picasso.get().load(Uri.parse(option.url)).into(saveCombinationTarget)
         }
     }

@@ -24,10 +24,17 @@ import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.constants.AppConfig
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class AddSourceFragment : BaseFragment() {
     private val TAG = AddSourceFragment::class.java.name
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -120,15 +127,15 @@ class AddSourceFragment : BaseFragment() {
         val templateName = title ?: getString(R.string.gif)
         // A new 64-character random string goes with each request, so repeated taps never send the
         // same value.
-        AppController.retrofit.create(ApiInterface::class.java).getTemplatesDefault(jsonFileName, Helper.generateRandomString(64))
+        disposables.add(AppController.retrofit.create(ApiInterface::class.java).getTemplatesDefault(jsonFileName, Helper.generateRandomString(64))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ template: Template? ->
                 Logger.log(TAG, "response getDefaultTemplate $template")
-                // The cast throws if the response is null. requireActivity() throws if the
-                // fragment has detached before the response arrives.
+                // The cast throws if the response is null. A response that arrives after the
+                // view is gone is dropped, as the subscription is cleared with the view.
                 commonFunctionsListener.openFragment(TemplateDetailsFragment.newInstance(templateName, template as Template, null, videoUrl), true, requireActivity().findViewById<LinearLayout>(R.id.switcher_right_fragment_wrapper).id)
-            }) { e: Throwable? -> Logger.logError(TAG, "ERROR getDefaultTemplate $e") }
+            }) { e: Throwable? -> Logger.logError(TAG, "ERROR getDefaultTemplate $e") })
     }
 
     companion object {

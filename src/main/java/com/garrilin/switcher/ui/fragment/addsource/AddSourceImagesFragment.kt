@@ -45,6 +45,7 @@ import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.constants.AppConfig
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 private const val ARG_PARAM_FROM = "from"
@@ -62,6 +63,9 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
 
     private lateinit var templatesAdapter: TemplateAdapter
     private var templatesList:ArrayList<Template> = arrayListOf()
+    private var defaultTemplateDisposable: Disposable? = null
+    // Picasso holds a Target only weakly, so the latest one is kept here.
+    private var pendingTarget: Target? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,7 +155,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
     }
 
     private fun getDefaultTemplate(id: String) {
-        AppController.retrofit.create(ApiInterface::class.java)
+        defaultTemplateDisposable = AppController.retrofit.create(ApiInterface::class.java)
             .getTemplatesDefault(id, Helper.generateRandomString(64))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -171,6 +175,11 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
             }
             )
 
+    }
+
+    override fun onDestroy() {
+        defaultTemplateDisposable?.dispose()
+        super.onDestroy()
     }
 
     private fun getLowerThirdsTemplates() {
@@ -291,6 +300,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 }
+                pendingTarget = target
                 Picasso.get().load(Uri.parse(item.url)).into(target)
             }
         }

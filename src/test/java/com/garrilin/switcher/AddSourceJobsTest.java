@@ -104,6 +104,7 @@ public class AddSourceJobsTest {
         SeekBar volume = dialog.findViewById(R.id.dialog_save_sound_volume_seekbar);
         volume.setProgress(7);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        idle(); // the preview is prepared asynchronously and starts once prepared
         MediaPlayer preview = ((AddSourceSoundEffectsFragment) sounds).getMp();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(preview).getState());
         assertEquals(0.7f, shadowOf(preview).getLeftVolume(), 0.001f);

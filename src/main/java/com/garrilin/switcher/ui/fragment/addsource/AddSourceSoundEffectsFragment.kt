@@ -81,6 +81,12 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
         getTemplatesSoundEffects()
     }
 
+    override fun onStop() {
+        // Detaching the adapter releases the rows' preview players; onStart sets a new one.
+        view?.findViewById<RecyclerView>(R.id.templates_sounds_recyclerview)?.adapter = null
+        super.onStop()
+    }
+
     private fun getTemplatesSoundEffects(){
         // A fresh list keeps repeated starts from appending the same templates twice.
         soundEffectsList = ArrayList()
@@ -180,11 +186,13 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
                 mp!!.reset()
             }
             mp!!.setDataSource(item.wavUrl)
-            // This prepare is synchronous and waits until the URL's data is ready.
-            mp!!.prepare()
-            mp!!.seekTo(0)
-            mp!!.setVolume(item.volume, item.volume)
-            mp!!.start()
+            // This prepare is asynchronous and playback starts once the URL's data is ready.
+            mp!!.setOnPreparedListener { player ->
+                player.seekTo(0)
+                player.setVolume(item.volume, item.volume)
+                player.start()
+            }
+            mp!!.prepareAsync()
 
         }catch(e : Exception){
             Logger.logError(TAG, "playSoundEffect, player error ", e)
@@ -200,18 +208,24 @@ class AddSourceSoundEffectsFragment : BaseFragment(), AdapterListener {
 
                 val url = URL(item.wavUrl)
                 val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val input = connection.inputStream
-                // If the fragment has lost its context, this throws and lands in the catch below.
-                val wavFile = FileUtil.getWavFile(context!!)!!
-                FileOutputStream(wavFile).use { fileOutputStream ->
-                    input.copyTo(fileOutputStream)
-                }
+                try {
+                    connection.doInput = true
+                    connection.connect()
+                    val input = connection.inputStream
+                    // If the fragment has lost its context, this throws and lands in the catch below.
+                    val wavFile = FileUtil.getWavFile(context!!)!!
+                    input.use {
+                        FileOutputStream(wavFile).use { fileOutputStream ->
+                            input.copyTo(fileOutputStream)
+                        }
+                    }
 
-                // The path is set before the insert so the stored row points at the downloaded
-                // copy.
-                item.filePath = wavFile.path
+                    // The path is set before the insert so the stored row points at the downloaded
+                    // copy.
+                    item.filePath = wavFile.path
+                } finally {
+                    connection.disconnect()
+                }
                 val insertedId = AppController.databaseInstance.soundEffectSourceDao().insert(item)
 
                 FirebaseAnalyticsTracker.trackAddSoundEffect(activity, item.id, item.effectName)

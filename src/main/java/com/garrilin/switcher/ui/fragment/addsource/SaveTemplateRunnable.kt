@@ -22,11 +22,13 @@ internal class SaveTemplateRunnable(
 ) : Runnable {
 
     override fun run() {
+        // Taken before the downloads: the user may close the screen meanwhile.
+        val activity = fragment.requireActivity()
         // gifUrl is fetched twice: here as a bitmap for the last-frame image, below as raw bytes.
         val bitmap = ImageUtil.getBitmapFromURL(fragment.gifUrl)
         (animationSource.element as AnimationSource).setLastFrame(
             ImageUtil.createDirectoryAndSaveFileLastFrame(
-                fragment.requireActivity(), ImageUtil.createLastFrameImageForGif(
+                activity, ImageUtil.createLastFrameImageForGif(
                     bitmap,
                     animationSource.element as AnimationSource
                 ), fragment.template!!.id + Helper.generateRandomString(8)
@@ -36,7 +38,7 @@ internal class SaveTemplateRunnable(
         val input: InputStream? = ImageUtil.downloadFileFromURL(fragment.gifUrl!!)
         // A random 12-character name keeps repeated saves from overwriting an earlier gif.
         val gifFile = FileUtil.getGifFile(
-            fragment.requireActivity(),
+            activity,
             Helper.generateRandomString(12)
         )
 
@@ -76,8 +78,10 @@ internal class SaveTemplateRunnable(
             fragment.activity
         )
 
-        (fragment.activity as MainSwitcherActivity).runOnUiThread {
-            (fragment.activity as MainSwitcherActivity).addNewSource(
+        val host = activity as? MainSwitcherActivity ?: return
+        host.runOnUiThread {
+            // A destroyed activity's fragment manager refuses the close in addNewSource.
+            if (!host.isDestroyed) host.addNewSource(
                 animationSource.element as AnimationSource,
                 true
             )

@@ -151,7 +151,7 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
         dialog.findViewById<SurfaceView>(R.id.dialog_gallery_surface_view).postDelayed(Runnable {
             try {
                 mediaPlayer.setDisplay(dialog.findViewById<SurfaceView>(R.id.dialog_gallery_surface_view).holder)
-                mediaPlayer.setDataSource(FileInputStream(file).fd)
+                FileInputStream(file).use { mediaPlayer.setDataSource(it.fd) }
 
                 mediaController  = MediaController(requireActivity(), false)
                 mediaController.setMediaPlayer(this)
@@ -201,6 +201,8 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
                 // Playback begins in onPrepared, not here.
                 mediaPlayer.prepareAsync()
             } catch (e: Exception) {
+                Logger.log(TAG, "Player setup failed: " + e.message)
+                dialog.dismiss()
             }
         },200)
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class DateTimeParser {
@@ -12,6 +13,7 @@ class DateTimeParser {
             // A new SimpleDateFormat is built on every call because instances keep mutable state
             // and cannot be shared across threads.
             val dateFormater = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            dateFormater.timeZone = TimeZone.getTimeZone("UTC")
             try {
                 val date = dateFormater.parse(stringDate)
                 return parseStartTimeddMMYYYYhhmm(date)
@@ -25,6 +27,7 @@ class DateTimeParser {
 
         fun parseDateddMMMyyyy(stringDate: String): String {
             val dateFormater = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            dateFormater.timeZone = TimeZone.getTimeZone("UTC")
             try {
                 val date = dateFormater.parse(stringDate)
                 return parseStartTimeddMMMYYYY(date)
@@ -49,14 +52,14 @@ class DateTimeParser {
 
         fun parseStartTimeddMMYYYYhhmm(date: Date): String {
 
-            val sdf = SimpleDateFormat("dd.MM.yyyy hh:mm", Locale.US)
+            val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US)
 
             return sdf.format(date)
         }
 
         fun parseStartTimeddMMYYYYhhmmss(date: Date): String {
 
-            val sdf = SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.US)
+            val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US)
 
             return (sdf.format(date)).toString()
         }
@@ -97,6 +100,7 @@ class DateTimeParser {
 
         fun parseDateToMilliseconds(stringDate: String): Long {
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
             try {
                 val date = dateFormatter.parse(stringDate)
                 return date.time

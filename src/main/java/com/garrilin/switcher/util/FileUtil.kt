@@ -162,7 +162,9 @@ class FileUtil {
                 else
                     put(MediaStore.Video.Media.DATA, file.absolutePath)
             }
-            activity.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            val uri = activity.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null)
+                activity.contentResolver.openOutputStream(uri)?.use { out -> FileInputStream(file).use { it.copyTo(out) } }
             // The null callback means scan completion is not observed.
             MediaScannerConnection.scanFile(activity, arrayOf(file.path), arrayOf(mimeType), null);
         }
@@ -178,7 +180,7 @@ class FileUtil {
             try {
                 Logger.log(TAG, "videoPath" + videoPath)
                 mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(FileInputStream(videoPath).fd)
+                FileInputStream(videoPath).use { input -> mediaMetadataRetriever?.setDataSource(input.fd) }
                 bitmap = mediaMetadataRetriever.getFrameAtTime()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -199,7 +201,7 @@ class FileUtil {
             try {
                 Logger.log(TAG, "videoPath" + videoPath)
                 mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(FileInputStream(videoPath).fd)
+                FileInputStream(videoPath).use { input -> mediaMetadataRetriever?.setDataSource(input.fd) }
 
                 var x = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 duration = if (x != null) java.lang.Long.parseLong(x) else null

@@ -68,19 +68,20 @@ class ImageUtil {
             var file = FileUtil.getPngFile(activity, fileName)
             if (file != null) {
                 return try {
-                    val out = FileOutputStream(file)
-                    var bitmap = imageToSave
-                    // Halve the image until it fits into 320x180
-                    while (bitmap.width > 320 || bitmap.height > 180) {
-                        // Halving both sides with integer division keeps the aspect ratio:
-                        // 1920x1080 goes to 960x540, then 480x270, then 240x135 and stops.
-                        bitmap =
-                            getResizedBitmap(bitmap, (bitmap.height / 2).toFloat(), (bitmap.width / 2).toFloat())
+                    FileOutputStream(file).use { out ->
+                        var bitmap = imageToSave
+                        // Halve the image until it fits into 320x180
+                        while (bitmap.width > 320 || bitmap.height > 180) {
+                            // Halving both sides with integer division keeps the aspect ratio:
+                            // 1920x1080 goes to 960x540, then 480x270, then 240x135 and stops.
+                            bitmap =
+                                getResizedBitmap(bitmap, (bitmap.height / 2).toFloat(), (bitmap.width / 2).toFloat())
+                        }
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                        out.flush()
+                        out.close()
+                        file.absolutePath
                     }
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.flush()
-                    out.close()
-                    file.absolutePath
                 } catch (e: Exception) {
                     Logger.logError(TAG, "createDirectoryAndSaveFile $fileName error:", e, true)
                     null
@@ -95,27 +96,28 @@ class ImageUtil {
             var file = FileUtil.getPngFile( activity, fileName)
             if (file != null) {
                 return try {
-                    val out = FileOutputStream(file)
-                    // Redrawn into a new ARGB_8888 bitmap of the same size and saved at full
-                    // resolution, unlike the last-frame save.
-                    var bitmap = Bitmap.createBitmap(
-                        imageToSave.width,
-                        imageToSave.height,
-                        Bitmap.Config.ARGB_8888
-                    )
-                    Logger.log(
-                        TAG,
-                        "createDirectoryAndSaveFileDifferentResolutions width=${bitmap.width}, height=${bitmap.height}"
-                    )
-                    val canvas = Canvas(bitmap)
-                    val paint = Paint()
-                    paint.setAntiAlias(true)
-                    canvas.drawBitmap(imageToSave, 0f, 0f, paint)
+                    FileOutputStream(file).use { out ->
+                        // Redrawn into a new ARGB_8888 bitmap of the same size and saved at full
+                        // resolution, unlike the last-frame save.
+                        var bitmap = Bitmap.createBitmap(
+                            imageToSave.width,
+                            imageToSave.height,
+                            Bitmap.Config.ARGB_8888
+                        )
+                        Logger.log(
+                            TAG,
+                            "createDirectoryAndSaveFileDifferentResolutions width=${bitmap.width}, height=${bitmap.height}"
+                        )
+                        val canvas = Canvas(bitmap)
+                        val paint = Paint()
+                        paint.setAntiAlias(true)
+                        canvas.drawBitmap(imageToSave, 0f, 0f, paint)
 
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.flush()
-                    out.close()
-                    file.absolutePath
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                        out.flush()
+                        out.close()
+                        file.absolutePath
+                    }
                 } catch (e: Exception) {
                     Logger.logError(TAG, "createDirectoryAndSaveFile $fileName error:", e, true)
                     null
@@ -130,10 +132,14 @@ class ImageUtil {
                 val url = URL(src)
 
                 val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val inputStream: InputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = try {
+                    connection.doInput = true
+                    connection.connect()
+                    val inputStream: InputStream = connection.inputStream
+                    inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connection.disconnect()
+                }
                 // When the response is not an image, decodeStream returns null, the byteCount read
                 // throws, and the catch returns null.
                 Logger.log(TAG, "image downloading finished: $src, bitmap byteCount is ${bitmap.byteCount}")
@@ -180,7 +186,7 @@ class ImageUtil {
                 return Base64.decode(imageBase64, Base64.DEFAULT).let {
                     BitmapFactory.decodeByteArray(it, 0, it.size)
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             return null

@@ -2,6 +2,8 @@ package com.galleno.rtmp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -179,5 +181,67 @@ public class RtmpProtocolErrorTest {
         }
         RtmpServerTest.waitFor("session gone", () -> events.contains("disconnected"));
         assertEquals(Arrays.asList("connected", "disconnected"), events);
+    }
+
+    @Test
+    public void nonKeyVideoOnChunkStream64() throws Exception {
+        byte[] nal = {0, 0, 0, 2, 0x41, (byte) 0x9A};
+        RtmpMessageMedia video = new RtmpMessageMedia(RtmpVideoCodec.AVC, 1, 0, false);
+        video.ChunkStreamId = 64;
+        video.MessageStreamId = 1;
+        video.MediaData = GlobalContext.lockBuffer(64);
+        video.MediaData.ActualSize(video.MediaDataOffset);
+        video.MediaData.Append(nal);
+        PacketBuffer chunk = video.ToRtmpChunk(128);
+        byte[] bytes = Arrays.copyOf(chunk.Buffer().array(), chunk.ActualSize());
+        chunk.Release();
+        video.MediaData.Release();
+
+        // Id 64 takes the two-byte basic header: format 0 with id bits 0, then 64 - 64
+        assertEquals(0, bytes[0]);
+        assertEquals(0, bytes[1]);
+        // Inter frame (2) in the high nibble of the FLV video tag, AVC in the low one
+        assertEquals(0x27, bytes[13]);
+
+        RtmpProtocolParser parser = new RtmpProtocolParser();
+        parser.State = RtmpSessionState.Active;
+        parser.RegisterMessageStream(1);
+        try {
+            RtmpMessageMedia decoded = (RtmpMessageMedia) parser.Decode(new PacketBuffer(bytes));
+            assertEquals(64, decoded.ChunkStreamId);
+            assertFalse(decoded.KeyFrame);
+            decoded.MediaData.Release();
+        } finally {
+            parser.close();
+        }
+    }
+
+    @Test
+    public void chunkSplitInsideBasicHeaderWaitsForRest() throws Exception {
+        // 300 characters of stream name make the command span three 128-byte chunks
+        char[] longName = new char[300];
+        Arrays.fill(longName, 'n');
+        RtmpMessageCommand command = new RtmpMessageCommand("publish", 3, new ArrayList<>(Arrays.asList(new RtmpAmfNull(), new String(longName), "live")));
+        command.ChunkStreamId = 100;
+        command.MessageStreamId = 1;
+        PacketBuffer chunk = command.ToRtmpChunk(128);
+        byte[] bytes = Arrays.copyOf(chunk.Buffer().array(), chunk.ActualSize());
+        chunk.Release();
+
+        RtmpProtocolParser parser = new RtmpProtocolParser();
+        parser.State = RtmpSessionState.Active;
+        parser.RegisterMessageStream(1);
+        try {
+            // The first read ends after the first of the two basic header bytes of the second chunk
+            int split = 2 + 11 + 128 + 1;
+            assertNull(parser.Decode(new PacketBuffer(Arrays.copyOf(bytes, split))));
+            RtmpMessageCommand decoded = (RtmpMessageCommand) parser.Decode(new PacketBuffer(Arrays.copyOfRange(bytes, split, bytes.length)));
+            assertEquals("publish", decoded.CommandName);
+            assertEquals(100, decoded.ChunkStreamId);
+            assertEquals(new String(longName), decoded.Parameters.get(1));
+            assertEquals("live", decoded.Parameters.get(2));
+        } finally {
+            parser.close();
+        }
     }
 }

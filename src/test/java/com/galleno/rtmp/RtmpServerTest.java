@@ -21,6 +21,9 @@ import com.galleno.media.MediaState;
 import com.galleno.media.MediaStateListener;
 import com.galleno.network.INetworkSink;
 import com.galleno.network.INetworkSource;
+import com.galleno.transport.SocketTransport;
+import com.galleno.transport.SocketTransportEventListener;
+import com.galleno.transport.TransportArgs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -299,5 +306,41 @@ public class RtmpServerTest {
         assertEquals("rtmp://*/live/cam1", recorder.client.receivedUri());
         assertEquals(recorder.connected.get(1), recorder.client.endPoint());
         assertTrue(recorder.publisherStates.indexOf(MediaState.Started) < recorder.publisherStates.indexOf(MediaState.Closed));
+    }
+
+    @Test
+    public void transportSendsLargePacketIntactToSlowReader() throws Exception {
+        // Far more than the loopback socket buffers hold, so the transport writes it in parts
+        byte[] data = new byte[16 * 1024 * 1024];
+        new Random(1).nextBytes(data);
+        PacketBuffer packet = GlobalContext.lockBuffer(data.length);
+        packet.Append(data);
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        SocketTransport transport = new SocketTransport();
+        transport.addSocketTransportEventListener(new SocketTransportEventListener() {
+            public void onConnected(TransportArgs args) { events.add("connected"); }
+            public void onDisconnected(TransportArgs args) { }
+            public void onReceived(TransportArgs args) { }
+            public void onSent(TransportArgs args) { events.add("sent"); }
+        });
+        transport.initialize();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketAddress peer = new InetSocketAddress(host(), listener.getLocalPort());
+            transport.connect(peer);
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(15000);
+                waitFor("connected", () -> events.contains("connected"));
+                transport.send(peer, packet);
+                packet.Release();
+                // Lets the sender fill the socket buffers and stall before anything is read
+                Thread.sleep(300);
+                byte[] received = new byte[data.length];
+                new DataInputStream(socket.getInputStream()).readFully(received);
+                assertArrayEquals(data, received);
+                waitFor("packet reported sent", () -> events.contains("sent"));
+            }
+        } finally {
+            transport.uninitialize();
+        }
     }
 }

@@ -143,6 +143,12 @@ public class AddSourceJobsTest {
         itemView(templates, 0).findViewById(R.id.item_background_wrapper).performClick();
         LinearLayout streams = screen.findViewById(R.id.combination_details_streams_wrapper);
         waitWithClock(() -> streams.getChildCount() == 2);
+        // cancel, then the same combination again: its details open again
+        screen.findViewById(R.id.combination_cancel_button).performClick();
+        assertEquals(0, streams.getChildCount());
+        itemView(templates, 0).findViewById(R.id.item_background_wrapper).performClick();
+        waitWithClock(() -> streams.getChildCount() == 2);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.templates_combinations_details_clicked_wrapper).getVisibility());
         // the last option (3 streams) is chosen and needs a background: saving without one is refused
         assertEquals(View.VISIBLE, screen.findViewById(R.id.combination_details_select_background_wrapper).getVisibility());
         screen.findViewById(R.id.combination_save_button).performClick();

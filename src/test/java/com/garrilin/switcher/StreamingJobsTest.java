@@ -364,6 +364,26 @@ public class StreamingJobsTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.local_camera_preview_wrapper).getVisibility());
     }
 
+    @Test
+    public void switchingToACameraThePhoneLacksShowsTheError() throws Exception {
+        Application phone = AppHost.application();
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics lens = Shadow.extract(front);
+        lens.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        lens.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 360)).build());
+        shadowOf(phone.getSystemService(CameraManager.class)).addCamera("0", front);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(phone).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(phone, CameraActivity.class)
+                .putExtra(IntentKeys.Companion.getDIRECTOR_IP(), InetAddress.getLoopbackAddress().getHostAddress())).setup().get();
+
+        // Only a front camera: the switch to the rear one fails, and the phone says so
+        tap(camera, R.id.guest_controls_camera_switch);
+        assertEquals(camera.getString(R.string.streaming_error_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_title)).getText().toString());
+    }
+
     /** The toggles take taps again 1000 ms after each rebuild of the phone's sources. */
     private static void tap(CameraActivity camera, int id) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -178,7 +178,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2 {
 
 			captureMode.mediaSource.addMediaEventListener(sourceMediaEventListener = new MediaEventListener() {
 				@Override
-				public void onNewStream(Object sender, int streamCount, int streamIndex, MediaType mediaType) {
+				public void onNewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType) {
 
 				}
 

@@ -181,7 +181,7 @@ public class VersatileVideoSource implements IVideoCaptureSource2 {
 
 			captureMode.mediaSource.addMediaEventListener(sourceMediaEventListener = new MediaEventListener() {
 				@Override
-				public void onNewStream(Object sender, int streamCount, int streamIndex, MediaType mediaType) {
+				public void onNewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType) {
 
 				}
 

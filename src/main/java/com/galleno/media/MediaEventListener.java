@@ -4,7 +4,7 @@ import com.galleno.common.MediaType;
 import com.galleno.common.PacketBuffer;
 
 public interface MediaEventListener {
-    void onNewStream(Object sender, int inputIndex, int outputIndex, MediaType mediaType);
+    void onNewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType);
     /**
      * Samples arrive as PacketBuffer, the same type IMediaSink.pushMedia takes.
      */

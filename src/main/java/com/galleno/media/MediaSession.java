@@ -332,7 +332,7 @@ public class MediaSession {
 
     // IMediaSource callbacks
 
-    private void IMediaSource_NewStream(Object sender, int streamId, int streamIndex, MediaType mediaType) {
+    private void IMediaSource_NewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType) {
         FileLog.Logd("MediaSession", "Got new stream {0}", mediaType.toString());
     }
 
@@ -475,8 +475,8 @@ public class MediaSession {
                 source.LastUpdated = System.currentTimeMillis();
                 source.MediaEventListener = new MediaEventListener() {
                     @Override
-                    public void onNewStream(Object sender, int streamId, int streamIndex, MediaType mediaType) {
-                        IMediaSource_NewStream(sender, streamId, streamIndex, mediaType);
+                    public void onNewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType) {
+                        IMediaSource_NewStream(sender, streamIndex, streamCount, mediaType);
                     }
                     @Override
                     public void onNewSample(Object sender, PacketBuffer packet) {

@@ -223,14 +223,14 @@ public class LivePlayer extends Thread implements MediaEventListener
 	}
 	// =========================================================================================================================
 	@Override
-	public void onNewStream(Object sender, int eventType, int id, MediaType mediaType)
+	public void onNewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType)
 	{
-		FileLog.Logd("LivePlayer", "New stream %d, content %s, codec %s", eventType, mediaType.ContentType, mediaType.CodecId);
+		FileLog.Logd("LivePlayer", "New stream %d, content %s, codec %s", streamIndex, mediaType.ContentType, mediaType.CodecId);
 		
 		MediaType mediaTypeClone = mediaType.clone();
 		// The second argument is the stream's index (the third is the stream count, see
 		// RtmpToPlayerProxy); it is stored as the stream index that createDecoder later parses.
-		mediaTypeClone.Metadata.put("StreamIndex", Integer.toString(eventType));
+		mediaTypeClone.Metadata.put("StreamIndex", Integer.toString(streamIndex));
 		mediaTypeQueue.add(mediaTypeClone);
 	}
 	// =========================================================================================================================

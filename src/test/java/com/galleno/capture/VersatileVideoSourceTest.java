@@ -103,7 +103,7 @@ public class VersatileVideoSourceTest {
         mixer.profile(1);
         mixer.level(1024);
         mixer.addMediaEventListener(new MediaEventListener() {
-            public void onNewStream(Object sender, int streamCount, int streamIndex, MediaType mediaType) { announced.add(mediaType); }
+            public void onNewStream(Object sender, int streamIndex, int streamCount, MediaType mediaType) { announced.add(mediaType); }
             public void onNewSample(Object sender, PacketBuffer sample) { encoded.incrementAndGet(); }
         });
         return mixer;

@@ -406,19 +406,19 @@ public class RtmpMessage {
 		short eventType = r.ReadInt16();
 		
 		switch(eventType){
-		case 0: // Stream Begin
-		case 1: // Stream EOF
-		case 2: // StreamDry
+		case RtmpMessageUserControl.EventTypeStreamBegin:
+		case RtmpMessageUserControl.EventTypeStreamEOF:
+		case RtmpMessageUserControl.EventTypeStreamDry:
 			res = new RtmpMessageUserControl(eventType, r.ReadInt32());
 			break;
-		case 4: // SetBufferLength
+		case RtmpMessageUserControl.EventTypeStreamIsRecorded:
 			res = new RtmpMessageUserControl(eventType, r.ReadInt32());
 			break;
-		case 6: // PingRequest
-		case 7: // PingResponse
+		case RtmpMessageUserControl.EventTypePingRequest:
+		case RtmpMessageUserControl.EventTypePingResponse:
 			res = new RtmpMessageUserControl(eventType, r.ReadInt64(4));
 			break;
-		case 3: // StreamIsRecorded
+		case RtmpMessageUserControl.EventTypeSetBufferLength:
 			res = new RtmpMessageUserControl(eventType, r.ReadInt32(), r.ReadInt64(4));
 			break;
 		}

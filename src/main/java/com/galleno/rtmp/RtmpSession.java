@@ -485,7 +485,7 @@ public class RtmpSession extends Thread
 							long now = System.currentTimeMillis();
 							if (now - lastPingRequested >= pingInterval) {
 								long timestamp = now % Integer.MIN_VALUE;
-								RtmpMessageUserControl pingRequest = new RtmpMessageUserControl((short) 6, timestamp);
+								RtmpMessageUserControl pingRequest = new RtmpMessageUserControl(RtmpMessageUserControl.EventTypePingRequest, timestamp);
 								parser.Encode(pingRequest, ourChunkSize);
 								lastPingRequested = now;
 
@@ -844,14 +844,14 @@ public class RtmpSession extends Thread
 
 				RtmpMessageUserControl userControl = (RtmpMessageUserControl) message;
 				switch (userControl.EventType) {
-					case 3:
+					case RtmpMessageUserControl.EventTypeSetBufferLength:
 						FileLog.Logd("RtmpSession", "Received %s, event SetBufferLength, message stream id %d, buffer length %d", message.MessageType, userControl.TargetMessageStreamId, userControl.BufferLength);
 						break;
-					case 6:
+					case RtmpMessageUserControl.EventTypePingRequest:
 						FileLog.Logd("RtmpSession", "Received %s, event PingRequest, timestamp %d, sending response", message.MessageType, userControl.Timestamp);
-						parser.Encode(new RtmpMessageUserControl((short) 7, userControl.PingTimestamp), ourChunkSize);
+						parser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypePingResponse, userControl.PingTimestamp), ourChunkSize);
 						break;
-					case 7:
+					case RtmpMessageUserControl.EventTypePingResponse:
 						FileLog.Logd("RtmpSession", "Received %s, event %d, timestamp %d", message.MessageType, userControl.EventType, userControl.Timestamp);
 						break;
 					default:
@@ -1072,8 +1072,8 @@ public class RtmpSession extends Thread
 				requestedApplication = appObj.Strings.get("app");
 
 				parser.Encode(new RtmpMessageWindowAckSize(sendAckWindowSize), ourChunkSize);
-				parser.Encode(new RtmpMessageSetPeerBandwidth(receiveAckWindowSize, (byte) 2), ourChunkSize);
-				parser.Encode(new RtmpMessageUserControl((short) 0, 0), ourChunkSize);
+				parser.Encode(new RtmpMessageSetPeerBandwidth(receiveAckWindowSize, RtmpMessageSetPeerBandwidth.LimitTypesDynamic), ourChunkSize);
+				parser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin, 0), ourChunkSize);
 				parser.Encode(new RtmpMessageSetChunkSize(ourChunkSize), ourChunkSize);
 
 				List<Object> connectResult = new ArrayList<Object>();
@@ -1461,7 +1461,7 @@ public class RtmpSession extends Thread
 
 				FileLog.Logd("RtmpSession", "Received command %s", message.MessageType);
 
-				parser.Encode(new RtmpMessageUserControl((short) 0, messageCommandPublish.MessageStreamId), ourChunkSize);
+				parser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin, messageCommandPublish.MessageStreamId), ourChunkSize);
 
 				List<Object> arguments = new ArrayList<Object>();
 				arguments.add(new RtmpAmfNull());
@@ -1716,7 +1716,7 @@ public class RtmpSession extends Thread
 
 			FileLog.Logd("RtmpSession", "Received command %s", message.MessageType);
 
-			parser.Encode(new RtmpMessageUserControl((short) 0, messageCommandPublish.MessageStreamId), ourChunkSize);
+			parser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeStreamBegin, messageCommandPublish.MessageStreamId), ourChunkSize);
 
 			List<Object> arguments = new ArrayList<Object>();
 			arguments.add(new RtmpAmfNull());
@@ -2149,7 +2149,7 @@ public class RtmpSession extends Thread
 
 							FileLog.Logd("RtmpSession", "Sending play for %s", messageStream.FullPublishNameWithPars);
 
-							parser.Encode(new RtmpMessageUserControl((short) 3, messageStreamId, 3000L), ourChunkSize);
+							parser.Encode(new RtmpMessageUserControl(RtmpMessageUserControl.EventTypeSetBufferLength, messageStreamId, 3000L), ourChunkSize);
 							break;
 						default:
 							break;

@@ -65,7 +65,7 @@ class AppController : Application() {
 
         // header() replaces any Authorization value already on the request rather than adding a
         // second one.
-        val requestBuilder2 = requestBuilder
+        val authorizedRequest = requestBuilder
                 .header("Authorization", authorization!!)
                 .method(request.method, request.body)
                 .build()
@@ -74,7 +74,7 @@ class AppController : Application() {
         // AccessTokenAuthenticator, and its Authorization header replaces theirs. A retry
         // therefore carries the current Companion.accessToken, which must be updated before the
         // retry is sent.
-        return@Interceptor chain.proceed(requestBuilder2)
+        return@Interceptor chain.proceed(authorizedRequest)
     }
 
     override fun onCreate() {

@@ -32,16 +32,16 @@ class DeviceUtil {
                      // An interface with no hardware address returns "" right away rather than
                      // falling back to the serial-based id.
                      val macBytes = ni.hardwareAddress ?: return ""
-                     val res1 = StringBuilder()
+                     val macAddress = StringBuilder()
                      for (b in macBytes) {
                          // Each byte becomes two uppercase hex digits plus a colon. The trailing
                          // colon is removed below.
-                         res1.append(String.format("%02X:", b))
+                         macAddress.append(String.format("%02X:", b))
                      }
-                     if (res1.isNotEmpty()) {
-                         res1.deleteCharAt(res1.length - 1)
+                     if (macAddress.isNotEmpty()) {
+                         macAddress.deleteCharAt(macAddress.length - 1)
                      }
-                     return res1.toString()
+                     return macAddress.toString()
                  }
              } catch (ignored: java.lang.Exception) {
              }

@@ -120,7 +120,7 @@ abstract class StreamSource : Source {
     private fun calculateTextLocation(bm: Bitmap): Rect {
         // Positions are designed for a 1280-wide output; at 1920 wide the factor is 1.5, so a 200
         // px image takes 300 px.
-        val syhw: Float = (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.width().toFloat() / 1280
+        val widthScale: Float = (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.width().toFloat() / 1280
         Logger.log(TAG, "calculateTextLocation location: " + location)
         // Without a location the whole output frame is used as the area.
         var textRect: Rect? = Rect(0, 0, (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.width(), (GlobalContext.mainActivity as MainSwitcherActivity).videoSource!!.height())
@@ -136,28 +136,28 @@ abstract class StreamSource : Source {
             "top_center" -> {
                 textRect?.top = textRect?.top!! + 10
                 // With the area 0..1920, a 200 px image and factor 1.5: (1920 - 300) / 2 = 810.
-                textRect?.left = (textRect?.left!! + (textRect?.right!! - textRect?.left!! - bm.width * (syhw)) / 2).toInt()
+                textRect?.left = (textRect?.left!! + (textRect?.right!! - textRect?.left!! - bm.width * (widthScale)) / 2).toInt()
             }
             "top_right" -> {
                 textRect?.top = textRect?.top!! + 10
-                textRect?.left = (textRect?.right!! - bm.width * (syhw) - 10).toInt()
+                textRect?.left = (textRect?.right!! - bm.width * (widthScale) - 10).toInt()
             }
             "bottom_left" -> {
-                textRect?.top = (textRect?.bottom!! - bm.height * (syhw) - 10).toInt()
+                textRect?.top = (textRect?.bottom!! - bm.height * (widthScale) - 10).toInt()
                 textRect?.left = textRect?.left!! + 10
             }
             "bottom_center" -> {
-                textRect?.top = (textRect?.bottom!! - bm.height * (syhw) - 10).toInt()
-                textRect?.left = (textRect?.left!! + (textRect?.right!! - textRect?.left!! - bm.width * (syhw)) / 2).toInt()
+                textRect?.top = (textRect?.bottom!! - bm.height * (widthScale) - 10).toInt()
+                textRect?.left = (textRect?.left!! + (textRect?.right!! - textRect?.left!! - bm.width * (widthScale)) / 2).toInt()
             }
             "bottom_right" -> {
-                textRect?.top = (textRect?.bottom!! - bm.height * (syhw) - 10).toInt()
-                textRect?.left = (textRect?.right!! - bm.width * (syhw) - 10).toInt()
+                textRect?.top = (textRect?.bottom!! - bm.height * (widthScale) - 10).toInt()
+                textRect?.left = (textRect?.right!! - bm.width * (widthScale) - 10).toInt()
             }
         }
         // Right and bottom always follow from the chosen corner plus the scaled image size.
-        textRect?.right = (textRect?.left!! + bm.width * (syhw)).toInt()
-        textRect?.bottom = (textRect?.top!! + bm.height * (syhw)).toInt()
+        textRect?.right = (textRect?.left!! + bm.width * (widthScale)).toInt()
+        textRect?.bottom = (textRect?.top!! + bm.height * (widthScale)).toInt()
         Logger.log(TAG, "calculateTextLocation calculated $textRect", true)
         return textRect!!
     }

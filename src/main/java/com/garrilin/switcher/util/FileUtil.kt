@@ -30,7 +30,7 @@ class FileUtil {
          * On Q and above inserts a MediaStore row under Movies/Inside Switcher and returns the
          * path MediaStore assigned; below Q creates an empty file at the public path itself.
          */
-        fun createMp42File(activity: Activity, fileName: String): String {
+        fun createPublicMp4File(activity: Activity, fileName: String): String {
             /* Android Q (API 29) and above insert the file through MediaStore */
             val targetFolder = Environment.DIRECTORY_MOVIES + "/Inside Switcher"
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

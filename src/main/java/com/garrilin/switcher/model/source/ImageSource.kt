@@ -24,7 +24,6 @@ import com.galleno.common.PacketBuffer
 import com.galleno.media.OverlayImage
 import java.io.File
 import java.io.Serializable
-import java.nio.Buffer
 import java.util.Date
 
 @Entity
@@ -214,7 +213,7 @@ open class ImageSource : Source, Serializable {
             val commonBuffer2: PacketBuffer? = GlobalContext.lockBuffer(dataSize)
             commonBuffer2?.let { commonBuffer ->
                 commonBuffer.ActualSize(dataSize)
-                image.copyPixelsToBuffer(commonBuffer.Buffer() as Buffer)
+                image.copyPixelsToBuffer(commonBuffer.Buffer())
                 val newOverlayImage = OverlayImage()
                 overlayImage = newOverlayImage
                 newOverlayImage.location(location)

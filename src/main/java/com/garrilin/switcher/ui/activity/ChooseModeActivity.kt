@@ -11,7 +11,6 @@ import android.net.NetworkRequest
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
-import android.view.ViewGroup
 import android.view.Window
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -334,7 +333,7 @@ class ChooseModeActivity : BaseActivity() {
             tutorialDialog.dismiss()
             // One overlay view is shared by both targets. Each target's onStarted rewrites the
             // description text for its button.
-            val overlay = layoutInflater.inflate(R.layout.layout_target, ConstraintLayout(this) as ViewGroup)
+            val overlay = layoutInflater.inflate(R.layout.layout_target, ConstraintLayout(this))
 
             val chooseCameraButton = Target.Builder()
                 .setAnchor(choose_button_camera)

@@ -80,7 +80,6 @@ import com.garrilin.switcher.model.source.StreamSource
 import com.garrilin.switcher.ui.fragment.addsource.AddSourceFragment
 import com.garrilin.switcher.model.TemplateCombination
 import com.garrilin.switcher.model.source.RTMPSource
-import com.galleno.media.IMediaSource
 import com.galleno.network.INetworkSink
 import com.galleno.network.INetworkSource
 import com.galleno.player.LivePlayer
@@ -768,7 +767,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
         (adapter as SourceAdapter).let {
             // Remove-then-insert leaves the item at toPosition in the final list: [A,B,C] moving
             // 0→2 gives [B,C] and then [B,C,A]. This matches the single notifyItemMoved below.
-            val source = it.items[fromPosition] as Source
+            val source = it.items[fromPosition]
             it.items.removeAt(fromPosition)
             it.items.add(toPosition, source)
 
@@ -1023,7 +1022,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
                     val name = String.format(getString(R.string.camera_number), ip.split(".").last());
                     Logger.log(TAG, "onPublisherConnected name: $name",true)
 
-                    val rtmpSource = RTMPSource(id, true, 0, false, null, true, true, true, true, id, id, name, session as IMediaSource, livePlayer = LivePlayer(session))
+                    val rtmpSource = RTMPSource(id, true, 0, false, null, true, true, true, true, id, id, name, session, livePlayer = LivePlayer(session))
                     addNewSource(rtmpSource,false)
                 }
             })
@@ -3068,7 +3067,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             spotlight.finish()
             //Reset menu position on close
             val scrollView = findViewById<ScrollView>(R.id.switcher_settings_menu_wrapper)
-            (scrollView as ScrollView).scrollTo(0, 0)
+            scrollView.scrollTo(0, 0)
 
         }
         // The listener reads spotlight when it is clicked, so it always drives the spotlight built
@@ -3164,7 +3163,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             spotlight.finish()
             //Reset menu position on close
             val scrollView = findViewById<ScrollView>(R.id.switcher_settings_menu_wrapper)
-            (scrollView as ScrollView).scrollTo(0, 0)
+            scrollView.scrollTo(0, 0)
         }
         val nextSpotlight = View.OnClickListener { spotlight.next() }
 
@@ -3220,7 +3219,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             spotlight.finish()
             //Reset menu position on close
             val scrollView = findViewById<ScrollView>(R.id.switcher_settings_menu_wrapper)
-            (scrollView as ScrollView).scrollTo(0, 0)
+            scrollView.scrollTo(0, 0)
         }
         val nextSpotlight = View.OnClickListener { spotlight.next() }
 

@@ -176,7 +176,7 @@ class ChangeNameFragment : BaseFragment() {
                 streamSource.addNameInTheMix = requireView().findViewById<MaterialCheckBox>(R.id.fragment_change_guest_name_checkbox).isChecked
                 // Only a Vonage source that is the publisher also stores its name-in-the-mix flag
                 // in preferences. Any other source keeps the flag only on the source object.
-                if (streamSource is VonageSource && (streamSource as VonageSource).isPublisher){
+                if (streamSource is VonageSource && streamSource.isPublisher){
                     PreferencesManager.putNameInTheMix(requireView().findViewById<MaterialCheckBox>(R.id.fragment_change_guest_name_checkbox).isChecked)
                 }
                 (getActivity() as MainSwitcherActivity).reloadSourceNameAndTheme(

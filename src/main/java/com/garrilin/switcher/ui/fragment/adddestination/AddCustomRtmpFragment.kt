@@ -1,6 +1,5 @@
 package com.garrilin.switcher.ui.fragment.adddestination
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -257,12 +256,12 @@ class AddCustomRtmpFragment : BaseFragment() {
             ?.subscribe({ response: Response<Void>? ->
                 Logger.log(TAG, "addRTMPDestination, response: $response")
                 // Analytics label this destination type "rtmp". The edit path uses the same label.
-                FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "rtmp")
+                FirebaseAnalyticsTracker.trackAddDestination(activity, "rtmp")
                 (activity as? BaseActivity)?.newOutputSuccess()
             }) { error: Throwable ->
                 if (activity != null) {
                     FirebaseAnalyticsTracker.trackAddDestinationError(
-                        activity as Context?,
+                        activity,
                         "rtmp",
                         "api_error"
                     )
@@ -286,7 +285,7 @@ class AddCustomRtmpFragment : BaseFragment() {
                 Logger.log(TAG, "editRtmpDestination, response: $response")
                 // Tracking runs before the success callback, so the event is logged even if the
                 // screen is replaced afterwards.
-                FirebaseAnalyticsTracker.trackEditDestination(activity as Context?, "rtmp")
+                FirebaseAnalyticsTracker.trackEditDestination(activity, "rtmp")
                 if (activity != null) (activity as BaseActivity).newOutputSuccess(getString(R.string.new_destination_was_successfully_edited))
             }) { error: Throwable ->
                 if (activity != null) {
@@ -295,7 +294,7 @@ class AddCustomRtmpFragment : BaseFragment() {
                     // The edit error is logged before tracking, while the create path tracks
                     // first. Neither order changes the dialog shown.
                     FirebaseAnalyticsTracker.trackEditDestinationError(
-                        activity as Context?,
+                        activity,
                         "rtmp",
                         "api_error"
                     )

@@ -1,7 +1,6 @@
 package com.garrilin.switcher.ui.fragment.adddestination
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -110,11 +109,11 @@ class AddOutputOptionsFragment : BaseFragment() {
                 .map { if (!it.isSuccessful) throw IllegalStateException("HTTP ${it.code()}"); it }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
-                    FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "youtube")
+                    FirebaseAnalyticsTracker.trackAddDestination(activity, "youtube")
                     Logger.log(TAG, "response addYoutubeDestination " + it)
                     (activity as? BaseActivity)?.newOutputSuccess()
                 }, Consumer {
-                    FirebaseAnalyticsTracker.trackAddDestinationError(activity as Context?, "youtube", "api_error")
+                    FirebaseAnalyticsTracker.trackAddDestinationError(activity, "youtube", "api_error")
                     Logger.log(TAG, "ERROR addYoutubeDestination " + it)
                 })
     }
@@ -130,10 +129,10 @@ class AddOutputOptionsFragment : BaseFragment() {
                     Logger.log(TAG, "response addToLocalFile " + it)
                     // The analytics label is the same key the option list uses for this
                     // destination.
-                    FirebaseAnalyticsTracker.trackAddDestination(activity as Context?, "local-video-file")
+                    FirebaseAnalyticsTracker.trackAddDestination(activity, "local-video-file")
                     (activity as? BaseActivity)?.newOutputSuccess()
                 }, Consumer {
-                    FirebaseAnalyticsTracker.trackAddDestinationError(activity as Context?, "local-video-file","api_error")
+                    FirebaseAnalyticsTracker.trackAddDestinationError(activity, "local-video-file","api_error")
                     Logger.log(TAG, "ERROR addToLocalFile " + it.message)
                 })
     }

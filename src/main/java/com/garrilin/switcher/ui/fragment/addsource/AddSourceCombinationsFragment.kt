@@ -1,6 +1,5 @@
 package com.garrilin.switcher.ui.fragment.addsource
 
-import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -349,7 +348,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
                             combinationBitmapPath =
                                     ImageUtil.createImageForCombination(
-                                            requireActivity() as Activity,
+                                            requireActivity(),
                                             bitmapBackground,
                                             imageBitmapCopy
                                     )
@@ -368,7 +367,7 @@ class AddSourceCombinationsFragment : BaseFragment(), AdapterTemplateListener, A
 
                             combinationBitmapPath =
                                     ImageUtil.createDirectoryAndSaveFileLastFrame(
-                                            requireActivity() as Activity,
+                                            requireActivity(),
                                             imageBitmapResized,
                                             combinationSource.id + Helper.generateRandomString(8)
                                     )

@@ -1,6 +1,5 @@
 package com.garrilin.switcher.ui.fragment.addsource
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -187,7 +186,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
         // second copy of the templates. The adapter is built after this line so that it holds the
         // same instance that onComplete fills.
         templatesList = arrayListOf()
-        templatesAdapter = TemplateAdapter(templatesList, requireActivity() as Activity, this)
+        templatesAdapter = TemplateAdapter(templatesList, requireActivity(), this)
         requireView().findViewById<RecyclerView>(R.id.templates_recyclerview).layoutManager = GridLayoutManager(requireActivity(), 3)
         requireView().findViewById<RecyclerView>(R.id.templates_recyclerview).adapter = templatesAdapter
         ViewModelProvider(this).get(TemplatesLowerThirdsViewModel::class.java).getData(object :
@@ -208,7 +207,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
 
     private fun getTemplatesImages() {
         templatesList = arrayListOf()
-        templatesAdapter = TemplateAdapter(templatesList, requireActivity() as Activity, this)
+        templatesAdapter = TemplateAdapter(templatesList, requireActivity(), this)
         requireView().findViewById<RecyclerView>(R.id.templates_recyclerview).layoutManager = GridLayoutManager(requireActivity(), 3)
         requireView().findViewById<RecyclerView>(R.id.templates_recyclerview).adapter = templatesAdapter
         ViewModelProvider(this).get(TemplatesImagesViewModel::class.java).getData(object :
@@ -257,7 +256,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
                             // templates save the bitmap as is.
                             if (item.overlay) {
                                 item.lastFrame = ImageUtil.createOverlayImageLastFrame(
-                                    requireActivity() as Activity,
+                                    requireActivity(),
                                     bitmap,
                                     item.x!!,
                                     item.y!!,
@@ -266,7 +265,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
                                 )
                             } else {
                                 item.lastFrame = ImageUtil.createDirectoryAndSaveFileLastFrame(
-                                    requireActivity() as Activity,
+                                    requireActivity(),
                                     bitmap,
                                     item.id + Helper.generateRandomString(8)
                                 )
@@ -276,7 +275,7 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
 
                             val source = ImageSource(item)
                             source.filePath720p = ImageUtil.createDirectoryAndSaveFileForMix(
-                                requireActivity() as Activity,
+                                requireActivity(),
                                 bitmap,
                                 item.id + Helper.generateRandomString(8)
                             )

@@ -288,8 +288,8 @@ class GalleryFragment : BaseFragment(), AdapterGalleryButtonsListener, MediaCont
         AppController.databaseInstance.galleryDao().delete(item)
         var indexOfElement = -1
 
-        indexOfElement = (galleryAdapter.items as MutableList<GalleryItem>).indices.firstOrNull {
-            (galleryAdapter.items as MutableList<GalleryItem>)[it].uid == item.uid
+        indexOfElement = galleryAdapter.items.indices.firstOrNull {
+            galleryAdapter.items[it].uid == item.uid
         } ?: indexOfElement
 
         galleryAdapter.items.removeAt(indexOfElement)

@@ -2428,12 +2428,11 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             "onActivityResult requestCode: $requestCode, resultCode: $resultCode, data: $data"
         )
         intentStartedDontFinish = false
-        // Request code 101 carries a picked image and 100 a Google sign-in. Any other code goes to
-        // the Facebook callback manager, if one is pending.
-        if (requestCode == 101) {
+        // REQUEST_GET_SINGLE_FILE carries a picked image and GOOGLE_SIGN_IN a Google sign-in. Any
+        // other code goes to the Facebook callback manager, if one is pending.
+        if (requestCode == AppConstants.REQUEST_GET_SINGLE_FILE) {
             Logger.log(TAG, "onActivityResult resultCode is uploading image")
-            // -1 is the value of Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 val base64Image = ImageUtil.encodeImage(this, data!!.data!!)
                 val rightWrapper = findViewById<LinearLayout>(R.id.switcher_right_fragment_wrapper)
                 val currentFragment = supportFragmentManager.findFragmentById(rightWrapper.id)
@@ -2447,7 +2446,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
                     (currentFragment as AddSourceImagesFragment).setBase64Image(base64Image)
                 }
             }
-        } else if (requestCode == 100) {
+        } else if (requestCode == AppConstants.GOOGLE_SIGN_IN) {
             Logger.log(
                 TAG,
                 "onActivityResult login with Google, resultCode: $resultCode"

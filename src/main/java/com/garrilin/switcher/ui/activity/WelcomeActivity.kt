@@ -224,7 +224,7 @@ class WelcomeActivity : BaseActivity() {
                 // instead of reusing the account chosen last time.
                 mGoogleSignInClient.signOut()
                 var signInIntent: Intent = mGoogleSignInClient.signInIntent
-                startActivityForResult(signInIntent, 100)
+                startActivityForResult(signInIntent, AppConstants.GOOGLE_SIGN_IN)
                 findViewById<Button>(R.id.welcome_button_google).isEnabled = false
             }
         })
@@ -303,10 +303,9 @@ class WelcomeActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.log(TAG,"onActivityResult" + requestCode)
 
-        // Request code 100 must match the one passed to startActivityForResult in
-        // prepareGoogleLogin. Any other code is handed to the Facebook callback manager, so
-        // changing only one of the two sends Google results to Facebook.
-        if(requestCode == 100) {
+        // GOOGLE_SIGN_IN is the code prepareGoogleLogin passes to startActivityForResult. Any
+        // other code is handed to the Facebook callback manager.
+        if(requestCode == AppConstants.GOOGLE_SIGN_IN) {
             var task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         } else {

@@ -12,6 +12,7 @@ import com.garrilin.switcher.R
 import com.garrilin.switcher.interfaces.ResponseListener
 import com.garrilin.switcher.ui.activity.MainSwitcherActivity
 import com.garrilin.switcher.util.Logger
+import com.garrilin.switcher.util.constants.AppConstants
 
 /**
  * Turns the option keys from OutputOptionsViewModel into visible rows. Rows are only ever made
@@ -117,8 +118,8 @@ class OutputOptionsResponseListener(fragment: AddOutputOptionsFragment) : Respon
                             googleSignInClient.signOut()
                             val signInIntent = googleSignInClient.signInIntent
                             // Started from the activity, so the result arrives in the activity's
-                            // onActivityResult under request code 100, not in this fragment.
-                            fragment.requireActivity()!!.startActivityForResult(signInIntent, 100)
+                            // onActivityResult under GOOGLE_SIGN_IN, not in this fragment.
+                            fragment.requireActivity()!!.startActivityForResult(signInIntent, AppConstants.GOOGLE_SIGN_IN)
                         }
                     })
                 }

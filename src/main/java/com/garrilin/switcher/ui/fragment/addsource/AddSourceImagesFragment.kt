@@ -42,6 +42,7 @@ import com.garrilin.switcher.util.Helper
 import com.garrilin.switcher.util.ImageUtil
 import com.garrilin.switcher.util.Logger
 import com.garrilin.switcher.util.constants.AppConfig
+import com.garrilin.switcher.util.constants.AppConstants
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -138,11 +139,12 @@ class AddSourceImagesFragment : BaseFragment(), AdapterTemplateListener, Adapter
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        // The chooser is started through the activity, so its result, with request code 101,
-        // reaches the hosting activity's onActivityResult and not this fragment's.
+        // The chooser is started through the activity, so its result, with request code
+        // REQUEST_GET_SINGLE_FILE, reaches the hosting activity's onActivityResult and not this
+        // fragment's.
         requireActivity().startActivityForResult(
             Intent.createChooser(intent, getString(R.string.select_picture)),
-            101
+            AppConstants.REQUEST_GET_SINGLE_FILE
         )
     }
 

@@ -20,7 +20,6 @@ import com.garrilin.switcher.util.constants.AppConstants
 import com.galleno.capture.VideoSourceAdditionalParameters
 import com.galleno.capture.VideoSourceKind
 import com.galleno.common.GlobalContext
-import com.galleno.common.PacketBuffer
 import com.galleno.media.OverlayImage
 import java.io.File
 import java.io.Serializable
@@ -210,8 +209,7 @@ open class ImageSource : Source, Serializable {
             // Four bytes per pixel, as the decoded bitmap uses four bytes per pixel. A 1280x720
             // image needs 1280 * 720 * 4 = 3,686,400 bytes.
             val dataSize: Int = image.width * image.height * 4
-            val commonBuffer2: PacketBuffer? = GlobalContext.lockBuffer(dataSize)
-            commonBuffer2?.let { commonBuffer ->
+            GlobalContext.lockBuffer(dataSize)?.let { commonBuffer ->
                 commonBuffer.ActualSize(dataSize)
                 image.copyPixelsToBuffer(commonBuffer.Buffer())
                 val newOverlayImage = OverlayImage()

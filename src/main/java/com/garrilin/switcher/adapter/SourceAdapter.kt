@@ -178,10 +178,10 @@ class SourceAdapter(
                     holder.item_template_image.visibility = View.INVISIBLE
                     holder.item_template_image.clearAnimation()
 
-                    holder.item_template_image_use_audio_wrapper.setOnClickListener(SourceAdapterOnBindViewHolder1(Ref.ObjectRef<Source>().apply { element = selectedItem }))
-                    holder.item_template_image_use_audio_image.setOnClickListener(SourceAdapterOnBindViewHolder2(Ref.ObjectRef<Source>().apply { element = selectedItem }))
-                    holder.item_template_image_use_video_wrapper.setOnClickListener(SourceAdapterOnBindViewHolder3(Ref.ObjectRef<Source>().apply { element = selectedItem }))
-                    holder.item_template_image_use_video_image.setOnClickListener(SourceAdapterOnBindViewHolder4(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_audio_wrapper.setOnClickListener(UseAudioWrapperClickListener(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_audio_image.setOnClickListener(UseAudioImageClickListener(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_video_wrapper.setOnClickListener(UseVideoWrapperClickListener(Ref.ObjectRef<Source>().apply { element = selectedItem }))
+                    holder.item_template_image_use_video_image.setOnClickListener(UseVideoImageClickListener(Ref.ObjectRef<Source>().apply { element = selectedItem }))
                     holder.item_template_player_camera_name.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(p0: View?) {
                             showChangeNameDialog(holder, selectedItem)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads the Ref when clicked, so whatever element holds then has its video toggled.
  */
-class SourceAdapterOnBindViewHolder4 constructor(private val selectedItem: Ref.ObjectRef<Source>) : View.OnClickListener {
+class UseVideoImageClickListener constructor(private val selectedItem: Ref.ObjectRef<Source>) : View.OnClickListener {
     override fun onClick(it: View) {
         selectedItem.element.setVideoOnOrOff()
     }

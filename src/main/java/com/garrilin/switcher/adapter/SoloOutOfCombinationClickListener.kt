@@ -4,9 +4,9 @@ import android.app.Dialog
 import android.view.View
 import com.garrilin.switcher.model.Source
 
-internal class Solo5ClickListener(val outer: SourceDialogClickListener, val dialog: Dialog): View.OnClickListener {
+internal class SoloOutOfCombinationClickListener(val outer: SourceDialogClickListener, val dialog: Dialog): View.OnClickListener {
     override fun onClick(it: View?) {
-        // Does exactly what Solo4ClickListener does; the cast throws unless a Source is selected.
+        // Does exactly what SoloInCombinationClickListener does; the cast throws unless a Source is selected.
         outer.adapter.clickSolo(outer.selectedItem.element as Source, dialog, outer.holder)
     }
 }

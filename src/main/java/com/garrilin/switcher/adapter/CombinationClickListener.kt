@@ -7,7 +7,7 @@ import com.garrilin.switcher.R
 import com.garrilin.switcher.model.Source
 import kotlin.jvm.internal.Ref
 
-internal class CombinationClickListener(val button: Ref.ObjectRef<View>, val outer: SourceDialogClickListener, val dialog: Dialog):
+internal class CombinationClickListener(val button: Ref.ObjectRef<View>, val outer: SourceDialogState, val dialog: Dialog):
     View.OnClickListener {
     override fun onClick(it: View?) {
         // first() throws if no combination's name matches the button label; either !! throws if

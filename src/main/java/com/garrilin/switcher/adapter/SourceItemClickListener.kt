@@ -219,7 +219,7 @@ internal class SourceItemClickListener(
                                 dialog.findViewById(R.id.dialog_add_to_livestream_solo_button)
                             // The source is already in the live combination, so only the solo
                             // option is wired.
-                            dialogSoloButton.setOnClickListener(SoloInCombinationClickListener(SourceDialogClickListener(adapter, selectedItem, holder), dialog))
+                            dialogSoloButton.setOnClickListener(SoloInCombinationClickListener(SourceDialogState(adapter, selectedItem, holder), dialog))
                             //SOURCE IS NOT IN COMBINATION
                         } else {
                             if (selectedItem.element is StreamSource && !(selectedItem.element as Source?)!!.streamHasVideo()) {
@@ -242,7 +242,7 @@ internal class SourceItemClickListener(
                                 dialog.findViewById(R.id.dialog_add_to_livestream_solo_button)
                             // The source is not in the live combination. Besides solo, each slot
                             // gets a button that offers to put the source there.
-                            dialogSoloButton.setOnClickListener(SoloOutOfCombinationClickListener(SourceDialogClickListener(adapter, selectedItem, holder), dialog))
+                            dialogSoloButton.setOnClickListener(SoloOutOfCombinationClickListener(SourceDialogState(adapter, selectedItem, holder), dialog))
                             for (combination in adapter.mainSwitcherActivity.activeCombination!!.combinations!!) {
                                 // The inflated button is held in a Ref so the listener can reach
                                 // the same view it is attached to.
@@ -266,7 +266,7 @@ internal class SourceItemClickListener(
                                     dialog.findViewById<LinearLayout>(R.id.dialog_add_to_livestream_other_buttons_wrapper)
                                 buttonWrapper.addView(button.element)
                                 button.element!!.setOnClickListener(
-                                    CombinationClickListener(button, SourceDialogClickListener(adapter, selectedItem, holder), dialog)
+                                    CombinationClickListener(button, SourceDialogState(adapter, selectedItem, holder), dialog)
                                 )
                             }
                         }

@@ -255,17 +255,7 @@ public class StreamingJobsTest {
     @Test
     public void localCameraPublishesToTheDirectorAsALiveSource() throws Exception {
         MainSwitcherActivity director = director("camera", 0, () -> { });
-        // the camera phone: its front camera, found through camera2 and opened through Camera
-        Application phone = director.getApplication();
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics lens = Shadow.extract(front);
-        lens.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        lens.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 360)).build());
-        shadowOf(phone.getSystemService(CameraManager.class)).addCamera("0", front);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, info);
-        shadowOf(phone).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Application phone = frontCameraOnly(director.getApplication());
 
         // Choose mode finds the director on the network (the network's part: its service found and resolved here)
         ChooseModeActivity chooser = Robolectric.buildActivity(ChooseModeActivity.class).setup().get();
@@ -366,7 +356,17 @@ public class StreamingJobsTest {
 
     @Test
     public void switchingToACameraThePhoneLacksShowsTheError() throws Exception {
-        Application phone = AppHost.application();
+        Application phone = frontCameraOnly(AppHost.application());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(phone, CameraActivity.class)
+                .putExtra(IntentKeys.Companion.getDIRECTOR_IP(), InetAddress.getLoopbackAddress().getHostAddress())).setup().get();
+
+        // Only a front camera: the switch to the rear one fails, and the phone says so
+        tap(camera, R.id.guest_controls_camera_switch);
+        assertEquals(camera.getString(R.string.streaming_error_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_title)).getText().toString());
+    }
+
+    /** The camera phone: a front camera alone, found through camera2 and opened through Camera. */
+    private static Application frontCameraOnly(Application phone) {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics lens = Shadow.extract(front);
         lens.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
@@ -376,12 +376,7 @@ public class StreamingJobsTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(phone).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(phone, CameraActivity.class)
-                .putExtra(IntentKeys.Companion.getDIRECTOR_IP(), InetAddress.getLoopbackAddress().getHostAddress())).setup().get();
-
-        // Only a front camera: the switch to the rear one fails, and the phone says so
-        tap(camera, R.id.guest_controls_camera_switch);
-        assertEquals(camera.getString(R.string.streaming_error_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_title)).getText().toString());
+        return phone;
     }
 
     /** The toggles take taps again 1000 ms after each rebuild of the phone's sources. */

@@ -256,19 +256,8 @@ public class AudioCaptureSource implements IAudioCaptureSource {
                 thread = null;
             }
 
-            if (captureDevice != null) {
-                captureDevice.removeEventListener(captureDeviceListener);
-                captureDevice.release();
-                captureDevice = null;
-                captureDeviceListener = null;
-            }
-
-            releaseEncoder();
+            releaseCapture();
             currentMediaType = null;
-
-            // Releases the clones still queued.
-            for (;capturedPackets.size() > 0;)
-                capturedPackets.poll().Release();
 
             // The state only moves forward and is never set back to an earlier stage.
             if (state.ordinal() < MediaState.Stopped.ordinal()) {
@@ -716,15 +705,7 @@ public class AudioCaptureSource implements IAudioCaptureSource {
 
             // The device, encoder and queued clones are released before running is cleared, so a
             // later start() or setter does not meet the leftovers of this thread.
-            if (captureDevice != null) {
-                captureDevice.removeEventListener(captureDeviceListener);
-                captureDevice.release();
-                captureDevice = null;
-                captureDeviceListener = null;
-            }
-            releaseEncoder();
-            for (;capturedPackets.size() > 0;)
-                capturedPackets.poll().Release();
+            releaseCapture();
             running = false;
         }
 
@@ -762,6 +743,21 @@ public class AudioCaptureSource implements IAudioCaptureSource {
         } catch (Exception ex) {
             FileLog.Loge ("AudioCaptureSource", "Audio encoder creation failed: %s", ex.toString());
         }
+    }
+
+    private void releaseCapture() {
+        if (captureDevice != null) {
+            captureDevice.removeEventListener(captureDeviceListener);
+            captureDevice.release();
+            captureDevice = null;
+            captureDeviceListener = null;
+        }
+
+        releaseEncoder();
+
+        // Releases the clones still queued.
+        for (;capturedPackets.size() > 0;)
+            capturedPackets.poll().Release();
     }
 
     private void releaseEncoder() {

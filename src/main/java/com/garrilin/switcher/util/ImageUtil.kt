@@ -79,7 +79,6 @@ class ImageUtil {
                         }
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                         out.flush()
-                        out.close()
                         file.absolutePath
                     }
                 } catch (e: Exception) {
@@ -115,7 +114,6 @@ class ImageUtil {
 
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                         out.flush()
-                        out.close()
                         file.absolutePath
                     }
                 } catch (e: Exception) {

@@ -81,20 +81,13 @@ class ForgotPasswordActivity : BaseActivity(){
             }, {
 
               // Any error re-enables the button and shows the failure dialog; HTTP errors are also logged.
+              hideGlobalProgress()
+              forgot_password_button.isEnabled = true
               if (it is HttpException){
-                runOnUiThread {
-                  hideGlobalProgress()
-                  forgot_password_button.isEnabled = true
-                  Logger.log(TAG, "it.toString() " + it.toString())
-                  currentFocus?.let { showOkDialog(getString(R.string.forgot_password), getString(
-                          R.string.cannot_reset_password)) }
-                }
-              } else {
-                hideGlobalProgress()
-                forgot_password_button.isEnabled = true
-                currentFocus?.let { showOkDialog(getString(R.string.forgot_password), getString(
-                        R.string.cannot_reset_password)) }
+                Logger.log(TAG, "it.toString() " + it.toString())
               }
+              currentFocus?.let { showOkDialog(getString(R.string.forgot_password), getString(
+                      R.string.cannot_reset_password)) }
             })
   }
 

@@ -242,7 +242,7 @@ class OutputsFragment : BaseFragment(), AdapterOutputsButtonsListener {
 
     fun notifyDataSetChanges(userOutputsList: ArrayList<Output>) {
         this.userOutputsList = userOutputsList
-        if (view != null) populateUserOutputs()
+        populateUserOutputs()
     }
 
     companion object {

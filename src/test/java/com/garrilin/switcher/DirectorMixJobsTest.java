@@ -15,10 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -118,6 +120,23 @@ public class DirectorMixJobsTest {
         String colour = ((EditText) details.requireView().findViewById(R.id.field_color_text)).getText().toString();
         assertTrue(colour, colour.matches("#[0-9A-Fa-f]{8}"));
         assertEquals(Helper.Companion.colorHexToRGBAString(colour), details.getTemplate().getSettings().getText().get(0).getColor());
+        // a preset circle on the background colour's field sets that colour and leaves the text's
+        View backColour = ((ViewGroup) details.requireView().findViewById(R.id.template_form_wrapper)).getChildAt(2);
+        backColour.findViewById(R.id.field_color_text_default_3).performClick();
+        String preset = ((EditText) backColour.findViewById(R.id.field_color_text)).getText().toString();
+        assertEquals(Helper.Companion.colorHexToRGBAString(preset), details.getTemplate().getSettings().getText().get(0).getBackColor());
+        assertEquals(Helper.Companion.colorHexToRGBAString(colour), details.getTemplate().getSettings().getText().get(0).getColor());
+
+        // the app left and opened again while the screen is kept (as after sharing an invite link): the preview stays
+        director.setIntentStartedDontFinish(true);
+        Instrumentation android = ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnPause(director);
+        android.callActivityOnStop(director);
+        android.callActivityOnRestart(director);
+        android.callActivityOnStart(director);
+        android.callActivityOnResume(director);
+        idle();
+        assertNotNull(details.requireView().findViewById(R.id.template_preview_webview));
 
         Button save = details.requireView().findViewById(R.id.template_save_button);
         save.performClick();
@@ -171,7 +190,8 @@ public class DirectorMixJobsTest {
         waitWithClock(() -> director.getSourceAdapter().getItems().size() == 1);
         AnimationSource source = (AnimationSource) director.getSourceAdapter().getItems().get(0);
         assertEquals("lower-third-slide", source.getId());
-        waitWithClock(() -> source.getFilePathOpposite() != null);
+        // the GIFs are written, then the row updated, on the encoding thread
+        waitWithClock(() -> AppController.databaseInstance.animationsSourceDao().getByUid(source.getUid()).getFilePathOpposite() != null);
         for (String gif : new String[] {source.getFilePath(), source.getFilePathOpposite()}) {
             byte[] head = Arrays.copyOf(Files.readAllBytes(new File(gif).toPath()), 6);
             assertEquals("GIF89a", new String(head, StandardCharsets.US_ASCII));

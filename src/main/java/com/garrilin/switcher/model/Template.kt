@@ -19,7 +19,7 @@ data class Template(
     var settings: SourceSettings? = null,
     var fullscreen: Boolean = false,
     var position: Int? = null,
-    var location: Rect? = null,
+    @Transient var location: Rect? = null,
     var overlay: Boolean = true,
     var localImageUri: String? = null,
     var showShadow: Boolean = false

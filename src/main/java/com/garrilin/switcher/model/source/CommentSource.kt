@@ -179,10 +179,10 @@ class CommentSource(
                 Logger.log(TAG, "removeFromLiveStream command update source")
                 getOverlayParam()?.overlayImages(overlays)
             }
+        }
 
-            if (isSourceFullscreen() && combinationMark.isNullOrBlank()) {
-                adapterSourceUiChangesListener?.removeFromFullscreenSourceList(this)
-            }
+        if (isSourceFullscreen() && combinationMark.isNullOrBlank()) {
+            adapterSourceUiChangesListener?.removeFromFullscreenSourceList(this)
         }
         // Cleared so the next add fetches fresh parameters; location is cleared too, so it must be
         // set again before a bitmap is added.

@@ -424,10 +424,6 @@ class ChooseModeActivity : BaseActivity() {
                             downloadImages(template)
                         }
                         thread.start()
-                        // The time is saved when the thread starts, not when the download ends. A
-                        // template whose download fails is therefore not tried again on a later
-                        // run.
-                        PreferencesManager.putLastUpdatedTemplates(Date().time)
                     }
                 }
             }
@@ -476,6 +472,9 @@ class ChooseModeActivity : BaseActivity() {
                 // The database insert runs on the calling thread, which is the download thread
                 // started above.
                 AppController.databaseInstance.imageSourceDao().insert(imageSource)
+                // Saved once the source is stored, so a template whose download fails is tried
+                // again on a later run.
+                PreferencesManager.putLastUpdatedTemplates(Date().time)
             }
         } catch (e: IOException) {
             Logger.logError(TAG,"downloadImage error", e, true)

@@ -1,6 +1,7 @@
 package com.garrilin.switcher.ui.fragment.addsource
 
 import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.view.View
 import android.webkit.ValueCallback
@@ -461,7 +462,8 @@ class TemplateDetailsFragment : BaseFragment() {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            // Only a debuggable build lets a connected host inspect the page and its bridge.
+            WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
         webSettings.useWideViewPort = true
         webSettings.loadWithOverviewMode = true
@@ -598,6 +600,7 @@ class TemplateDetailsFragment : BaseFragment() {
                     source.setFilePathOpposite(reverseOutputFile.absolutePath)
                     AppController.databaseInstance.animationsSourceDao().update(source)
                 } catch (ex: Exception) {
+                    Logger.logError(TAG, "saveTemplate, gif error:", ex, true)
                 }
             }
             Logger.log(TAG, "saveTemplate, source saved: $source")
@@ -743,7 +746,9 @@ class TemplateDetailsFragment : BaseFragment() {
                     backColor.findViewById<TextView>(R.id.field_color_text_title).text = element.labelBackColor
                     backColor.findViewById<EditText>(R.id.field_color_text).setText(element.backColor)
                     backColor.findViewById<EditText>(R.id.field_color_text).inputType = TYPE_CLASS_TEXT
-                    setupColorCirclesActions(element, backColor)
+                    // No element: the field's watcher stores the preset as the back color, and the
+                    // text color stays.
+                    setupColorCirclesActions(null, backColor)
                     try {
                         backColor.findViewById<ImageView>(R.id.field_color_view).setColorFilter(Color.parseColor(element.backColor))
                     } catch (ex: Exception) {
@@ -966,9 +971,9 @@ class TemplateDetailsFragment : BaseFragment() {
                 )
     }
 
-    override fun onPause() {
-        super.onPause()
-        Logger.log(TAG, "onPause " + view!!.findViewById<WebView>(R.id.template_preview_webview) + " ", true)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        Logger.log(TAG, "onDestroyView " + view!!.findViewById<WebView>(R.id.template_preview_webview) + " ", true)
         // Removing the children detaches the WebView from the layout, so later lookups for it
         // return null. This is why applyChanges and uploadImage reach it through a safe call.
         view!!.findViewById<ConstraintLayout>(R.id.template_details_main_wrapper)?.removeAllViews()

@@ -1028,7 +1028,7 @@ class MainSwitcherActivity : BaseActivity(), CommonFunctionsListener, ItemsReord
             })
             server!!.startServer(1935)
             Logger.log(TAG, "RtmpServer started on port 1935",true)
-            registerService(1935, "Switcher", "_switcher._tcp.")
+            registerService(AppConstants.NETWORK_DISCOVERY_SWITCHER_PORT, AppConstants.NETWORK_DISCOVERY_SWITCHER, AppConstants.NETWORK_DISCOVERY_SWITCHER_TYPE)
         } catch (e: Exception) {
             Logger.logError(TAG, "RTMPServer cannot be started ", e,true)
             cleanup()

@@ -185,7 +185,7 @@ internal class AppConstants
 
         const val NETWORK_DISCOVERY_SWITCHER = "Switcher"
         const val NETWORK_DISCOVERY_SWITCHER_TYPE = "_switcher._tcp."
-        // The director's RtmpServer port, where MainSwitcherActivity registers this service.
+        // The director's RtmpServer port, at which MainSwitcherActivity registers this service.
         const val NETWORK_DISCOVERY_SWITCHER_PORT = 1935
 
         const val INTERNET_IS_CONNECTED = "internet-is-connected"

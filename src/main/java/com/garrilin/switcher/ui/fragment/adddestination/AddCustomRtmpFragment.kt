@@ -286,7 +286,7 @@ class AddCustomRtmpFragment : BaseFragment() {
                 // Tracking runs before the success callback, so the event is logged even if the
                 // screen is replaced afterwards.
                 FirebaseAnalyticsTracker.trackEditDestination(activity, "rtmp")
-                if (activity != null) (activity as BaseActivity).newOutputSuccess(getString(R.string.new_destination_was_successfully_edited))
+                (activity as? BaseActivity)?.newOutputSuccess(getString(R.string.new_destination_was_successfully_edited))
             }) { error: Throwable ->
                 if (activity != null) {
                     view?.findViewById<Button>(R.id.add_custom_rtmp_save_button)?.isEnabled = true
